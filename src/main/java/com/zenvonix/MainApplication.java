@@ -27,10 +27,13 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.google.gson.Gson;
 import com.zenvonix.crash.CrashHandler;
 import com.zenvonix.utils.ThemeHelper;
-import com.zenvonix.utils.toast.ToastUtil;
-import com.zenvonix.utils.toast.listener.InitListener;
+import com.zenvonix.util.ui.InitListener;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.service.MediaService;
 import com.mob.MobSDK;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.lang.ref.WeakReference;
@@ -56,6 +59,12 @@ public class MainApplication extends Application implements ThemeUtils.switchCol
      * may return null or an activity that has since paused.
      */
     public static WeakReference<Activity> currentActivity;
+    /**
+     * QQ connect and WeChat entry points, created once in onCreate and used by the account screen
+     * to bind QQ and WeChat.
+     */
+    public static Tencent tencent;
+    public static IWXAPI wxApi;
 
     /**
      * Helper to quick get the singleton to be used in Gson parsing
@@ -198,6 +207,9 @@ public class MainApplication extends Application implements ThemeUtils.switchCol
         MobSDK.init(this, getResources().getString(R.string.mobsdk_appkey),
                 getResources().getString(R.string.mobsdk_appsecret));
         initShareSdk();
+        tencent = Tencent.createInstance(getResources().getString(R.string.qq_appid), this);
+        wxApi = WXAPIFactory.createWXAPI(this, getResources().getString(R.string.wx_appid), true);
+        wxApi.registerApp(getResources().getString(R.string.wx_appid));
         // Umeng
         UMConfigure.init(this,UMConfigure.DEVICE_TYPE_PHONE,"");
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
 import com.zenvonix.net.ApiUrls;
-import com.zenvonix.net.HttpUtil;
+import com.zenvonix.net.ApiClient;
 import com.zenvonix.net.NetworkUtil;
 import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.util.StringUtil;
@@ -173,7 +173,7 @@ public class AddMyalbumActivity extends BaseActivity {
     
     private void createAlbum(){
         // Both checks run on the UI thread, so these toasts appear without any request being sent.
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             ToastUtil.show("无网络，请检查您的手机能否上网");
             return;
         }
@@ -196,7 +196,7 @@ public class AddMyalbumActivity extends BaseActivity {
 
             protected String requestCreate(Void... params) {
                 AdConfig.init(context);
-                String str = HttpUtil.get(ApiUrls.addMyalbum(AdConfig.getUserId(), albumName));
+                String str = ApiClient.getString(ApiUrls.addMyalbum(AdConfig.getUserId(), albumName));
                 if (str == null) {
                     return null;
                 }
@@ -221,7 +221,7 @@ public class AddMyalbumActivity extends BaseActivity {
     }
 
     private void renameAlbum() {
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             ToastUtil.show("无网络，请检查您的手机能否上网");
             return;
         }
@@ -245,7 +245,7 @@ public class AddMyalbumActivity extends BaseActivity {
                 AdConfig.init(context);
                 // Only the album id goes through StringUtil.encode; the name is handed to ApiUrls
                 // unchanged.
-                String str = HttpUtil.get(ApiUrls.renameMyalbum(AdConfig.getUserId(), albumName, StringUtil.encode(myAlbumId)));
+                String str = ApiClient.getString(ApiUrls.renameMyalbum(AdConfig.getUserId(), albumName, StringUtil.encode(myAlbumId)));
                 if (str == null) {
                     return null;
                 }

@@ -158,9 +158,19 @@ public class BaseActivity extends BaseSuperActivity implements ServiceConnection
     }
 
     public void onUserLoginChanged(Intent intent) {
+        for (FragmentCallback listener : listeners) {
+            if (listener != null) {
+                listener.onUserLoginChanged(intent);
+            }
+        }
     }
 
     public void onUserInfoChanged(Intent intent) {
+        for (FragmentCallback listener : listeners) {
+            if (listener != null) {
+                listener.onUserInfoChanged(intent);
+            }
+        }
     }
 
     public void onTrackError(String trackname) {
@@ -178,6 +188,9 @@ public class BaseActivity extends BaseSuperActivity implements ServiceConnection
     }
 
     public void onLoadingChanged(boolean isLoading) {
+    }
+
+    public void onPlaybackStop() {
     }
 
     @Override
@@ -262,6 +275,8 @@ public class BaseActivity extends BaseSuperActivity implements ServiceConnection
                     baseActivity.updatePlayState();
                 } else if (action.equals("com.zenvonix.updatelrc")) {
                     baseActivity.onLyricUpdated();
+                } else if (action.equals("com.zenvonix.emptyplaylist")) {
+                    baseActivity.onPlaybackStop();
                 }
             }
         }

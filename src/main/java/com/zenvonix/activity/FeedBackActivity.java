@@ -7,13 +7,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 
 import com.zenvonix.R;
-import com.zenvonix.net.NetworkUtils;
-import com.zenvonix.util.CommonUtil;
-import com.zenvonix.widget.SingleClickListener;
+import com.zenvonix.net.NetworkUtil;
+import com.zenvonix.util.StringUtil;
+import com.zenvonix.widget.ThrottleClickListener;
 
 /**
  * Feedback screen with a content field and a contact field. Submitting needs a network connection,
@@ -56,16 +56,16 @@ public class FeedBackActivity extends BaseActivity {
         contentEdit = (EditText) findViewById(R.id.et_content);
         contactEdit = (EditText) findViewById(R.id.et_contact);
         submitButton = (Button) findViewById(R.id.bt_submit);
-        submitButton.setOnClickListener(new SingleClickListener() {
+        submitButton.setOnClickListener(new ThrottleClickListener() {
 			
 			@Override
-			public void onSingleClick(View v) {
+			public void onThrottledClick(View v) {
 				// The network check runs first, so with no connection the missing-field message is
 				// never shown.
-				if(NetworkUtils.isNetworkAvailable(context)) {
+				if(NetworkUtil.isNetworkAvailable(context)) {
 					// Both fields are required. If either one is empty, the screen stays open and
 					// keeps what was typed.
-					if(CommonUtil.isEmpty(contentEdit.getText().toString()) || CommonUtil.isEmpty(contactEdit.getText().toString())) {
+					if(StringUtil.isEmpty(contentEdit.getText().toString()) || StringUtil.isEmpty(contactEdit.getText().toString())) {
 						Toast.makeText(context, "问题描述和联系方式都必填", Toast.LENGTH_LONG).show();
 						return;
 					}

@@ -27,14 +27,14 @@ import cn.smssdk.SMSSDK;
 import com.google.gson.JsonObject;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
-import com.zenvonix.b.ApiClient;
-import com.zenvonix.b.ApiUrls;
-import com.zenvonix.b.NetworkUtil;
-import com.zenvonix.d.AdConfig;
-import com.zenvonix.d.SoftKeyboardHelper;
-import com.zenvonix.d.StorageUtil;
-import com.zenvonix.d.StringUtil;
-import com.zenvonix.d.a.ToastUtil;
+import com.zenvonix.net.ApiClient;
+import com.zenvonix.net.ApiUrls;
+import com.zenvonix.net.NetworkUtil;
+import com.zenvonix.util.AdConfig;
+import com.zenvonix.util.SoftKeyboardHelper;
+import com.zenvonix.util.StorageUtil;
+import com.zenvonix.util.StringUtil;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.json.UserGson;
 import com.zenvonix.widget.ThrottleClickListener;
 
@@ -114,9 +114,9 @@ public class LoginActivity extends BaseSuperActivity {
             @Override
             public void onThrottledClick(View v) {
                 if (NetworkUtil.isNetworkAvailable(LoginActivity.this)) {
-                    if (!StringUtil.isEmpty(phoneEditText.getText().toString()) && StorageUtil.isValidPhone(StringUtil.clean(phoneEditText.getText().toString()))) {
+                    if (!StringUtil.isEmpty(phoneEditText.getText().toString()) && StorageUtil.isValidPhone(StringUtil.trim(phoneEditText.getText().toString()))) {
                         countDownTimer.start();
-                        sendCode("86", StringUtil.clean(phoneEditText.getText().toString()));
+                        sendCode("86", StringUtil.trim(phoneEditText.getText().toString()));
                     } else {
                         ToastUtil.show("请输入正确的手机号");
                     }
@@ -131,10 +131,10 @@ public class LoginActivity extends BaseSuperActivity {
             @Override
             public void onThrottledClick(View v) {
                 if (NetworkUtil.isNetworkAvailable(LoginActivity.this)) {
-                    if ((!StringUtil.isEmpty(phoneEditText.getText().toString()) && StorageUtil.isValidPhone(StringUtil.clean(phoneEditText.getText().toString()))) && (!StringUtil.isEmpty(codeEditText.getText().toString()))) {
+                    if ((!StringUtil.isEmpty(phoneEditText.getText().toString()) && StorageUtil.isValidPhone(StringUtil.trim(phoneEditText.getText().toString()))) && (!StringUtil.isEmpty(codeEditText.getText().toString()))) {
                         loginButton.setText("登录中..");
                         loginButton.setClickable(false);
-                        submitCode("86", StringUtil.clean(phoneEditText.getText().toString()), StringUtil.clean(codeEditText.getText().toString()));
+                        submitCode("86", StringUtil.trim(phoneEditText.getText().toString()), StringUtil.trim(codeEditText.getText().toString()));
                     } else {
                         ToastUtil.show("请输入正确的手机号和验证码");
                     }
@@ -263,7 +263,7 @@ public class LoginActivity extends BaseSuperActivity {
 
     //跳过登录,回主界面
     private void skipToMain() {
-        AdConfig.resetSession(MainApplication.appContext);
+        AdConfig.init(MainApplication.appContext);
         AdConfig.setLoggedIn(false);
         startActivity(new Intent(LoginActivity.this, MainActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
@@ -296,7 +296,7 @@ public class LoginActivity extends BaseSuperActivity {
         new AsyncTask<Void, Void, UserGson>() {
             @Override
             protected UserGson doInBackground(Void... params) {
-                JsonObject jsonObject = ApiClient.fetchJson(ApiUrls.loginUrl(mobile));
+                JsonObject jsonObject = ApiClient.getJson(ApiUrls.loginUrl(mobile));
                 if (jsonObject != null) {
                     UserGson user = null;
 
@@ -316,13 +316,13 @@ public class LoginActivity extends BaseSuperActivity {
                 super.onPostExecute(user);
                 if (user != null) {
                     //缓存数据,设定登录状态
-                    AdConfig.resetSession(MainApplication.appContext);
+                    AdConfig.init(MainApplication.appContext);
                     AdConfig.setLoggedIn(false);
 
-                    AdConfig.resetSession(MainApplication.appContext);
+                    AdConfig.init(MainApplication.appContext);
 
-                    AdConfig.saveUserInfo(true, StringUtil.clean(user.getMobile()), StringUtil.clean(user.getHeadimg()), StringUtil.clean(user.getNickname())
-                            , StringUtil.clean(user.getQianming()), user.getAddscore() + "", user.getAllscore() + "");
+                    AdConfig.saveUserInfo(true, StringUtil.trim(user.getMobile()), StringUtil.trim(user.getHeadimg()), StringUtil.trim(user.getNickname())
+                            , StringUtil.trim(user.getQianming()), user.getAddscore() + "", user.getAllscore() + "");
 
                     Intent dataIntent = new Intent(LoginActivity.this, MainActivity.class);
                     dataIntent.putExtra("nologincount", 1);

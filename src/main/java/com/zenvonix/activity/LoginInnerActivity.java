@@ -27,14 +27,14 @@ import cn.smssdk.SMSSDK;
 import com.google.gson.JsonObject;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
-import com.zenvonix.b.ApiClient;
-import com.zenvonix.b.ApiUrls;
-import com.zenvonix.b.NetworkUtil;
-import com.zenvonix.d.AdConfig;
-import com.zenvonix.d.SoftKeyboardHelper;
-import com.zenvonix.d.StorageUtil;
-import com.zenvonix.d.StringUtil;
-import com.zenvonix.d.a.ToastUtil;
+import com.zenvonix.net.ApiClient;
+import com.zenvonix.net.ApiUrls;
+import com.zenvonix.net.NetworkUtil;
+import com.zenvonix.util.AdConfig;
+import com.zenvonix.util.SoftKeyboardHelper;
+import com.zenvonix.util.StorageUtil;
+import com.zenvonix.util.StringUtil;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.json.UserGson;
 import com.zenvonix.widget.ThrottleClickListener;
 
@@ -102,9 +102,9 @@ public class LoginInnerActivity extends BaseSuperActivity {
             @Override
             public void onThrottledClick(View v) {
                 if (NetworkUtil.isNetworkAvailable(LoginInnerActivity.this)) {
-                    if (!StringUtil.isEmpty(phoneEditText.getText().toString()) && StorageUtil.isValidPhone(StringUtil.clean(phoneEditText.getText().toString()))) {
+                    if (!StringUtil.isEmpty(phoneEditText.getText().toString()) && StorageUtil.isValidPhone(StringUtil.trim(phoneEditText.getText().toString()))) {
                         countDownTimer.start();
-                        sendCode("86", StringUtil.clean(phoneEditText.getText().toString()));
+                        sendCode("86", StringUtil.trim(phoneEditText.getText().toString()));
                     } else {
                         ToastUtil.show("请输入正确的手机号");
                     }
@@ -119,10 +119,10 @@ public class LoginInnerActivity extends BaseSuperActivity {
             @Override
             public void onThrottledClick(View v) {
                 if (NetworkUtil.isNetworkAvailable(LoginInnerActivity.this)) {
-                    if ((!StringUtil.isEmpty(phoneEditText.getText().toString()) && StorageUtil.isValidPhone(StringUtil.clean(phoneEditText.getText().toString()))) && (!StringUtil.isEmpty(codeEditText.getText().toString()))) {
+                    if ((!StringUtil.isEmpty(phoneEditText.getText().toString()) && StorageUtil.isValidPhone(StringUtil.trim(phoneEditText.getText().toString()))) && (!StringUtil.isEmpty(codeEditText.getText().toString()))) {
                         loginButton.setText("登录中..");
                         loginButton.setClickable(false);
-                        submitCode("86", StringUtil.clean(phoneEditText.getText().toString()), StringUtil.clean(codeEditText.getText().toString()));
+                        submitCode("86", StringUtil.trim(phoneEditText.getText().toString()), StringUtil.trim(codeEditText.getText().toString()));
                     } else {
                         ToastUtil.show("请输入正确的手机号和验证码");
                     }
@@ -283,7 +283,7 @@ public class LoginInnerActivity extends BaseSuperActivity {
         new AsyncTask<Void, Void, UserGson>() {
             @Override
             protected UserGson doInBackground(Void... params) {
-                JsonObject jsonObject = ApiClient.fetchJson(ApiUrls.loginUrl(mobile));
+                JsonObject jsonObject = ApiClient.getJson(ApiUrls.loginUrl(mobile));
                 if (jsonObject != null) {
                     UserGson user = null;
 
@@ -303,10 +303,10 @@ public class LoginInnerActivity extends BaseSuperActivity {
                 super.onPostExecute(user);
                 if (user != null) {
                     //缓存数据,设定登录状态
-                    AdConfig.resetSession(MainApplication.appContext);
+                    AdConfig.init(MainApplication.appContext);
 
-                    AdConfig.saveUserInfo(true, StringUtil.clean(user.getMobile()), StringUtil.clean(user.getHeadimg()), StringUtil.clean(user.getNickname())
-                            , StringUtil.clean(user.getQianming()), user.getAddscore() + "", user.getAllscore() + "");
+                    AdConfig.saveUserInfo(true, StringUtil.trim(user.getMobile()), StringUtil.trim(user.getHeadimg()), StringUtil.trim(user.getNickname())
+                            , StringUtil.trim(user.getQianming()), user.getAddscore() + "", user.getAllscore() + "");
 
                     Intent intent = new Intent("com.zenvonix.userloginchanged");
                     LoginInnerActivity.this.sendBroadcast(intent);

@@ -42,7 +42,7 @@ import java.util.HashMap;
 /**
  * Home screen with four bottom tabs whose fragments share main_fl_show. Each fragment is created
  * on first selection and then only hidden or shown, so it keeps its state. Also hosts the play
- * button and the sleep-timer loop in updateProgress.
+ * button and the sleep-timer loop in onStopPlayTimeChanged.
  */
 public class MainActivity extends BaseActivity {
     private RadioGroup bottomTabs;
@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Runs updateTask. It is nulled in onDestroy, so updateProgress must not post after that.
+        // Runs updateTask. It is nulled in onDestroy, so onStopPlayTimeChanged must not post after that.
         handler = HandlerFactory.create(this);
         fragmentManager = this.getSupportFragmentManager();
         musicDao = LocalMusicProvider.getInstance(this);
@@ -78,11 +78,11 @@ public class MainActivity extends BaseActivity {
         if (getIntent().getExtras() != null) {
             nologinCount = getIntent().getIntExtra("nologincount", 0);
         }
-        AdConfig.setContext(this);
+        AdConfig.init(this);
         // Skips the refresh when no user id is stored or when the caller passed a non-zero
         // nologincount.
         if (StringUtil.isNotEmpty(AdConfig.getUserId()) && nologinCount == 0) {
-            AdConfig.setContext(this);
+            AdConfig.init(this);
             loadUserInfo(AdConfig.getUserId());
         }
     }
@@ -111,8 +111,8 @@ public class MainActivity extends BaseActivity {
                 if (result != null) {
                     // Runs on the main thread after the request and uses the application context,
                     // since this activity may be finishing by then.
-                    AdConfig.setContext(MainApplication.appContext);
-                    AdConfig.saveUser(true, StringUtil.nullToEmpty(result.getMobile()),
+                    AdConfig.init(MainApplication.appContext);
+                    AdConfig.saveUserInfo(true, StringUtil.nullToEmpty(result.getMobile()),
                             StringUtil.nullToEmpty(result.getHeadimg()),
                             StringUtil.nullToEmpty(result.getNickname()),
                             StringUtil.nullToEmpty(result.getQianming()), result.getAddscore() + "",
@@ -219,19 +219,19 @@ public class MainActivity extends BaseActivity {
      * locally, then the first song of the server playlist.
      */
     private void togglePlay() {
-        HashMap<Long, MusicInfo> songList = MusicPlayer.getPlaylistMap();
+        HashMap<Long, MusicInfo> songList = MusicPlayer.getPlayInfos();
         if (songList != null && songList.size() > 0) {
-            long[] playlist = MusicPlayer.getPlaylistIds();
+            long[] playlist = MusicPlayer.getQueue();
             // An index of -1 means nothing is current. In that case currentMusic keeps whatever an
             // earlier call left in it.
-            if (playlist.length > 0 && MusicPlayer.getCurrentIndex() > -1) {
-                currentMusic = songList.get(playlist[MusicPlayer.getCurrentIndex()]);
+            if (playlist.length > 0 && MusicPlayer.getQueuePosition() > -1) {
+                currentMusic = songList.get(playlist[MusicPlayer.getQueuePosition()]);
             }
             if (currentMusic != null) {
                 // The playlist is pushed again when the player's gid is negative, or positive but
-                // different from currentMusic.gid. A gid of exactly 0 leaves it as is.
-                if (MusicPlayer.getCurrentGid() < 0 || (MusicPlayer.getCurrentGid() > 0
-                        && MusicPlayer.getCurrentGid() != Long.parseLong(currentMusic.gid + ""))) {
+                // different from currentMusic.songId. A gid of exactly 0 leaves it as is.
+                if (MusicPlayer.getCurrentAudioId() < 0 || (MusicPlayer.getCurrentAudioId() > 0
+                        && MusicPlayer.getCurrentAudioId() != Long.parseLong(currentMusic.songId + ""))) {
                     MusicPlayer.setPlaylist(songList, playlist);
                 }
                 openPlayingActivity();
@@ -240,34 +240,34 @@ public class MainActivity extends BaseActivity {
             }
         } else {
             // Rebuilds the playlist from stored tracks in stored order.
-            ArrayList<MusicTrack> trackList = musicDao.loadTracks();
+            ArrayList<MusicTrack> trackList = musicDao.getMusicTracks();
             if (trackList != null && trackList.size() > 0) {
                 HashMap<Long, MusicInfo> musicMap = new HashMap<Long, MusicInfo>();
                 int index = 0;
                 long[] playlist = new long[trackList.size()];
                 for (MusicTrack track : trackList) {
                     MusicInfo musicInfo = new MusicInfo();
-                    musicInfo.gid = track.gid;
+                    musicInfo.songId = track.id;
                     musicInfo.pic = track.pic;
                     musicInfo.title = track.title;
-                    musicInfo.sid = track.sid;
-                    musicInfo.album = track.album;
+                    musicInfo.albumId = track.albumId;
+                    musicInfo.albumName = track.albumName;
                     musicInfo.lrc = track.lrc;
-                    musicInfo.mp3Path = track.mp3Path;
+                    musicInfo.path = track.path;
                     musicInfo.duration = track.duration;
                     musicInfo.playCount = track.playCount;
 
                     // A negative player index is treated as 0. For example, an index of -1 makes
                     // the first stored track current.
-                    int currentIndex = MusicPlayer.getCurrentIndex() < 0 ? 0 : MusicPlayer.getCurrentIndex();
+                    int currentIndex = MusicPlayer.getQueuePosition() < 0 ? 0 : MusicPlayer.getQueuePosition();
                     if (index == currentIndex) {
                         currentMusic = musicInfo;
                     }
 
                     // With duplicate gids the later track replaces the map entry, but the playlist
                     // keeps both ids.
-                    musicMap.put(track.gid, musicInfo);
-                    playlist[index] = track.gid;
+                    musicMap.put(track.id, musicInfo);
+                    playlist[index] = track.id;
                     index++;
                 }
                 MusicPlayer.setPlaylist(musicMap, playlist);
@@ -282,11 +282,11 @@ public class MainActivity extends BaseActivity {
     private void openPlayingActivity() {
         Intent intent2 = new Intent(this, PlayingActivity.class);
         // gid and sid are sent as strings. Duration is passed with its field type.
-        intent2.putExtra("gid", currentMusic.gid + "");
-        intent2.putExtra("sid", currentMusic.sid + "");
+        intent2.putExtra("gid", currentMusic.songId + "");
+        intent2.putExtra("sid", currentMusic.albumId + "");
         intent2.putExtra("pic", currentMusic.pic);
         intent2.putExtra("title", currentMusic.title);
-        intent2.putExtra("mp3path", currentMusic.mp3Path);
+        intent2.putExtra("mp3path", currentMusic.path);
         intent2.putExtra("durationString", currentMusic.duration);
         startActivity(intent2);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
     private void loadDefaultSong() {
         new AsyncTask<Void, Void, Void>() {
             @Override protected Void doInBackground(Void... params) {
-                JsonObject result = ApiClient.getJson(ApiUrls.getPlaylistUrl());
+                JsonObject result = ApiClient.getJson(ApiUrls.getSongListUrl());
                 if (result == null) {
                     return null;
                 }
@@ -316,12 +316,12 @@ public class MainActivity extends BaseActivity {
                     currentMusic = new MusicInfo();
                     currentMusic.pic = info.getPic();
                     // song_id must parse as a long.
-                    currentMusic.gid = Long.parseLong(info.getSong_id());
+                    currentMusic.songId = Long.parseLong(info.getSong_id());
                     currentMusic.title = info.getTitle();
                     currentMusic.favorited = false;
-                    currentMusic.sid = 0;
+                    currentMusic.albumId = 0;
                     currentMusic.lrc = info.getLrc();
-                    currentMusic.mp3Path = info.getPath();
+                    currentMusic.path = info.getPath();
                     currentMusic.duration = info.getDuration();
                     currentMusic.playCount = info.getPlaycount();
                 }
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity {
                 super.onPostExecute(result);
                 if (currentMusic != null) {
                     HashMap<Long, MusicInfo> musicMap = new HashMap<Long, MusicInfo>();
-                    long[] playlist = new long[] { currentMusic.gid };
+                    long[] playlist = new long[] { currentMusic.songId };
                     musicMap.put(playlist[0], currentMusic);
                     MusicPlayer.setPlaylist(musicMap, playlist);
                     openPlayingActivity();
@@ -357,8 +357,8 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    @Override public void refreshPlayState() {
-        super.refreshPlayState();
+    @Override public void updatePlayState() {
+        super.updatePlayState();
         updatePlayButtonIcon();
     }
 
@@ -417,11 +417,11 @@ public class MainActivity extends BaseActivity {
      * example, a duration of 180000 and a position of 179500 leave 500 ms, which is under 1000, so
      * playback pauses. Other positive states compare timerEnd with the wall clock.
      */
-    @Override public void updateProgress() {
-        if (MusicPlayer.getPlayerState() > 0) {
-            long timerEnd = MusicPlayer.getTimerEnd();
+    @Override public void onStopPlayTimeChanged() {
+        if (MusicPlayer.getTimerMode() > 0) {
+            long timerEnd = MusicPlayer.getTimerValue();
             if (timerEnd > 0) {
-                if (MusicPlayer.getPlayerState() == 5) {
+                if (MusicPlayer.getTimerMode() == 5) {
                     handler.removeCallbacks(updateTask);
                     if (MusicPlayer.isPlaying()) {
                         long totalTime = MusicPlayer.getDuration();
@@ -429,10 +429,10 @@ public class MainActivity extends BaseActivity {
                         if (totalTime > 0) {
                             long remainTime = totalTime - currentTime;
                             if (remainTime >= 1000) {
-                                MusicPlayer.setTimerLeft(remainTime);
+                                MusicPlayer.setStopTime(remainTime);
                             } else {
-                                MusicPlayer.setTimerLeft(0);
-                                MusicPlayer.setPlayerState(0);
+                                MusicPlayer.setStopTime(0);
+                                MusicPlayer.setTimingType(0);
                                 Intent intent = new Intent(this, MediaService.class);
                                 intent.setAction("com.zenvonix.pause");
                                 startService(intent);
@@ -445,8 +445,8 @@ public class MainActivity extends BaseActivity {
                     // 计算剩余时间
                     long futureTime = timerEnd - System.currentTimeMillis();
                     if (futureTime <= 0) {// 计时到时间
-                        MusicPlayer.setTimerLeft(0);
-                        MusicPlayer.setPlayerState(0);
+                        MusicPlayer.setStopTime(0);
+                        MusicPlayer.setTimingType(0);
                         Intent intent = new Intent(this, MediaService.class);
                         intent.setAction("com.zenvonix.pause");
                         startService(intent);
@@ -455,8 +455,8 @@ public class MainActivity extends BaseActivity {
                 }
             } else { // timerEnd is not positive
                 handler.removeCallbacks(updateTask);
-                MusicPlayer.setTimerLeft(0);
-                MusicPlayer.setPlayerState(0);
+                MusicPlayer.setStopTime(0);
+                MusicPlayer.setTimingType(0);
                 Intent intent = new Intent(this, MediaService.class);
                 intent.setAction("com.zenvonix.pause");
                 startService(intent);
@@ -464,14 +464,14 @@ public class MainActivity extends BaseActivity {
         } else {
             // No timer is active: reset the fields without sending a pause.
             handler.removeCallbacks(updateTask);
-            MusicPlayer.setTimerLeft(0);
-            MusicPlayer.setPlayerState(0);
+            MusicPlayer.setStopTime(0);
+            MusicPlayer.setTimingType(0);
         }
     }
 
     private Runnable updateTask = new Runnable() {
         @Override public void run() {
-            updateProgress();
+            onStopPlayTimeChanged();
         }
     };
 }

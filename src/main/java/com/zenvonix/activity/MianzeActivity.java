@@ -57,7 +57,7 @@ public class MianzeActivity extends BaseActivity {
 
     private void loadAd() {
         // The ad flag is read through the application context.
-        AdConfig.setContext(MainApplication.appContext);
+        AdConfig.init(MainApplication.appContext);
         if (AdConfig.isAdEnabled()) {
             // Full width, height decided by the ad. The app id and placement id come from string
             // resources.
@@ -149,7 +149,7 @@ public class MianzeActivity extends BaseActivity {
         playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(
                 menu.findItem(R.id.main_play_audio_jump));
         playJumpProvider.setContext(context);
-        this.setPlayJumpProvider(playJumpProvider);
+        this.setPlaybackController(playJumpProvider);
         return true;
     }
 

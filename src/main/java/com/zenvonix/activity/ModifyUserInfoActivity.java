@@ -30,14 +30,13 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
-import com.zenvonix.b.ApiClient;
-import com.zenvonix.b.ApiUrls;
-import com.zenvonix.b.NetworkUtil;
-import com.zenvonix.d.AdConfig;
-import com.zenvonix.d.ParamEncoder;
-import com.zenvonix.d.StorageUtil;
-import com.zenvonix.d.StringUtil;
-import com.zenvonix.d.a.ToastUtil;
+import com.zenvonix.net.ApiClient;
+import com.zenvonix.net.ApiUrls;
+import com.zenvonix.net.NetworkUtil;
+import com.zenvonix.util.AdConfig;
+import com.zenvonix.util.StorageUtil;
+import com.zenvonix.util.StringUtil;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.provider.MainPlayJumpActionProvider;
 import com.zenvonix.widget.ThrottleClickListener;
 import com.qq.e.ads.nativ.ADSize;
@@ -132,8 +131,8 @@ public class ModifyUserInfoActivity extends BaseActivity{
 	//装载广点通NativeAd
 	private void loadNativeAd() {
 		//判断能否显示广告
-		AdConfig.a(MainApplication.appContext);
-		if(AdConfig.f()){
+		AdConfig.init(MainApplication.appContext);
+		if(AdConfig.isAdEnabled()){
 			/**
 			 * @param Context
 			 * @param 广告尺寸
@@ -209,8 +208,8 @@ public class ModifyUserInfoActivity extends BaseActivity{
 		headimgLayout.setOnClickListener(new ThrottleClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				if(!NetworkUtil.a(context)){
-					ToastUtil.a("无网络，请检查您的手机能否上网");
+				if(!NetworkUtil.isNetworkAvailable(context)){
+					ToastUtil.show("无网络，请检查您的手机能否上网");
 				}else{
 					showAvatarDialog();
 				}
@@ -221,8 +220,8 @@ public class ModifyUserInfoActivity extends BaseActivity{
 		nickLayout.setOnClickListener(new ThrottleClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				if(!NetworkUtil.a(context)){
-					ToastUtil.a("无网络，请检查您的手机能否上网");
+				if(!NetworkUtil.isNetworkAvailable(context)){
+					ToastUtil.show("无网络，请检查您的手机能否上网");
 				}else{
 					final AlertDialog dialog;
 					dialog = new AlertDialog.Builder(ModifyUserInfoActivity.this).create();
@@ -248,10 +247,10 @@ public class ModifyUserInfoActivity extends BaseActivity{
 					window.findViewById(R.id.negativeButton).setOnClickListener(new ThrottleClickListener() {
 						@Override
 						public void onThrottledClick(View v) {
-							if(StringUtil.f(text.getText().toString())){
-								ToastUtil.a("昵称不能为空");
+							if(StringUtil.isEmpty(text.getText().toString())){
+								ToastUtil.show("昵称不能为空");
 							}else{
-								final String nickname = StringUtil.e(text.getText().toString());
+								final String nickname = StringUtil.trim(text.getText().toString());
 								// The label changes before the server answers. On a failed or null
 								// result it keeps the new text, and nothing is stored or
 								// broadcast.
@@ -264,8 +263,8 @@ public class ModifyUserInfoActivity extends BaseActivity{
 								new AsyncTask<Void, Void, String>(){
 									@Override
 									protected String doInBackground(Void... params) {
-										AdConfig.a(context);
-										String result = ApiClient.a(ApiUrls.a(AdConfig.c(),nickname));
+										AdConfig.init(context);
+										String result = ApiClient.getString(ApiUrls.updateNicknameUrl(AdConfig.getUserId(),nickname));
 										if(result == null){
 											return null;
 										}
@@ -283,12 +282,12 @@ public class ModifyUserInfoActivity extends BaseActivity{
 										if("success".equals(result)){
 											nicknameView.setText(nickname);
 											//把昵称存到文件中
-											AdConfig.a(context);
-											AdConfig.a(nickname);
+											AdConfig.init(context);
+											AdConfig.setNickname(nickname);
 											//发送广播让我的页面昵称修改
 											Intent intent = new Intent("com.zenvonix.userinfochanged");
-											AdConfig.a(context);
-											intent.putExtra("headimg", AdConfig.d());
+											AdConfig.init(context);
+											intent.putExtra("headimg", AdConfig.getHeadImg());
 											intent.putExtra("nickname", nickname);
 									        sendBroadcast(intent);
 										}
@@ -308,8 +307,8 @@ public class ModifyUserInfoActivity extends BaseActivity{
 		qianmingLayout.setOnClickListener(new ThrottleClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				if(!NetworkUtil.a(context)){
-					ToastUtil.a("无网络，请检查您的手机能否上网");
+				if(!NetworkUtil.isNetworkAvailable(context)){
+					ToastUtil.show("无网络，请检查您的手机能否上网");
 				}else{
 					final AlertDialog dialog;
 					dialog = new AlertDialog.Builder(ModifyUserInfoActivity.this).create();
@@ -319,8 +318,8 @@ public class ModifyUserInfoActivity extends BaseActivity{
 					window.setContentView(R.layout.dialog_edit_qianming);
 					final EditText text = (EditText) window.findViewById(R.id.qianming);
 					text.requestFocus();
-					AdConfig.a(context);
-					text.setText(StringUtil.f(AdConfig.g())?"":AdConfig.a(context).g());
+					AdConfig.init(context);
+					text.setText(StringUtil.isEmpty(AdConfig.getSignature())?"":AdConfig.getSignature());
 					//光标移到文本末尾
 					text.setSelection(text.getText().length());
 					window.findViewById(R.id.positiveButton).setOnClickListener(new ThrottleClickListener() {
@@ -330,12 +329,12 @@ public class ModifyUserInfoActivity extends BaseActivity{
 						}
 					});
 					// Unlike the nickname, there is no check before upload. When
-					// StringUtil.f(signature) is true, the label shows "设置" instead.
+					// StringUtil.isEmpty(signature) is true, the label shows "设置" instead.
 					window.findViewById(R.id.negativeButton).setOnClickListener(new ThrottleClickListener() {
 						@Override
 						public void onThrottledClick(View v) {
-							final String signature = StringUtil.e(text.getText().toString());
-							qianmingView.setText(StringUtil.f(signature)?"设置":signature);
+							final String signature = StringUtil.trim(text.getText().toString());
+							qianmingView.setText(StringUtil.isEmpty(signature)?"设置":signature);
 							//上传签名
 							/**
 							 * @param Void
@@ -344,8 +343,8 @@ public class ModifyUserInfoActivity extends BaseActivity{
 							new AsyncTask<Void, Void, String>(){
 								@Override
 								protected String doInBackground(Void... params) {
-									AdConfig.a(context);
-									String result = ApiClient.a(ApiUrls.b(AdConfig.c(),signature));
+									AdConfig.init(context);
+									String result = ApiClient.getString(ApiUrls.updateSignatureUrl(AdConfig.getUserId(),signature));
 									if(result == null){
 										return null;
 									}
@@ -359,10 +358,10 @@ public class ModifyUserInfoActivity extends BaseActivity{
 								protected void onUploadFinished(String result){
 									super.onPostExecute(result);
 									if("success".equals(result)){
-										qianmingView.setText(StringUtil.f(signature)?"设置":signature);
+										qianmingView.setText(StringUtil.isEmpty(signature)?"设置":signature);
 										//把签名存到文件中
-										AdConfig.a(context);
-										AdConfig.b(signature);
+										AdConfig.init(context);
+										AdConfig.setSignature(signature);
 									}
 								}
 							}.execute();
@@ -378,15 +377,15 @@ public class ModifyUserInfoActivity extends BaseActivity{
 		phomeLayout.setOnClickListener(new ThrottleClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				if(!NetworkUtil.a(context)){
-					ToastUtil.a("无网络，请检查您的手机能否上网");
+				if(!NetworkUtil.isNetworkAvailable(context)){
+					ToastUtil.show("无网络，请检查您的手机能否上网");
 				}else{
 					Intent intent = new Intent(context,PersonalHomePageActivity.class);
 					//把个人主页的手机号码与昵称存到Intent传递数据中
-					AdConfig.a(MainApplication.appContext);
-					intent.putExtra("personalmobile", AdConfig.c());
-					AdConfig.a(MainApplication.appContext);
-					intent.putExtra("personalname", AdConfig.e());
+					AdConfig.init(MainApplication.appContext);
+					intent.putExtra("personalmobile", AdConfig.getUserId());
+					AdConfig.init(MainApplication.appContext);
+					intent.putExtra("personalname", AdConfig.getNickname());
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_in_right,R.anim.slide_no_anim);
 				}	
@@ -400,18 +399,18 @@ public class ModifyUserInfoActivity extends BaseActivity{
 		nicknameView = (TextView) findViewById(R.id.nickname);
 		//签名控件
 		qianmingView = (TextView) findViewById(R.id.qianming);
-		AdConfig.a(context);
-		qianmingView.setText(StringUtil.f(AdConfig.g())?"设置":AdConfig.a(context).g());
+		AdConfig.init(context);
+		qianmingView.setText(StringUtil.isEmpty(AdConfig.getSignature())?"设置":AdConfig.getSignature());
 		//加载头像
-		headimg.setImageURI(Uri.parse(AdConfig.a(context).d()));
+		headimg.setImageURI(Uri.parse(AdConfig.getHeadImg()));
 		//加载昵称
-		AdConfig.a(context);
-		nicknameView.setText(AdConfig.e());
+		AdConfig.init(context);
+		nicknameView.setText(AdConfig.getNickname());
 		//手机号码控件
 		mobileView = (TextView) findViewById(R.id.mobile);
 		//加载手机号码
-		AdConfig.a(this);
-		mobileView.setText(AdConfig.c());
+		AdConfig.init(this);
+		mobileView.setText(AdConfig.getUserId());
 	}
 
 	//头像的编辑框方法
@@ -431,7 +430,7 @@ public class ModifyUserInfoActivity extends BaseActivity{
 					//从手机相册选择
 					case REQUEST_PICK_IMAGE:
 						//需要检查运行时权限时
-						if(StorageUtil.c()){
+						if(StorageUtil.needsPermissionCheck()){
 							//没有写文件到手机sd卡权限，申请写文件到手机SD卡权限
 							if(ContextCompat.checkSelfPermission(ModifyUserInfoActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
 							   // Request code 100 is matched in onRequestPermissionsResult, which
@@ -447,7 +446,7 @@ public class ModifyUserInfoActivity extends BaseActivity{
 					//拍照
 					case REQUEST_CAPTURE_IMAGE:
 						//需要检查运行时权限时
-						if(StorageUtil.c()){
+						if(StorageUtil.needsPermissionCheck()){
 							//相机与SD卡权限都没有取得
 			                if((ContextCompat.checkSelfPermission(ModifyUserInfoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(ModifyUserInfoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 			                		//申请相机与SD卡权限
@@ -502,7 +501,7 @@ public class ModifyUserInfoActivity extends BaseActivity{
 				if (grantResults.length > 0&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					pickImageFromGallery();// 选择相册需要SD读写权限
 				}else {
-					ToastUtil.a("无法访问相册，请开启读写手机存储的权限");
+					ToastUtil.show("无法访问相册，请开启读写手机存储的权限");
 				}
 			break;
 			//如果requestCode是200，就是写SD卡权限,相机
@@ -515,13 +514,13 @@ public class ModifyUserInfoActivity extends BaseActivity{
 						if (grantResults[0] == PackageManager.PERMISSION_GRANTED&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 							captureImage();// 拍照需要SD读写和相机权限
 						}else{
-							ToastUtil.a("相机无法启动，请开启访问相机和读写手机存储的权限");
+							ToastUtil.show("相机无法启动，请开启访问相机和读写手机存储的权限");
 						}
 					} else if (grantResults.length == 1) {
 						if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 							captureImage();// 拍照需要SD读写和相机权限
 						}else{
-							ToastUtil.a("相机无法启动，请开启访问相机和读写手机存储的权限");
+							ToastUtil.show("相机无法启动，请开启访问相机和读写手机存储的权限");
 						}
 					}
 				}
@@ -669,13 +668,13 @@ public class ModifyUserInfoActivity extends BaseActivity{
 	
 	//上传头像文件
 	private void uploadHeadimg(String headimg,final String mobile){
-		String url = ApiUrls.e(mobile);
+		String url = ApiUrls.uploadHeadImageUrl(mobile);
 		File file = new File(imageDir + headimg);
 		PostMethod postMethod = new PostMethod(url);
 		try{
             Part[] parts = new Part[]{
                 new FilePart("file", file),
-                new StringPart("filename",headimg + "@@@@" + ParamEncoder.a(headimg))
+                new StringPart("filename",headimg + "@@@@" + StringUtil.encode(headimg))
             };
             MultipartRequestEntity requestEntity = new MultipartRequestEntity(parts,postMethod.getParams());
             postMethod.setRequestEntity(requestEntity);
@@ -688,14 +687,14 @@ public class ModifyUserInfoActivity extends BaseActivity{
             // changes nothing.
             if(code==200){
                 //保存头像地址
-            	AdConfig.a(context);
-            	String headimgpath = StorageUtil.f(context)+"headimg/user/"+headimg;
-            	AdConfig.c(headimgpath);
+            	AdConfig.init(context);
+            	String headimgpath = StorageUtil.getBaseUrl(context)+"headimg/user/"+headimg;
+            	AdConfig.setHeadImg(headimgpath);
             	//发送广播让我的页面头像修改
             	Intent intent = new Intent("com.zenvonix.userinfochanged");
-            	intent.putExtra("headimg", StorageUtil.f(context)+"headimg/user/"+headimg);
-            	AdConfig.a(context);
-            	intent.putExtra("nickname", AdConfig.e());
+            	intent.putExtra("headimg", StorageUtil.getBaseUrl(context)+"headimg/user/"+headimg);
+            	AdConfig.init(context);
+            	intent.putExtra("nickname", AdConfig.getNickname());
 		        sendBroadcast(intent);
             }
         }catch (Exception e){
@@ -712,15 +711,15 @@ public class ModifyUserInfoActivity extends BaseActivity{
 		//以时间戳命名头像
 		final String headimg = System.currentTimeMillis()+".png";
 		//保存为PNG格式
-		AdConfig.a(context);
-		if(AdConfig.a(bitmap, dir ,headimg)!=null){
+		AdConfig.init(context);
+		if(AdConfig.saveHeadImage(bitmap, dir ,headimg)!=null){
 			// The upload runs on its own thread because it makes a blocking HTTP call. It starts
-			// only when AdConfig.a returns non-null for the bitmap.
+			// only when AdConfig.saveHeadImage returns non-null for the bitmap.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					AdConfig.a(context);
-					uploadHeadimg(headimg,AdConfig.c());
+					AdConfig.init(context);
+					uploadHeadimg(headimg,AdConfig.getUserId());
 				}
 			}).start();
 		}
@@ -783,7 +782,7 @@ public class ModifyUserInfoActivity extends BaseActivity{
 		//设置上下文
 		playJumpProvider.setContext(context);
 		//设置播放跳转提供者
-		setPlayJumpProvider(playJumpProvider);
+		setPlaybackController(playJumpProvider);
 		return true;
 	}
 		

@@ -92,7 +92,7 @@ public class MyAlbumActivity extends BaseActivity {
         // empty too, the no-login layout is shown instead.
         if (StringUtil.isEmpty(personalMobile)){
             AdConfig.init(MainApplication.appContext);
-            personalMobile = AdConfig.getUserMobile();
+            personalMobile = AdConfig.getUserId();
         }
         loadingFrame = (FrameLayout) findViewById(R.id.loading_frame);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -122,14 +122,14 @@ public class MyAlbumActivity extends BaseActivity {
         // only the owner of the albums may add new ones
         String mobile = StringUtil.nullToEmpty(personalMobile);
         AdConfig.init(MainApplication.appContext);
-        if (!mobile.equals(AdConfig.getUserMobile())) {
+        if (!mobile.equals(AdConfig.getUserId())) {
             addAlbumButton.setVisibility(View.GONE);
         }
         addAlbumButton.setText("＋新增专辑");
         addAlbumButton.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if (!NetworkUtil.isConnected(context)) {
+                if (!NetworkUtil.isNetworkAvailable(context)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
                 }
@@ -140,7 +140,7 @@ public class MyAlbumActivity extends BaseActivity {
         addNewText = (TextView) findViewById(R.id.add_new);
         String addNewMobile = StringUtil.nullToEmpty(personalMobile);
         AdConfig.init(MainApplication.appContext);
-        if (!addNewMobile.equals(AdConfig.getUserMobile())) {
+        if (!addNewMobile.equals(AdConfig.getUserId())) {
             addNewText.setVisibility(View.GONE);
         }
         addNewText.setOnClickListener(new ThrottleClickListener() {
@@ -173,10 +173,10 @@ public class MyAlbumActivity extends BaseActivity {
     }
 
     @Override
-    public void onUserLogin(Intent intent) {
+    public void onUserLoginChanged(Intent intent) {
         if (StringUtil.isEmpty(personalMobile)){
             AdConfig.init(MainApplication.appContext);
-            personalMobile = AdConfig.getUserMobile();
+            personalMobile = AdConfig.getUserId();
         }
         mainLayout.setVisibility(View.VISIBLE);
         noLoginLayout.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class MyAlbumActivity extends BaseActivity {
         // layout's default title stays.
         String mobile = StringUtil.nullToEmpty(personalMobile);
         AdConfig.init(MainApplication.appContext);
-        if (!mobile.equals(AdConfig.getUserMobile())) {
+        if (!mobile.equals(AdConfig.getUserId())) {
             toolbarTitle.setText(personalName + " 自建的专辑");
         }
     }
@@ -307,7 +307,7 @@ public class MyAlbumActivity extends BaseActivity {
     }
 
     private void loadAlbums() {
-        if (NetworkUtil.isConnected(this)) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             // A new loading view is added on every call. applyLoadedAlbums removes all of them
             // once the load finishes. When offline, only a toast is shown and nothing is loaded.
             loadingView = LayoutInflater.from(this).inflate(R.layout.loading, loadingFrame, false);
@@ -320,15 +320,15 @@ public class MyAlbumActivity extends BaseActivity {
     }
 
     @Override
-    public void updateState() {
-        super.updateState();
+    public void updatePlayState() {
+        super.updatePlayState();
         if (albumAdapter != null) {
             albumAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void refreshViews() {
+    public void onQueueChanged() {
         if (albumAdapter != null) {
             albumAdapter.notifyDataSetChanged();
         }
@@ -358,7 +358,7 @@ public class MyAlbumActivity extends BaseActivity {
     }
 
     @Override
-    public void reloadData() {
+    public void onMyAlbumCountChanged() {
         loadAlbums();
     }
 
@@ -504,7 +504,7 @@ public class MyAlbumActivity extends BaseActivity {
                 titleLayout.setOnClickListener(new ThrottleClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        if (!NetworkUtil.isConnected(activity)) {
+                        if (!NetworkUtil.isNetworkAvailable(activity)) {
                             ToastUtil.show("无网络，请检查您的手机能否上网");
                             return;
                         }
@@ -535,13 +535,13 @@ public class MyAlbumActivity extends BaseActivity {
                 editButton = (TintImageView) itemView.findViewById(R.id.my_edit);
                 String editMobile = StringUtil.nullToEmpty(personalMobile);
                 AdConfig.init(MainApplication.appContext);
-                if (!editMobile.equals(AdConfig.getUserMobile())) {
+                if (!editMobile.equals(AdConfig.getUserId())) {
                     editButton.setVisibility(View.GONE);
                 }
                 editButton.setOnClickListener(new ThrottleClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        if (!NetworkUtil.isConnected(activity)) {
+                        if (!NetworkUtil.isNetworkAvailable(activity)) {
                             ToastUtil.show("无网络，请检查您的手机能否上网");
                             return;
                         }
@@ -561,13 +561,13 @@ public class MyAlbumActivity extends BaseActivity {
                 deleteButton = (TintImageView) itemView.findViewById(R.id.my_delete);
                 String deleteMobile = StringUtil.nullToEmpty(personalMobile);
                 AdConfig.init(MainApplication.appContext);
-                if (!deleteMobile.equals(AdConfig.getUserMobile())) {
+                if (!deleteMobile.equals(AdConfig.getUserId())) {
                     deleteButton.setVisibility(View.GONE);
                 }
                 deleteButton.setOnClickListener(new ThrottleClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        if (!NetworkUtil.isConnected(activity)) {
+                        if (!NetworkUtil.isNetworkAvailable(activity)) {
                             ToastUtil.show("无网络，请检查您的手机能否上网");
                             return;
                         }
@@ -603,7 +603,7 @@ public class MyAlbumActivity extends BaseActivity {
                                                 // user's mobile, not personalMobile. The delete
                                                 // button is visible only when the two are equal.
                                                 if (((result = ApiClient.getString(
-                                                        ApiUrls.deleteAlbumUrl(AdConfig.getUserMobile(), myalbumId)
+                                                        ApiUrls.deleteAlbumUrl(AdConfig.getUserId(), myalbumId)
                                                     )) == null)) {
                                                     return null;
                                                 } else return result;
@@ -664,7 +664,7 @@ public class MyAlbumActivity extends BaseActivity {
                 getActionProvider(menuItem);
         // The provider needs a context before it is bound to this activity.
         playJumpProvider.setContext(context);
-        bindActionProvider(playJumpProvider);
+        setPlaybackController(playJumpProvider);
         return true;
     }
 
@@ -684,7 +684,7 @@ public class MyAlbumActivity extends BaseActivity {
                 AdConfig.init(MainApplication.appContext);
                 String result = null;
                 if ((result = ApiClient.getString(
-                        ApiUrls.collectUrl(AdConfig.getUserMobile(), albumid, curGsid)
+                        ApiUrls.collectUrl(AdConfig.getUserId(), albumid, curGsid)
                 )) == null) {
                     return null;
                 } else return result;

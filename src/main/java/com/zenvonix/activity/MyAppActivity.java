@@ -156,12 +156,12 @@ public class MyAppActivity extends BaseActivity {
     private void submitReviewReward(int score) {
         AdConfig.init(appContext);
         if (AdConfig.isLoggedIn()) {
-            final int finalScore = StringUtil.getRewardScore(score);
+            final int finalScore = StringUtil.calcPoints(score);
             new AsyncTask<Void,Void,String>() {
                 @Override
                 protected String doInBackground(Void... params) {
                     AdConfig.init(appContext);
-                    String response = ApiClient.getString(ApiUrls.reviewRewardUrl(AdConfig.getUserId(), finalScore));
+                    String response = ApiClient.getString(ApiUrls.buildAddPointsUrl(AdConfig.getUserId(), finalScore));
                     if (response == null) {
                         return null;
                     } else {
@@ -295,10 +295,10 @@ public class MyAppActivity extends BaseActivity {
     }
 
     private void showShareDialog() {
-        String webUrl = StorageUtil.getServerUrl(MainApplication.appContext) + "html/app";
+        String webUrl = StorageUtil.getBaseUrl(MainApplication.appContext) + "html/app";
         ShareFragment shareFragment = ShareFragment.newInstance(9999999,
                 "儿童故事盒APP(安卓版) - 听故事必备神器!",
-                StorageUtil.getServerUrl(MainApplication.appContext) + "images/app/share_app_logo.png",
+                StorageUtil.getBaseUrl(MainApplication.appContext) + "images/app/share_app_logo.png",
                 null,
                 webUrl,
                 "大量经典的儿童故事在线免费听,带给孩子一个听的童话世界.");
@@ -340,7 +340,7 @@ public class MyAppActivity extends BaseActivity {
         MenuItem item = menu.findItem(R.id.main_play_audio_jump);
         playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(item);
         playJumpProvider.setContext(appContext);
-        setPlayJumpProvider(playJumpProvider);
+        setPlaybackController(playJumpProvider);
         return true;
     }
 

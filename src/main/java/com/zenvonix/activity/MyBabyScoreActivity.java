@@ -90,7 +90,7 @@ public class MyBabyScoreActivity extends BaseActivity {
     }
 
     private void loadUserScore() {
-        if (!NetworkUtil.isConnected(appContext)) {
+        if (!NetworkUtil.isNetworkAvailable(appContext)) {
             ToastUtil.show("无网络，请检查您的手机能否上网");
         } else {
             AdConfig.init(appContext);
@@ -98,7 +98,7 @@ public class MyBabyScoreActivity extends BaseActivity {
             new AsyncTask<Void,Void,UserGson>() {
                 @Override
                 protected UserGson doInBackground(Void... params) {
-                    JsonObject result = ApiClient.getJson(ApiUrls.userScoreUrl(userId));
+                    JsonObject result = ApiClient.getJson(ApiUrls.getUserInfoUrl(userId));
                     if (result == null) {
                         return null;
                     } else {
@@ -127,7 +127,7 @@ public class MyBabyScoreActivity extends BaseActivity {
                         baseScore = allScore - addScore;
                         loginCountText.setText(result.getLogincount() + "");
                         loginDayCountText.setText(result.getLogindaycount() + "");
-                        playTimeText.setText(StringUtil.formatPlayTime((long) result.getPlaytimecount()));
+                        playTimeText.setText(StringUtil.formatDuration((long) result.getPlaytimecount()));
                         playCountText.setText(result.getPlaycount() + "");
                         String position = result.getUserposition();
                         positionSpan = new SpannableString("打败 " + position + " 的人");
@@ -165,7 +165,7 @@ public class MyBabyScoreActivity extends BaseActivity {
     }
 
     @Override
-    public void onLoginSuccess(Intent intent) {
+    public void onUserLoginChanged(Intent intent) {
         mainLayout.setVisibility(View.VISIBLE);
         noLoginLayout.setVisibility(View.GONE);
         loadUserScore();
@@ -212,7 +212,7 @@ public class MyBabyScoreActivity extends BaseActivity {
         positionLayout.setOnClickListener(new ThrottleClickListener(){
             @Override
             public void onThrottledClick(View v) {
-                if (!NetworkUtil.isConnected(appContext)) {
+                if (!NetworkUtil.isNetworkAvailable(appContext)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                 } else {
                     if (userInfo != null) {
@@ -305,7 +305,7 @@ public class MyBabyScoreActivity extends BaseActivity {
         MenuItem item = menu.findItem(R.id.main_play_audio_jump);
         playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(item);
         playJumpProvider.setContext(appContext);
-        setPlayJumpProvider(playJumpProvider);
+        setPlaybackController(playJumpProvider);
         return true;
     }
 

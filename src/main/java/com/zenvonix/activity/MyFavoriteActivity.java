@@ -70,7 +70,7 @@ public class MyFavoriteActivity extends BaseActivity {
         // shows their own favorites.
         if(StringUtil.isEmpty(personalMobile)) {
             AdConfig.init(MainApplication.appContext);
-            personalMobile = AdConfig.getUserMobile();
+            personalMobile = AdConfig.getUserId();
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
@@ -129,11 +129,11 @@ public class MyFavoriteActivity extends BaseActivity {
     }
 
     @Override
-    public void onLoginResult(Intent data) {
+    public void onUserLoginChanged(Intent data) {
         //刷新手机号
         if(StringUtil.isEmpty(personalMobile)) {
             AdConfig.init(MainApplication.appContext);
-            personalMobile = AdConfig.getUserMobile();
+            personalMobile = AdConfig.getUserId();
         }
 
         mainLayout.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class MyFavoriteActivity extends BaseActivity {
         AdConfig.init(MainApplication.appContext);
         // The title is changed only when the decoded mobile differs from the logged-in user's, so
         // viewing your own favorites keeps the layout's title.
-        if(!decodePersonMobie.equals(AdConfig.getUserMobile()))
+        if(!decodePersonMobie.equals(AdConfig.getUserId()))
             toolbarTitle.setText(personalName + " 收藏的故事");
     }
 
@@ -249,7 +249,7 @@ public class MyFavoriteActivity extends BaseActivity {
         actionProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(item);
         // The provider needs the context set before it is bound.
         actionProvider.setContext(context);
-        bindPlayJumpProvider(actionProvider);
+        setPlaybackController(actionProvider);
 
         return true;
     }

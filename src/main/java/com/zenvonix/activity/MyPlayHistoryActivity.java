@@ -34,12 +34,12 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
-import com.zenvonix.b.ApiClient;
-import com.zenvonix.b.ApiUrls;
-import com.zenvonix.b.NetworkUtil;
-import com.zenvonix.d.AdConfig;
-import com.zenvonix.d.StringUtil;
-import com.zenvonix.d.a.ToastUtil;
+import com.zenvonix.net.ApiClient;
+import com.zenvonix.net.ApiUrls;
+import com.zenvonix.net.NetworkUtil;
+import com.zenvonix.util.AdConfig;
+import com.zenvonix.util.StringUtil;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.fragment.MoreFragment;
 import com.zenvonix.info.MusicInfo;
 import com.zenvonix.json.GeDanGeInfo;
@@ -139,7 +139,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
             toPlayIntent.putExtra("pic", firstMusic.pic);//pic大图
             toPlayIntent.putExtra("title", firstMusic.title);
             toPlayIntent.putExtra("mp3path", firstMusic.path);//路径
-            toPlayIntent.putExtra("durationString", firstMusic.durationString);//时长字符串
+            toPlayIntent.putExtra("durationString", firstMusic.duration);//时长字符串
             startActivity(toPlayIntent);
             overridePendingTransition(R.anim.slide_in_right,
                     R.anim.slide_no_anim);
@@ -191,7 +191,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
             @Override
             public void onThrottledClick(View v) {
                 //判断网络
-                if (!NetworkUtil.isConnected(context)) {
+                if (!NetworkUtil.isNetworkAvailable(context)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                 } else {
                     playAll();
@@ -214,7 +214,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
             @Override
             public void onThrottledClick(View arg0) {
                 //判断网络
-                if (!NetworkUtil.isConnected(context)) {
+                if (!NetworkUtil.isNetworkAvailable(context)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
                 }
@@ -302,7 +302,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
 
 
     @Override
-    public void onLoginChanged(Intent intent) {
+    public void onUserLoginChanged(Intent intent) {
         // Same fallback as in onCreate, and an id passed in the intent is kept.
         if (StringUtil.isEmpty(personalMobile)) {//防止personalMobile在外部applicationcontext被杀死
             AdConfig.init(MainApplication.appContext);
@@ -448,7 +448,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
     private void startLoading() {
         // When offline, no task starts and no spinner is added, so no adapter is created on this
         // pass.
-        if (NetworkUtil.isConnected(this)) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             loadingView = LayoutInflater.from(this).inflate(R.layout.loading,
                     loadingFrame, false);
             // The spinner is removed again in updateUi.
@@ -462,8 +462,8 @@ public class MyPlayHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void refreshListAfterSuper() {
-        super.refreshListAfterSuper();
+    public void updatePlayState() {
+        super.updatePlayState();
         // adapter stays null until the first load finishes.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -471,7 +471,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void refreshList() {
+    public void onQueueChanged() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -499,7 +499,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
         playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat
                 .getActionProvider(menu.findItem(R.id.main_play_audio_jump));// 播放界面跳转的menu
         playJumpProvider.setContext(context);
-        setPlayJumpProvider(playJumpProvider);
+        setPlaybackController(playJumpProvider);
         return true;
     }
 
@@ -570,14 +570,14 @@ public class MyPlayHistoryActivity extends BaseActivity {
                 // last.
                 currentMusic = musicList.get(position);
                 ((MyPlayHistoryAdapter.SongViewHolder) holder).titleView.setText(currentMusic.title);//设置歌名
-                if (StringUtil.isNotEmpty(currentMusic.albumTitle)) {
-                    ((MyPlayHistoryAdapter.SongViewHolder) holder).albumView.setText("所属专辑：" + currentMusic.albumTitle);//设置专辑名
+                if (StringUtil.isNotEmpty(currentMusic.albumName)) {
+                    ((MyPlayHistoryAdapter.SongViewHolder) holder).albumView.setText("所属专辑：" + currentMusic.albumName);//设置专辑名
                 } else {
                     ((MyPlayHistoryAdapter.SongViewHolder) holder).albumView.setText("单集");//设置专辑名
                 }
                 // 设置时长及时长图标
                 ((MyPlayHistoryAdapter.SongViewHolder) holder).durationView.setText(timeText);
-                ((MyPlayHistoryAdapter.SongViewHolder) holder).durationView.append(" " + currentMusic.durationString);
+                ((MyPlayHistoryAdapter.SongViewHolder) holder).durationView.append(" " + currentMusic.duration);
                 // 设置播放次数及播放次数图标
                 ((MyPlayHistoryAdapter.SongViewHolder) holder).listenCountView.setText(countText);
                 int listenCount = currentMusic.playCount;
@@ -591,7 +591,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
                     ((MyPlayHistoryAdapter.SongViewHolder) holder).listenCountView.append(" " + currentMusic.playCount);
                 }
                 // 操作时间text
-                ((MyPlayHistoryAdapter.SongViewHolder) holder).timeView.setText(StringUtil.formatTime(currentMusic.oprTime));
+                ((MyPlayHistoryAdapter.SongViewHolder) holder).timeView.setText(StringUtil.formatDate(currentMusic.oprTime));
                 // 设置封面
                 ((MyPlayHistoryAdapter.SongViewHolder) holder).coverView.setImageURI(Uri.parse(currentMusic.pic));
                 //正在播放的item高亮显示
@@ -666,7 +666,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
                                 @Override
                                 public void onThrottledClick(View arg0) {
                                     // 判断网络
-                                    if (!NetworkUtil.isConnected(activity)) {
+                                    if (!NetworkUtil.isNetworkAvailable(activity)) {
                                         ToastUtil.show("无网络，请检查您的手机能否上网");
                                         return;
                                     }
@@ -766,7 +766,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
                     toPlayIntent.putExtra("pic", musicINFO.pic);
                     toPlayIntent.putExtra("title", musicINFO.title);
                     toPlayIntent.putExtra("mp3path", musicINFO.path);
-                    toPlayIntent.putExtra("durationString", musicINFO.durationString);
+                    toPlayIntent.putExtra("durationString", musicINFO.duration);
 
                     startActivity(toPlayIntent);
                     overridePendingTransition(R.anim.slide_in_right,
@@ -777,7 +777,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 //判断网络
-                if (!NetworkUtil.isConnected(activity)) {
+                if (!NetworkUtil.isNetworkAvailable(activity)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
                 }
@@ -827,8 +827,8 @@ public class MyPlayHistoryActivity extends BaseActivity {
                     data.title = tmp.getTitle();//标题
 
                     data.isLocal = false;
-                    data.albumId = StringUtil.parseId(tmp.getAlbum_id());// 专辑id
-                    data.albumTitle = tmp.getAlbum_title();// 专辑名
+                    data.albumId = StringUtil.toInt(tmp.getAlbum_id());// 专辑id
+                    data.albumName = tmp.getAlbum_title();// 专辑名
 
                     data.lrc = tmp.getLrc();
                     // 设置操作时间
@@ -838,7 +838,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
                     // 音频path
                     data.path = tmp.getPath();
                     // 时长，播放次数
-                    data.durationString = tmp.getDuration();
+                    data.duration = tmp.getDuration();
                     data.playCount = tmp.getPlaycount();
                     // 增添最近播放list
                     musicList.add(data);

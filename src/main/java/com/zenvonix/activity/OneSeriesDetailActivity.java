@@ -302,7 +302,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
                         protected String cancelFavoriteInBackground(Void... params) {
                             AdConfig.init(MainApplication.appContext);
-                            String cancelState = ApiClient.fetchString(ApiUrls.cancelFavoriteUrl(AdConfig.getUserId(), 0, StringUtil.parseNumber(albumId)));
+                            String cancelState = ApiClient.getString(ApiUrls.getFavoriteCancelUrl(AdConfig.getUserId(), 0, StringUtil.toInt(albumId)));
                             if (cancelState == null) {
                                 return null;
                             }
@@ -343,7 +343,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
                         protected String addFavoriteInBackground(Void... params) {
                             AdConfig.init(MainApplication.appContext);
-                            String favoriteState = ApiClient.fetchString(ApiUrls.addFavoriteUrl(AdConfig.getUserId(), 0, StringUtil.parseNumber(albumId)));
+                            String favoriteState = ApiClient.getString(ApiUrls.getFavoriteAddUrl(AdConfig.getUserId(), 0, StringUtil.toInt(albumId)));
                             if (favoriteState == null) {
                                 return null;
                             }
@@ -426,17 +426,17 @@ public class OneSeriesDetailActivity extends BaseActivity {
         if (firstMusic == null) {
             return;
         }
-        MusicPlayer.playAll(songMap, ids);
+        MusicPlayer.setPlaylist(songMap, ids);
 
         // The player screen is opened for the first song, which matches the first id given to
-        // playAll.
+        // setPlaylist.
         Intent intent = new Intent(context, PlayingActivity.class);
         intent.putExtra("gid", "" + firstMusic.songId);
         intent.putExtra("sid", "" + firstMusic.albumId);
         intent.putExtra("pic", firstMusic.pic);
         intent.putExtra("title", firstMusic.title);
         intent.putExtra("mp3path", firstMusic.path);
-        intent.putExtra("durationString", firstMusic.durationText);
+        intent.putExtra("durationString", firstMusic.duration);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
     }
@@ -472,14 +472,14 @@ public class OneSeriesDetailActivity extends BaseActivity {
         actionProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(playItem);
         // Starts white to match the expanded app bar; the offset listener recolors it afterwards.
         actionProvider.setContextAndTint(this, R.color.white);
-        setActionProvider(actionProvider);
+        setPlaybackController(actionProvider);
 
         return true;
 
     }
 
     @Override
-    public void onRemarkChanged() {
+    public void onRemarkCountChanged() {
         loadRemarkCount();
     }
 
@@ -502,7 +502,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
             protected GedanInfo fetchAlbumInfo(Void... params) {
 
-                JsonObject obj = ApiClient.fetchJson(ApiUrls.seriesInfoUrl(albumId));
+                JsonObject obj = ApiClient.getJson(ApiUrls.getAlbumInfoUrl(albumId));
                 if (obj == null) {
                     return null;
                 }
@@ -641,8 +641,8 @@ public class OneSeriesDetailActivity extends BaseActivity {
         String shareUrlString = StorageUtil.getBaseUrl(MainApplication.appContext) + "action/seriesGushiListIndex?sid=" + albumId;
         // With no description, the text falls back to the album's collect count, which is still
         // null if album info has not loaded yet.
-        String shareDesc = StringUtil.isEmpty(albumDesc) ? "故事专辑，共 " + collectCount + " 个故事" : StringUtil.format(albumDesc);
-        ShareFragment.newInstance(StringUtil.parseNumber(albumId), albumTitle, coverUrl, null, shareUrlString, shareDesc)
+        String shareDesc = StringUtil.isEmpty(albumDesc) ? "故事专辑，共 " + collectCount + " 个故事" : StringUtil.trim(albumDesc);
+        ShareFragment.newInstance(StringUtil.toInt(albumId), albumTitle, coverUrl, null, shareUrlString, shareDesc)
                 .show(getSupportFragmentManager(), "shareframent");
     }
 
@@ -797,8 +797,8 @@ public class OneSeriesDetailActivity extends BaseActivity {
      * refreshed.
      */
     @Override
-    public void updateTrack() {
-        super.updateTrack();
+    public void updatePlayState() {
+        super.updatePlayState();
         if (viewPager != null) {
             if (viewPager.getAdapter() != null) {
                 viewPager.getAdapter().notifyDataSetChanged();
@@ -808,7 +808,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void refreshUI() {
+    public void onQueueChanged() {
         if (viewPager != null) {
             if (viewPager.getAdapter() != null) {
                 viewPager.getAdapter().notifyDataSetChanged();
@@ -897,7 +897,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
                 public void onADCloseOverlay() {
                 }
             });
-            topAdLayout.addView(view, bannerLayoutParams());
+            topAdLayout.addView(view, createCoverLayoutParams());
             view.loadAD();
             bannerViews.add(view);
         }
@@ -984,7 +984,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
                 currentMusic = musicList.get(songPosition);
                 ((SongViewHolder) holder).titleView.setText(currentMusic.title);
                 ((SongViewHolder) holder).durationView.setText(timeText);
-                ((SongViewHolder) holder).durationView.append(" " + currentMusic.durationText);
+                ((SongViewHolder) holder).durationView.append(" " + currentMusic.duration);
                 ((SongViewHolder) holder).listenCountView.setText(countText);
 
                 // Counts above 10000 are shown in whole units of ten thousand, truncated: 25300
@@ -1093,7 +1093,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
                         HashMap<Long, MusicInfo> songMap = new HashMap<>();
                         long[] ids = {music.songId};
                         songMap.put(ids[0], music);
-                        MusicPlayer.playAll(songMap, ids);
+                        MusicPlayer.setPlaylist(songMap, ids);
                     }
                     Intent intent = new Intent(activity, PlayingActivity.class);
                     intent.putExtra("gid", "" + music.songId);
@@ -1101,7 +1101,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
                     intent.putExtra("pic", music.pic);
                     intent.putExtra("title", music.title);
                     intent.putExtra("mp3path", music.path);
-                    intent.putExtra("durationString", music.durationText);
+                    intent.putExtra("durationString", music.duration);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
                 }
@@ -1143,7 +1143,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
             try {
                 // Any failure, including a null response or an unparsable song_id, is caught below
                 // and the method returns false.
-                JsonObject object = ApiClient.fetchJson(ApiUrls.seriesSongsUrl(albumId));
+                JsonObject object = ApiClient.getJson(ApiUrls.seriesSongsUrl(albumId));
                 JsonArray array = object.get("content").getAsJsonArray();
                 songCount = array.size();
                 // Cleared here so a repeated load does not append to earlier results.
@@ -1158,11 +1158,11 @@ public class OneSeriesDetailActivity extends BaseActivity {
                     musicInfo.title = geDanGeInfo.getTitle();
                     musicInfo.albumName = geDanGeInfo.getAlbum_title();
                     musicInfo.isLocal = false;
-                    musicInfo.albumId = StringUtil.parseNumber(geDanGeInfo.getAlbum_id());
+                    musicInfo.albumId = StringUtil.toInt(geDanGeInfo.getAlbum_id());
                     musicInfo.lrc = geDanGeInfo.getLrc();
                     musicInfo.pic = geDanGeInfo.getPic();
                     musicInfo.path = geDanGeInfo.getPath();
-                    musicInfo.durationText = geDanGeInfo.getDuration();
+                    musicInfo.duration = geDanGeInfo.getDuration();
                     musicInfo.playCount = geDanGeInfo.getPlaycount();
 
                     musicList.add(musicInfo);
@@ -1246,7 +1246,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
             protected String fetchFavoriteState(Void... params) {
                 AdConfig.init(MainApplication.appContext);
-                String isFavorited = ApiClient.fetchString(ApiUrls.favoriteStateUrl(AdConfig.getUserId(), 0, StringUtil.parseNumber(albumId)));
+                String isFavorited = ApiClient.getString(ApiUrls.getFavoriteStatusUrl(AdConfig.getUserId(), 0, StringUtil.toInt(albumId)));
                 if (isFavorited == null) {
                     return null;
                 }
@@ -1287,7 +1287,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
             }
 
             protected String fetchRemarkCount(Void... params) {
-                String commentCount = ApiClient.fetchString(ApiUrls.remarkCountUrl(0, StringUtil.parseNumber(albumId)));
+                String commentCount = ApiClient.getString(ApiUrls.getRemarkCountUrl(0, StringUtil.toInt(albumId)));
                 if (commentCount == null) {
                     return "0";
                 }

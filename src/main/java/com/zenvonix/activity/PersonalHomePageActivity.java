@@ -41,7 +41,7 @@ import com.zenvonix.net.NetworkUtil;
 import com.zenvonix.util.AdConfig;
 import com.zenvonix.util.BitmapBlur;
 import com.zenvonix.util.StringUtil;
-import com.zenvonix.util.toast.ToastUtil;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.json.UserGson;
 import com.zenvonix.provider.MainPlayJumpActionProvider;
 import com.zenvonix.widget.ThrottleClickListener;
@@ -99,7 +99,7 @@ public class PersonalHomePageActivity extends BaseActivity {
 				// Each entry checks connectivity before opening its list and forwards the same
 				// user extras.
 				if (!NetworkUtil.isNetworkAvailable(context)) {
-					ToastUtil.showToast("无网络，请检查您的手机能否上网");
+					ToastUtil.show("无网络，请检查您的手机能否上网");
 				} else {
 					Intent intent = new Intent(context, MyFavoriteActivity.class);
 					intent.putExtra("personalmobile", personalMobile);
@@ -114,7 +114,7 @@ public class PersonalHomePageActivity extends BaseActivity {
 		    @Override
 		    public void onThrottledClick(View v) {
 				if (!NetworkUtil.isNetworkAvailable(context)) {
-					ToastUtil.showToast("无网络，请检查您的手机能否上网");
+					ToastUtil.show("无网络，请检查您的手机能否上网");
 				} else {
 					Intent intent = new Intent(context, MyPlayHistoryActivity.class);
 					intent.putExtra("personalmobile", personalMobile);
@@ -129,7 +129,7 @@ public class PersonalHomePageActivity extends BaseActivity {
 		    @Override
 		    public void onThrottledClick(View v) {
 				if (!NetworkUtil.isNetworkAvailable(context)) {
-					ToastUtil.showToast("无网络，请检查您的手机能否上网");
+					ToastUtil.show("无网络，请检查您的手机能否上网");
 				} else {
 					Intent intent = new Intent(context, MyAlbumActivity.class);
 					intent.putExtra("personalmobile", personalMobile);
@@ -266,7 +266,7 @@ public class PersonalHomePageActivity extends BaseActivity {
                 public void onADCloseOverlay() {
                 }
             });
-            topAdLayout.addView(bannerView, getBannerLayoutParams());
+            topAdLayout.addView(bannerView, createCoverLayoutParams());
             bannerView.loadAD();
 		}
     }
@@ -297,7 +297,7 @@ public class PersonalHomePageActivity extends BaseActivity {
 			@Override
 			protected UserGson doInBackground(Void... params) {
 				UserGson userGson = null;
-				JsonObject json = ApiClient.fetchJsonObject(ApiUrls.userInfoUrl(personalMobile));
+				JsonObject json = ApiClient.getJson(ApiUrls.getUserInfoUrl(personalMobile));
 				if (json == null) {
 					return null;
 				} else {
@@ -321,16 +321,16 @@ public class PersonalHomePageActivity extends BaseActivity {
 					headImageUrl = result.getHeadimg();
 					// An empty signature leaves the view's layout text as it is.
 					if (StringUtil.isNotEmpty(result.getQianming())) {
-						signatureView.setText(StringUtil.safeString(result.getQianming()));
+						signatureView.setText(StringUtil.nullToEmpty(result.getQianming()));
 					}
 			        
 			        handler.post(loadImageTask);
 		            
 					//显示听众等级等
-					StringUtil.setScore(levelIconView, result.getAllscore());
+					StringUtil.setLevelIcon(levelIconView, result.getAllscore());
 					// The level label stays hidden until user info has loaded.
 					levelView.setVisibility(View.VISIBLE);
-					levelView.setText("LV" + StringUtil.formatLevel(result.getAllscore()));
+					levelView.setText("LV" + StringUtil.getLevel(result.getAllscore()));
 					
 					// Counts are requested only after user info succeeds. A failed user load
 					// therefore also skips the counts and the banner ad.
@@ -344,7 +344,7 @@ public class PersonalHomePageActivity extends BaseActivity {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String counts = ApiClient.fetchString(ApiUrls.countsUrl(personalMobile));
+				String counts = ApiClient.getString(ApiUrls.countsUrl(personalMobile));
 				if (counts == null) {
 					return null;
 				} else {
@@ -399,7 +399,7 @@ public class PersonalHomePageActivity extends BaseActivity {
  				.getActionProvider(shareItem);
  		// Starts white to match the expanded header, before any offset change arrives.
  		playJumpProvider.setContextAndTint(PersonalHomePageActivity.this, R.color.white);
- 		setPlayJumpProvider(playJumpProvider);
+ 		setPlaybackController(playJumpProvider);
  		return true;
  	}
 

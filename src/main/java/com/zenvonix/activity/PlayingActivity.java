@@ -142,7 +142,7 @@ public class PlayingActivity extends BaseActivity {
     long sidValue = -1;
     long gidValue = 0;
     /**
-     * Ids of the story whose data was last loaded. refreshPlayback compares against them to detect
+     * Ids of the story whose data was last loaded. updatePlayState compares against them to detect
      * a story change.
      */
     private long lastSidValue = -1;
@@ -158,7 +158,7 @@ public class PlayingActivity extends BaseActivity {
         context = this;
         setContentView(R.layout.activity_playing);
 
-        // Created before refreshPlayback below, which posts coverLoader to it.
+        // Created before updatePlayState below, which posts coverLoader to it.
         uiHandler = HandlerFactory.create(this);
 
         if (getIntent().getExtras() != null) {
@@ -259,7 +259,7 @@ public class PlayingActivity extends BaseActivity {
         seekBar.setIndeterminate(false);
         seekBar.setProgress(1);
         // The bar runs 0–1000, so progress and buffer are both written as thousandths of the
-        // duration. progressRunnable, onSecondaryProgress and the seek listener all assume this
+        // duration. progressRunnable, onBufferUp and the seek listener all assume this
         // range.
         seekBar.setMax(1000);
         setupListeners();
@@ -274,7 +274,7 @@ public class PlayingActivity extends BaseActivity {
         // has started.
         looperThread = new LooperThread();
         looperThread.start();
-        refreshPlayback();
+        updatePlayState();
         initBannerAd();
         // Broadcast only when a timer mode is already active.
         if (MusicPlayer.getTimerMode() > 0) {
@@ -288,23 +288,23 @@ public class PlayingActivity extends BaseActivity {
      * -1 or empty text).
      */
     private String getPlayingGid() {
-        return MusicPlayer.getGid() > -1 ? ""+MusicPlayer.getGid() : StringUtil.orDefault(gid);
+        return MusicPlayer.getCurrentAudioId() > -1 ? ""+MusicPlayer.getCurrentAudioId() : StringUtil.nullToEmpty(gid);
     }
 
     private String getPlayingSid() {
-        return MusicPlayer.getSid() > -1 ? ""+MusicPlayer.getSid() : StringUtil.orDefault(sid);
+        return MusicPlayer.getSid() > -1 ? ""+MusicPlayer.getSid() : StringUtil.nullToEmpty(sid);
     }
 
     private String getPlayingPicUrl() {
-        return !StringUtil.isEmpty(MusicPlayer.getPicUrl()) ? ""+MusicPlayer.getPicUrl() : StringUtil.orDefault(picUrl);
+        return !StringUtil.isEmpty(MusicPlayer.getPicUrl()) ? ""+MusicPlayer.getPicUrl() : StringUtil.nullToEmpty(picUrl);
     }
 
     private String getPlayingTitle() {
-        return !StringUtil.isEmpty(MusicPlayer.getTitle()) ? ""+MusicPlayer.getTitle() : StringUtil.orDefault(title);
+        return !StringUtil.isEmpty(MusicPlayer.getTitle()) ? ""+MusicPlayer.getTitle() : StringUtil.nullToEmpty(title);
     }
 
     private String getPlayingMp3Path() {
-        return !StringUtil.isEmpty(MusicPlayer.getMp3Path()) ? ""+MusicPlayer.getMp3Path() : StringUtil.orDefault(mp3Path);
+        return !StringUtil.isEmpty(MusicPlayer.getMp3Path()) ? ""+MusicPlayer.getMp3Path() : StringUtil.nullToEmpty(mp3Path);
     }
 
     /**
@@ -312,7 +312,7 @@ public class PlayingActivity extends BaseActivity {
      * duration.
      */
     private String getPlayingDurationText() {
-        return MusicPlayer.getDuration() > 0 ? StringUtil.formatDuration(this, MusicPlayer.getDuration()) : StringUtil.orDefault(durationText);
+        return MusicPlayer.getDuration() > 0 ? StringUtil.formatDuration(this, MusicPlayer.getDuration()) : StringUtil.nullToEmpty(durationText);
     }
 
     private void openRemark() {
@@ -464,7 +464,7 @@ public class PlayingActivity extends BaseActivity {
                         }
                     });
 
-            topAdLayout.addView(bannerView, getNativeAdLayoutParams());
+            topAdLayout.addView(bannerView, createCoverLayoutParams());
             bannerView.loadAD();
         }
     }
@@ -597,7 +597,7 @@ public class PlayingActivity extends BaseActivity {
                     AsyncTask fetchContentTask = new AsyncTask<Void, String, String>() {
                         @Override
                         protected String doInBackground(Void... params) {
-                            JsonObject jsonObj = ApiClient.getJsonObject(ApiUrls.getContentUrl(StringUtil.parseLong(getPlayingGid())));
+                            JsonObject jsonObj = ApiClient.getJson(ApiUrls.getContentUrl(StringUtil.parseLong(getPlayingGid())));
                             if (jsonObj == null) return null;
                             String content = null;
                             ContentGson contentGson = MainApplication.getGson().fromJson(jsonObj, ContentGson.class);
@@ -642,7 +642,7 @@ public class PlayingActivity extends BaseActivity {
                             @Override
                             protected String doInBackground(Void... params) {
                                 AdConfig.init(MainApplication.appContext);
-                                String result = ApiClient.getText(ApiUrls.getFavoriteCancelUrl(AdConfig.getUserId(), StringUtil.parseLong(getPlayingGid()), 0));
+                                String result = ApiClient.getString(ApiUrls.getFavoriteCancelUrl(AdConfig.getUserId(), StringUtil.parseLong(getPlayingGid()), 0));
                                 if (result == null) return null;
                                 return result;
                             }
@@ -667,7 +667,7 @@ public class PlayingActivity extends BaseActivity {
                             @Override
                             protected String doInBackground(Void... params) {
                                 AdConfig.init(MainApplication.appContext);
-                                String result = ApiClient.getText(ApiUrls.getFavoriteAddUrl(AdConfig.getUserId(), StringUtil.parseLong(getPlayingGid()), 0));
+                                String result = ApiClient.getString(ApiUrls.getFavoriteAddUrl(AdConfig.getUserId(), StringUtil.parseLong(getPlayingGid()), 0));
                                 if (result == null) return null;
                                 return result;
                             }
@@ -735,7 +735,7 @@ public class PlayingActivity extends BaseActivity {
 
     private void sharePlaying() {
         // The share link is built from the storage path and the current gid.
-        String shareUrl = StorageUtil.getStoragePath(MainApplication.appContext)+"action/viewGushiIndex?gsid="+getPlayingGid();
+        String shareUrl = StorageUtil.getBaseUrl(MainApplication.appContext)+"action/viewGushiIndex?gsid="+getPlayingGid();
         ShareFragment shareFragment = ShareFragment.newInstance(0, getPlayingTitle(), getPlayingPicUrl(), getPlayingMp3Path(), shareUrl, getPlayingDurationText());
         shareFragment.show(getSupportFragmentManager(), "shareframent");
     }
@@ -769,7 +769,7 @@ public class PlayingActivity extends BaseActivity {
         AsyncTask fetchRemarkCountTask = new AsyncTask<Void, String, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String result = ApiClient.getText(ApiUrls.getRemarkCountUrl(StringUtil.parseLong(getPlayingGid()),0));
+                String result = ApiClient.getString(ApiUrls.getRemarkCountUrl(StringUtil.parseLong(getPlayingGid()),0));
                 // A failed request shows a count of 0.
                 if (result == null) return "0";
                 return result;
@@ -787,7 +787,7 @@ public class PlayingActivity extends BaseActivity {
     }
 
     @Override
-    public void stopTimerTick() {
+    public void onStopPlayTimeCancelled() {
         uiHandler.removeCallbacks(timerRunnable);
         refreshTimeLabel();
     }
@@ -838,7 +838,7 @@ public class PlayingActivity extends BaseActivity {
     }
 
     @Override
-    public void startTimerTick() {
+    public void onStopPlayTimeChanged() {
         // Each pass re-posts timerRunnable 100 ms later, so the label keeps refreshing while a
         // timer mode is set. Removing first keeps at most one pending tick, however often this is
         // called.
@@ -855,7 +855,7 @@ public class PlayingActivity extends BaseActivity {
     private Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
-            startTimerTick();
+            onStopPlayTimeChanged();
         }
     };
 
@@ -877,7 +877,7 @@ public class PlayingActivity extends BaseActivity {
                 AsyncTask albumInfoTask = new AsyncTask<Void, String, GedanInfo>() {
                     @Override
                     protected GedanInfo doInBackground(Void... params) {
-                        JsonObject jsonObject = ApiClient.getJsonObject(ApiUrls.getAlbumInfoUrl(sidText));
+                        JsonObject jsonObject = ApiClient.getJson(ApiUrls.getAlbumInfoUrl(sidText));
                         if (jsonObject == null) return null;
                         // Only the first entry of the "content" array is used.
                         JsonArray gedanArray = jsonObject.get("content").getAsJsonArray();
@@ -913,7 +913,7 @@ public class PlayingActivity extends BaseActivity {
     }
 
     @Override
-    public void onPlayerStopped() {
+    public void onFavoriteListChanged() {
         loadFavoriteState();
     }
 
@@ -926,7 +926,7 @@ public class PlayingActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... params) {
                 AdConfig.init(MainApplication.appContext);
-                String result = ApiClient.getText(ApiUrls.getFavoriteStatusUrl(
+                String result = ApiClient.getString(ApiUrls.getFavoriteStatusUrl(
                         AdConfig.getUserId(), StringUtil.parseLong(getPlayingGid()),0));
                 if (result == null) return null;
                 return result;
@@ -1005,7 +1005,7 @@ public class PlayingActivity extends BaseActivity {
                 }
                 if (MusicPlayer.isPlaying()) {
                     // Re-posts itself every 200 ms while playing and stops once playback pauses.
-                    // onResume and refreshPlayback restart it.
+                    // onResume and updatePlayState restart it.
                     seekBar.postDelayed(this, 200);
                 } else {
                     seekBar.removeCallbacks(progressRunnable);
@@ -1018,7 +1018,7 @@ public class PlayingActivity extends BaseActivity {
     public void onResume() {
         // On return, buffer progress is redrawn and the progress loop restarted, because the loop
         // stops itself while paused.
-        onSecondaryProgress(MusicPlayer.getBufferPercent());
+        onBufferUp(MusicPlayer.getBufferPercent());
         uiHandler.post(progressRunnable);
         super.onResume();
     }
@@ -1105,21 +1105,21 @@ public class PlayingActivity extends BaseActivity {
     }
 
     @Override
-    public void onFavoriteRefresh() {
+    public void onRemarkCountChanged() {
         loadRemarkCount();
     }
 
     @Override
-    public void showToast(String msg) {
+    public void onTrackError(String msg) {
         ToastUtil.show(msg);
     }
 
     @Override
-    public void refreshPlayback() {
+    public void updatePlayState() {
         if (MusicPlayer.getTimerMode() == 5 && MusicPlayer.getDuration() > 0) {
             // In mode 5 the timer is the time left in the current story, so it is recomputed from
             // the player. Duration 600000 and position 150000 give 450000.
-            MusicPlayer.setTimerValue(MusicPlayer.getDuration() - MusicPlayer.getPosition());
+            MusicPlayer.setStopTime(MusicPlayer.getDuration() - MusicPlayer.getPosition());
         }
         // Empty or unparseable ids fall back to -1 for sid and 0 for gid, the same values the
         // last-seen fields start with.
@@ -1169,7 +1169,7 @@ public class PlayingActivity extends BaseActivity {
     }
 
     @Override
-    public void onSecondaryProgress(int percent) {
+    public void onBufferUp(int percent) {
         // Buffer percent 0–100 is scaled to the 0–1000 bar, so 45 becomes 450.
         seekBar.setSecondaryProgress(percent * 10);
     }
@@ -1279,7 +1279,7 @@ public class PlayingActivity extends BaseActivity {
             if (Looper.myLooper() == null)
                 Looper.prepare();
             // Created after Looper.prepare on this thread, so the handler is bound to the worker
-            // looper and playNext/playPrevious run off the UI thread. workerHandler is set only
+            // looper and next/playPrevious run off the UI thread. workerHandler is set only
             // once this thread has started running.
             workerHandler = new Handler() {
                 @Override
@@ -1287,7 +1287,7 @@ public class PlayingActivity extends BaseActivity {
                     super.handleMessage(msg);
                     switch (msg.what) {
                         case MSG_NEXT:
-                            MusicPlayer.playNext(PlayingActivity.this);
+                            MusicPlayer.next();
                             break;
                         case MSG_PREV:
                             MusicPlayer.playPrevious(PlayingActivity.this, true);

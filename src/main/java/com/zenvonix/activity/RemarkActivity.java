@@ -34,13 +34,13 @@ import com.google.gson.JsonParser;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
 import com.zenvonix.adapter.RemarkAdapter;
-import com.zenvonix.b.ApiClient;
-import com.zenvonix.b.ApiUrls;
-import com.zenvonix.b.NetworkUtil;
-import com.zenvonix.d.AdConfig;
-import com.zenvonix.d.SoftKeyboardHelper;
-import com.zenvonix.d.StringUtil;
-import com.zenvonix.d.a.ToastUtil;
+import com.zenvonix.net.ApiClient;
+import com.zenvonix.net.ApiUrls;
+import com.zenvonix.net.NetworkUtil;
+import com.zenvonix.util.AdConfig;
+import com.zenvonix.util.SoftKeyboardHelper;
+import com.zenvonix.util.StringUtil;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.fragment.DeleteRemarkReplyFragment;
 import com.zenvonix.json.Remark;
 import com.zenvonix.json.RemarkReply;
@@ -170,12 +170,12 @@ public class RemarkActivity extends BaseActivity {
         SoftKeyboardHelper keyboardHelper = new SoftKeyboardHelper(remarkLayout);
         keyboardHelper.setOnKeyboardChangeListener(new SoftKeyboardHelper.OnKeyboardChangeListener() {
             @Override
-            public void onKeyboardShown(int keyboardHeight) {
+            public void onKeyboardShow(int keyboardHeight) {
 
             }
 
             @Override
-            public void onKeyboardHidden() {
+            public void onKeyboardHide() {
                 if (remarkInput.getText().toString().equals("")) {
                     remarkInput.setText("");
                     remarkInput.setHint("写留言赚积分");
@@ -230,9 +230,9 @@ public class RemarkActivity extends BaseActivity {
                 submitView.setEnabled(false);
 
                 final int rootId = StringUtil.toInt(hideRootIdView.getText().toString());
-                final String toMobile = StringUtil.normalizeMobile(hideToMobileView.getText().toString());
+                final String toMobile = StringUtil.trim(hideToMobileView.getText().toString());
                 final int gsidValue = StringUtil.toInt(hideGsidView.getText().toString());
-                final String content = StringUtil.encodeContent(remarkInput.getText().toString().replaceAll("\\{", "【").replaceAll("\\}", "】"));
+                final String content = StringUtil.encode(remarkInput.getText().toString().replaceAll("\\{", "【").replaceAll("\\}", "】"));
 
                 final String curDateTime = new SimpleDateFormat("yyyyMMdHHmmssSSSS").format(new Date());
 
@@ -244,17 +244,17 @@ public class RemarkActivity extends BaseActivity {
 
                         if (StringUtil.toInt(songGid) > 0) {
                             AdConfig.init(MainApplication.appContext);
-                            url = ApiUrls.buildRemarkUrl(AdConfig.getMobile(), StringUtil.toInt(songGid), StringUtil.toInt(songId), content, rootId, toMobile, curDateTime);
+                            url = ApiUrls.buildRemarkUrl(AdConfig.getUserId(), StringUtil.toInt(songGid), StringUtil.toInt(songId), content, rootId, toMobile, curDateTime);
                         }
 
                         if (StringUtil.toInt(songId) > 0 && StringUtil.toInt(songGid) == 0) {
                             AdConfig.init(MainApplication.appContext);
-                            url = ApiUrls.buildRemarkUrl(AdConfig.getMobile(), gsidValue, StringUtil.toInt(songId), content, rootId, toMobile, curDateTime);
+                            url = ApiUrls.buildRemarkUrl(AdConfig.getUserId(), gsidValue, StringUtil.toInt(songId), content, rootId, toMobile, curDateTime);
                         }
 
                         Remark remark = null;
 
-                        JsonObject obj = ApiClient.requestJsonObject(url);
+                        JsonObject obj = ApiClient.getJson(url);
 
                         if (obj != null) {
                             remark = MainApplication.getGson().fromJson(obj, Remark.class);
@@ -284,14 +284,14 @@ public class RemarkActivity extends BaseActivity {
                                         reply.setToname(remark.getToname());
                                         reply.setId(remark.getId());
                                         reply.setFrommobile(remark.getMobile());
-                                        reply.setReplycontent(StringUtil.decodeContent(remark.getContent()));
+                                        reply.setReplycontent(StringUtil.decode(remark.getContent()));
                                         reply.setRootid(remark.getRootid());
                                         reply.setGid(remark.getGid());
                                         replys.add(reply);
                                     }
                                 }
                             } else {
-                                remark.setContent(StringUtil.decodeContent(remark.getContent()));
+                                remark.setContent(StringUtil.decode(remark.getContent()));
                                 remarks.add(0, remark);
                                 adapter.notifyItemInserted(0);
                                 adapter.notifyItemRangeChanged(0, remarks.size());
@@ -357,7 +357,7 @@ public class RemarkActivity extends BaseActivity {
                     url = ApiUrls.buildRemarkListUrl(0, StringUtil.toInt(songId));
                 }
 
-                String content = ApiClient.requestString(url);
+                String content = ApiClient.getString(url);
 
                 if (content == null) {
                     return null;
@@ -379,7 +379,7 @@ public class RemarkActivity extends BaseActivity {
                     for (int i = 0; i < size; i++) {
                         JsonElement item = jsonArray.get(i);
                         Remark remark = MainApplication.getGson().fromJson(item, Remark.class);
-                        remark.setContent(StringUtil.decodeContent(remark.getContent()));
+                        remark.setContent(StringUtil.decode(remark.getContent()));
                         list.add(remark);
                     }
 
@@ -402,7 +402,7 @@ public class RemarkActivity extends BaseActivity {
                 }
 
                 AdConfig.init(MainApplication.appContext);
-                adapter = new RemarkAdapter(context, remarks, AdConfig.getMobile());
+                adapter = new RemarkAdapter(context, remarks, AdConfig.getUserId());
 
                 adapter.setOnRemarkActionListener(new RemarkAdapter.OnRemarkActionListener() {
                     @Override
@@ -411,7 +411,7 @@ public class RemarkActivity extends BaseActivity {
                         hideRootIdView.setText(remark.getId() + "");
                         hideGsidView.setText(remark.getGid() + "");
                         AdConfig.init(MainApplication.appContext);
-                        if (AdConfig.getMobile().equals(remark.getMobile())) {
+                        if (AdConfig.getUserId().equals(remark.getMobile())) {
                             hideToMobileView.setText("");
                         } else {
                             hideToMobileView.setText(remark.getMobile());
@@ -440,7 +440,7 @@ public class RemarkActivity extends BaseActivity {
                     public void onReplyClick(View view, RemarkReply reply, int replyPosition, int rootPosition) {
                         AdConfig.init(MainApplication.appContext);
                         // Own reply: offer deletion; otherwise reply to its author
-                        if (AdConfig.getMobile().equals(reply.getFrommobile())) {
+                        if (AdConfig.getUserId().equals(reply.getFrommobile())) {
                             DeleteRemarkReplyFragment.newInstance(reply.getId(), reply.getRootid(), replyPosition).show(((AppCompatActivity) context).getSupportFragmentManager(), "deleteRemarkReplyFragment");
                         } else {
                             hideRootIdView.setText(reply.getRootid() + "");
@@ -476,8 +476,8 @@ public class RemarkActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... params) {
                 AdConfig.init(context);
-                String url = ApiUrls.buildAddPointsUrl(AdConfig.getMobile(), points);
-                String result = ApiClient.requestString(url);
+                String url = ApiUrls.buildAddPointsUrl(AdConfig.getUserId(), points);
+                String result = ApiClient.getString(url);
                 if (result == null) {
                     return null;
                 }
@@ -629,16 +629,18 @@ public class RemarkActivity extends BaseActivity {
         actionProvider = (MainPlayJumpActionProvider) MenuItemCompat
                 .getActionProvider(menuPlayJump);
         actionProvider.setContext(context);
-        bindActionProvider(actionProvider);
+        setPlaybackController(actionProvider);
 
         return true;
     }
 
     @Override
-    public void onLoginChanged(Intent intent) {
+    public void onUserLoginChanged(Intent intent) {
         AdConfig.init(MainApplication.appContext);
-        adapter.setCurrentMobile(AdConfig.getMobile());
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.setCurrentMobile(AdConfig.getUserId());
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -170,7 +170,7 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 		playButton.setOnClickListener(new ThrottleClickListener() {
 			@Override
 			public void onThrottledClick(View v) {
-				if (!NetworkUtil.isConnected(SearchActivity.this)) {
+				if (!NetworkUtil.isNetworkAvailable(SearchActivity.this)) {
 					ToastUtil.show("无网络，请检查您的手机能否上网");
 				} else {
 					playMusic();
@@ -192,14 +192,14 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 
 		//当前的键盘是什么状态
 		SoftKeyboardHelper softKeyboardHelper = new SoftKeyboardHelper(searchEditText);
-		softKeyboardHelper.addListener(new SoftKeyboardHelper.OnKeyboardChangeListener() {
+		softKeyboardHelper.setOnKeyboardChangeListener(new SoftKeyboardHelper.OnKeyboardChangeListener() {
 			@Override
-			public void onSoftKeyboardOpened(int keyboardHeight) {
+			public void onKeyboardShow(int keyboardHeight) {
 
 			}
 
 			@Override
-			public void onSoftKeyboardClosed() {
+			public void onKeyboardHide() {
 				// Dropping focus when the keyboard closes removes the cursor from the field.
 				searchEditText.clearFocus();
 			}
@@ -223,7 +223,7 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						if (!NetworkUtil.isConnected(context)) {
+						if (!NetworkUtil.isNetworkAvailable(context)) {
 							ToastUtil.show("无网络，请检查您的手机能否上网");
 						} else {
 							String query = suggestions.get(position);
@@ -349,7 +349,7 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 	}
 
 	@Override
-	public void onHotWordSelected(String keyword) {
+	public void onKeywordClick(String keyword) {
 		// Same guard as the popup click: setQuery with submit=true fires onQueryTextChange (kept
 		// quiet by pendingQuery) and then onQueryTextSubmit, which runs search().
 		pendingQuery = StringUtil.trim(keyword);
@@ -535,7 +535,7 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 	private void updatePlayButton() {
 		// The playing icon is shown only when the service is connected, playing, and has a valid
 		// position.
-		if (MusicPlayer.isPlaybackServiceConnected() && MusicPlayer.isPlaying() && MusicPlayer.getPosition() >= 0) {
+		if (MusicPlayer.isServiceConnected() && MusicPlayer.isPlaying() && MusicPlayer.getPosition() >= 0) {
 			playButton.setImageResource(R.drawable.navibar_playing);
 		} else {
 			playButton.setImageResource(R.drawable.navibar_bofang_icon_1);
@@ -545,10 +545,10 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 
 	// Uses the player's queue, else the stored tracks, else fetches a song from the server
 	private void playMusic() {
-		HashMap<Long, MusicInfo> playlist = MusicPlayer.getPlaylistInfo();
+		HashMap<Long, MusicInfo> playlist = MusicPlayer.getPlayInfos();
 		if (playlist == null
 				|| playlist.size() <= 0) {
-			ArrayList<MusicTrack> allMusic=localMusicProvider.getTracks();
+			ArrayList<MusicTrack> allMusic=localMusicProvider.getMusicTracks();
 			if (allMusic != null && allMusic.size() > 0) {
 				HashMap<Long, MusicInfo> musicMap=new HashMap<Long, MusicInfo>();
 				long[] musicIds=new long[allMusic.size()];
@@ -556,8 +556,8 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 				for(MusicTrack track : allMusic){
 					MusicInfo m=new MusicInfo();
 					m.songId=track.id;
-					m.albumArt=track.albumArt;
-					m.musicName=track.title;
+					m.pic=track.pic;
+					m.title=track.title;
 					m.albumId=track.albumId;
 					m.artist=track.artist;
 					m.lrc=track.lrc;
@@ -575,7 +575,7 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 					musicIds[i]=track.id;
 					i++;
 				}
-				MusicPlayer.playAll(musicMap,musicIds);
+				MusicPlayer.setPlaylist(musicMap,musicIds);
 				openPlayingActivity();
 			} else {
 				loadRecommendedSong();
@@ -592,7 +592,7 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 				if (MusicPlayer.getCurrentAudioId() < 0
 						|| ( MusicPlayer.getCurrentAudioId() > 0 && MusicPlayer.getCurrentAudioId() != Long
 						.parseLong(""+currentMusic.songId))) {
-					MusicPlayer.playAll(playlist,allMusic);
+					MusicPlayer.setPlaylist(playlist,allMusic);
 				}
 				openPlayingActivity();
 			}else {
@@ -609,8 +609,8 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 		Intent intent = new Intent(SearchActivity.this, PlayingActivity.class);
 		intent.putExtra("gid", ""+currentMusic.songId);
 		intent.putExtra("sid",""+ currentMusic.albumId);
-		intent.putExtra("pic", currentMusic.albumArt);
-		intent.putExtra("title", currentMusic.musicName);
+		intent.putExtra("pic", currentMusic.pic);
+		intent.putExtra("title", currentMusic.title);
 		intent.putExtra("mp3path",currentMusic.path);
 		intent.putExtra("durationString", currentMusic.duration);
 		startActivity(intent);
@@ -631,9 +631,9 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 						GeDanGeInfo song = MainApplication.getGson().fromJson(jsonArray.get(0), GeDanGeInfo.class);
 						if(song!=null){
 							currentMusic = new MusicInfo();
-							currentMusic.albumArt = song.getPic();
+							currentMusic.pic = song.getPic();
 							currentMusic.songId = Long.parseLong(song.getSong_id());
-							currentMusic.musicName = song.getTitle();
+							currentMusic.title = song.getTitle();
 							currentMusic.isLocal=false;
 							currentMusic.albumId=0;
 							currentMusic.lrc = song.getLrc();
@@ -655,7 +655,7 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 					HashMap<Long, MusicInfo> musicList = new HashMap<Long, MusicInfo>();
 					long []position={currentMusic.songId};
 					musicList.put(position[0], currentMusic);
-					MusicPlayer.playAll(musicList,position);
+					MusicPlayer.setPlaylist(musicList,position);
 					
 					openPlayingActivity();
 				}
@@ -666,8 +666,8 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 	
 	
 	@Override
-	public void onPlayerStateChanged() {
-		super.onPlayerStateChanged();
+	public void updatePlayState() {
+		super.updatePlayState();
 		updatePlayButton();
 	}
 	

@@ -127,7 +127,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
             songInfo.title = aloneInfo.getGstitle();
             songInfo.pic = aloneInfo.getGspic();
             songInfo.albumId = aloneInfo.getAlbumid();
-            songInfo.audioUrl = aloneInfo.getGsaudio();
+            songInfo.path = aloneInfo.getGsaudio();
             songInfo.duration = aloneInfo.getGsduration();
             songInfo.playCount = aloneInfo.getGsplay();
             allIds[index] = songInfo.songId;
@@ -141,7 +141,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
             }
         }
         if (currentSong != null) {
-            MusicPlayer.playAll(playlistItems, allIds);
+            MusicPlayer.setPlaylist(playlistItems, allIds);
             Intent intent = new Intent(context, PlayingActivity.class);
             // PlayingActivity receives the ids as strings.
             intent.putExtra("gid", ""+currentSong.getGsid());
@@ -169,10 +169,10 @@ public class StoryofmyalbumActivity extends BaseActivity {
         }
         // With no owner passed in, the album is treated as the current user's own. That makes the
         // clear button, the description and the per-row delete buttons visible, because all three
-        // owner checks compare ownerMobile with AdConfig.getMobile().
+        // owner checks compare ownerMobile with AdConfig.getUserId().
         if (StringUtil.isEmpty(ownerMobile)) {
-            AdConfig.getInstance(MainApplication.appContext);
-            ownerMobile = AdConfig.getMobile();
+            AdConfig.init(MainApplication.appContext);
+            ownerMobile = AdConfig.getUserId();
         }
         loadingFrame = (FrameLayout) findViewById(R.id.loading_frame);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -196,13 +196,13 @@ public class StoryofmyalbumActivity extends BaseActivity {
     private void shareAlbum(int aid, String atitle, String apic, String aintro) {
         // The album name is URL-encoded so characters such as & or spaces in it do not split the
         // query string.
-        String webLink = StorageUtil.getBaseUrl(MainApplication.appContext) + "action/viewMyalbumIndex?myalbumId=" + aid + "&myalbumName=" + StringUtil.urlEncode(atitle);
+        String webLink = StorageUtil.getBaseUrl(MainApplication.appContext) + "action/viewMyalbumIndex?myalbumId=" + aid + "&myalbumName=" + StringUtil.encode(atitle);
         ShareFragment shareFragment = ShareFragment.newInstance(9999998,"[专辑] "+atitle,apic,null,webLink,aintro);
         shareFragment.show(getSupportFragmentManager(), "shareframent");
     }
 
     private void loadAd() {
-        AdConfig.getInstance(MainApplication.appContext);
+        AdConfig.init(MainApplication.appContext);
         if (AdConfig.isAdEnabled()) {
             adLoader = new NativeExpressAD(context,
                     new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
@@ -297,7 +297,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
 
             @Override
             public void onThrottledClick(View view) {
-                if (!NetworkUtil.isConnected(context)) {
+                if (!NetworkUtil.isNetworkAvailable(context)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                 } else {
                     playAll();
@@ -348,16 +348,16 @@ public class StoryofmyalbumActivity extends BaseActivity {
         });
         clearAllButton = (TintImageView) findViewById(R.id.clear_all);
         String mobile = StringUtil.nullToEmpty(ownerMobile);
-        AdConfig.getInstance(MainApplication.appContext);
+        AdConfig.init(MainApplication.appContext);
         // only the album's owner may clear it
-        if (!mobile.equals(AdConfig.getMobile())) {
+        if (!mobile.equals(AdConfig.getUserId())) {
             clearAllButton.setVisibility(View.GONE);
         }
         clearAllButton.setOnClickListener(new ThrottleClickListener() {
 
             @Override
             public void onThrottledClick(View view) {
-                if (!NetworkUtil.isConnected(context)) {
+                if (!NetworkUtil.isNetworkAvailable(context)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                 } else {
                     AlertDialog dialog = new AlertDialog.Builder(context)
@@ -370,8 +370,8 @@ public class StoryofmyalbumActivity extends BaseActivity {
 
                                         @Override
                                         protected String doInBackground(Void... params) {
-                                            AdConfig.getInstance(MainApplication.appContext);
-                                            String res = ApiClient.getResponse(ApiUrls.getClearMyalbumUrl(AdConfig.getMobile(),
+                                            AdConfig.init(MainApplication.appContext);
+                                            String res = ApiClient.getString(ApiUrls.getClearMyalbumUrl(AdConfig.getUserId(),
                                                     StringUtil.toInt(albumId)));
                                             if (res == null) {
                                                 return null;
@@ -422,9 +422,9 @@ public class StoryofmyalbumActivity extends BaseActivity {
         });
         descView = (TextView) findViewById(R.id.desc);
         String descMobile = StringUtil.nullToEmpty(ownerMobile);
-        AdConfig.getInstance(MainApplication.appContext);
+        AdConfig.init(MainApplication.appContext);
         // The description is shown only to the album's owner.
-        if (!descMobile.equals(AdConfig.getMobile())) {
+        if (!descMobile.equals(AdConfig.getUserId())) {
             descView.setVisibility(View.GONE);
         }
     }
@@ -451,7 +451,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
      * Load data in background.
      */
     private void loadData() {
-        if (NetworkUtil.isConnected(StoryofmyalbumActivity.this)) {
+        if (NetworkUtil.isNetworkAvailable(StoryofmyalbumActivity.this)) {
             LayoutInflater inflater = LayoutInflater.from(StoryofmyalbumActivity.this);
             // The loading view is removed by showStories once the list is bound. When offline, no
             // task runs and the adapter stays unset.
@@ -465,16 +465,20 @@ public class StoryofmyalbumActivity extends BaseActivity {
     }
 
     @Override
-    public void onMetaChanged() {
-        super.onMetaChanged();
+    public void updatePlayState() {
+        super.updatePlayState();
         // Rebinds every row so the playing indicator moves to the new current track.
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
-    public void refreshUI() {
+    public void onQueueChanged() {
         // A full rebind also refreshes each row's playing or paused icon.
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -586,7 +590,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
         playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.main_play_audio_jump));
         // The provider needs this activity as its context before it is registered.
         playJumpProvider.setContext(context);
-        setActionProvider(playJumpProvider);
+        setPlaybackController(playJumpProvider);
         return true;
     }
 
@@ -734,9 +738,9 @@ public class StoryofmyalbumActivity extends BaseActivity {
                 // Each holder checks ownership once, when it is created. The owner gets a delete
                 // action, and everyone else gets the "more" menu built from the same row data.
                 String mobile = StringUtil.nullToEmpty(ownerMobile);
-                AdConfig.getInstance(MainApplication.appContext);
+                AdConfig.init(MainApplication.appContext);
                 // visitors get the "more" menu, the owner gets a delete button
-                if (!mobile.equals(AdConfig.getMobile())) {
+                if (!mobile.equals(AdConfig.getUserId())) {
                     deleteButton.setImageResource(R.drawable.list_icn_more);
                     deleteButton.setOnClickListener(new ThrottleClickListener() {
 
@@ -749,7 +753,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
                             songInfo.albumName = stories.get(position).getAlbumname();
                             songInfo.title = stories.get(position).getGstitle();
                             songInfo.pic = stories.get(position).getGspic();
-                            songInfo.audioUrl = stories.get(position).getGsaudio();
+                            songInfo.path = stories.get(position).getGsaudio();
                             songInfo.duration = stories.get(position).getGsduration();
                             MoreFragment moreFragment = MoreFragment.newInstance(songInfo, 0);
                             moreFragment.show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
@@ -760,7 +764,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
 
                         @Override
                         public void onThrottledClick(View view) {
-                            if (!NetworkUtil.isConnected(activity)) {
+                            if (!NetworkUtil.isNetworkAvailable(activity)) {
                                 ToastUtil.show("无网络，请检查您的手机能否上网");
                             } else {
                                 // These values are read at click time and kept as finals, so the
@@ -777,9 +781,9 @@ public class StoryofmyalbumActivity extends BaseActivity {
 
                                         @Override
                                         protected String doInBackground(Void... params) {
-                                            AdConfig.getInstance(MainApplication.appContext);
-                                            String res = ApiClient.getResponse(
-                                                    ApiUrls.getDeleteMyalbumStoryUrl(AdConfig.getMobile(), gs_id, gs_albumId, gs_myalbumid)
+                                            AdConfig.init(MainApplication.appContext);
+                                            String res = ApiClient.getString(
+                                                    ApiUrls.getDeleteMyalbumStoryUrl(AdConfig.getUserId(), gs_id, gs_albumId, gs_myalbumid)
                                             );
                                             if (res == null) {
                                                 return null;
@@ -849,14 +853,14 @@ public class StoryofmyalbumActivity extends BaseActivity {
                         songInfo.pic = currentStory.getGspic();
                         songInfo.albumId = currentStory.getAlbumid();
                         songInfo.albumName = currentStory.getAlbumname();
-                        songInfo.audioUrl = currentStory.getGsaudio();
+                        songInfo.path = currentStory.getGsaudio();
                         songInfo.duration = currentStory.getGsduration();
                         songInfo.playCount = currentStory.getGsplay();
                         HashMap<Long, MusicInfo> playlistItems = new HashMap<>();
                         long[] allIds = new long[1];
                         allIds[0] = currentStory.getGsid();
                         playlistItems.put(allIds[0], songInfo);
-                        MusicPlayer.playAll(playlistItems, allIds);
+                        MusicPlayer.setPlaylist(playlistItems, allIds);
                     }
                     Intent intent = new Intent(activity, PlayingActivity.class);
                     intent.putExtra("gid", ""+currentStory.getGsid());
@@ -873,7 +877,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Playback streams from a URL, so it is refused when the device is offline.
-                if (!NetworkUtil.isConnected(activity)) {
+                if (!NetworkUtil.isNetworkAvailable(activity)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                 } else {
                     playItem();

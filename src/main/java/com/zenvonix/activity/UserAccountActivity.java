@@ -18,25 +18,25 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
-import androidx.core.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.os.Build;
+import android.support.v4.view.MenuItemCompat;
 
 import com.google.gson.JsonObject;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
 import com.zenvonix.json.UserGson;
 import com.zenvonix.net.ApiClient;
-import com.zenvonix.net.ApiRequests;
+import com.zenvonix.net.ApiUrls;
 import com.zenvonix.provider.FavoriteProvider;
 import com.zenvonix.provider.MainPlayJumpActionProvider;
 import com.zenvonix.provider.UserRecordHelper;
-import com.zenvonix.util.AccountUtils;
+import com.zenvonix.util.StringUtil;
 import com.zenvonix.util.BaseAsyncTask;
-import com.zenvonix.util.UserManager;
-import com.zenvonix.widget.SingleClickListener;
+import com.zenvonix.util.AdConfig;
+import com.zenvonix.widget.ThrottleClickListener;
 import com.tencent.connect.UserInfo;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.DefaultUiListener;
@@ -193,8 +193,8 @@ public class UserAccountActivity extends BaseActivity {
 			@Override
 			protected UserGson doInBackground(Void... params) {
 
-				JsonObject result = ApiClient.requestJson(ApiRequests.buildUserInfoRequest(
-						AccountUtils.getAccountKey(UserManager.getInstance(UserAccountActivity.this).getUserId())));
+				JsonObject result = ApiClient.getJson(ApiUrls.getUserInfoUrl(
+						StringUtil.trim(AdConfig.getUserId())));
 				if (result == null)
 					return null;
 
@@ -214,16 +214,16 @@ public class UserAccountActivity extends BaseActivity {
 
 				// WeChat counts as bound from the openid field, and wxname is only used as the
 				// label.
-				mobileBound = AccountUtils.isBound(user.getMobile());
-				qqBound = AccountUtils.isBound(user.getQqid());
-				weixinBound = AccountUtils.isBound(user.getOpenid());
+				mobileBound = StringUtil.isNotEmpty(user.getMobile());
+				qqBound = StringUtil.isNotEmpty(user.getQqid());
+				weixinBound = StringUtil.isNotEmpty(user.getOpenid());
 				
 				if(weixinBound) {
-					weixinText.setText(AccountUtils.defaultString(user.getWxname()));
+					weixinText.setText(StringUtil.nullToEmpty(user.getWxname()));
 				}
 				
 				if(qqBound) {
-					qqText.setText(AccountUtils.defaultString(user.getQqname()));
+					qqText.setText(StringUtil.nullToEmpty(user.getQqname()));
 				}
 			}
 
@@ -241,47 +241,47 @@ public class UserAccountActivity extends BaseActivity {
         setupToolbar();
         
         userIdLayout = (LinearLayout) findViewById(R.id.ll_userid);
-        userIdLayout.setOnClickListener(new SingleClickListener() {
+        userIdLayout.setOnClickListener(new ThrottleClickListener() {
 			
 			@Override
-			public void onSingleClick(View v) {
+			public void onThrottledClick(View v) {
 				ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 				// Copies the same ID shown in userIdText.
-				clip.setPrimaryClip(ClipData.newPlainText(null, UserManager.getInstance(context).getUserId()));
+				clip.setPrimaryClip(ClipData.newPlainText(null, AdConfig.getUserId()));
 				Toast.makeText(context, "用户ID已复制", Toast.LENGTH_SHORT).show();
 
 			}
 		});
         userIdText = (TextView) findViewById(R.id.tv_userid);
-        userIdText.setText(UserManager.getInstance(context).getUserId());
+        userIdText.setText(AdConfig.getUserId());
         
         weixinLayout = (LinearLayout) findViewById(R.id.weixin_layout);
-        weixinLayout.setOnClickListener(new SingleClickListener() {
+        weixinLayout.setOnClickListener(new ThrottleClickListener() {
 			
 			@Override
-			public void onSingleClick(View v) {
+			public void onThrottledClick(View v) {
 				requestWeixinAuth();
 			}
 		});
         weixinText = (TextView) findViewById(R.id.tv_weixin);
         
         qqLayout = (LinearLayout) findViewById(R.id.qq_layout);
-        qqLayout.setOnClickListener(new SingleClickListener() {
+        qqLayout.setOnClickListener(new ThrottleClickListener() {
 			
 			@Override
-			public void onSingleClick(View v) {
+			public void onThrottledClick(View v) {
 				loginQq();
 			}
 		});
         qqText = (TextView) findViewById(R.id.tv_qq);
         
         // Account deletion. It clears this user's local records and favorites of types 1 and 2,
-        // then resets to logged out with user ID "0".
+        // then resets to logged out with an empty user ID.
         destroyLayout = (LinearLayout) findViewById(R.id.destory_layout);
-        destroyLayout.setOnClickListener(new SingleClickListener() {
+        destroyLayout.setOnClickListener(new ThrottleClickListener() {
 			
 			@Override
-			public void onSingleClick(View v) {
+			public void onThrottledClick(View v) {
 				final View accountBanView = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
 				final AlertDialog accountBanDialog = new AlertDialog.Builder(context).setView(accountBanView).create();
 				accountBanDialog.show();
@@ -290,23 +290,23 @@ public class UserAccountActivity extends BaseActivity {
 						+ "一旦注销，数据将被清空，务必谨慎操作！");
 				
 				TextView sure = (TextView) accountBanView.findViewById(R.id.tv_sure);
-				sure.setOnClickListener(new SingleClickListener() {
+				sure.setOnClickListener(new ThrottleClickListener() {
 					
 					@Override
-					public void onSingleClick(View v) {
+					public void onThrottledClick(View v) {
 						
 						//清空当前用户的本地数据
 						UserRecordHelper.getInstance(MainApplication.appContext).deleteRecords(
-								AccountUtils.getAccountKey(UserManager.getInstance(MainApplication.appContext).getUserId()));
+								StringUtil.trim(AdConfig.getUserId()));
 						FavoriteProvider.getInstance(MainApplication.appContext).deleteByUser(1,
-								AccountUtils.getAccountKey(UserManager.getInstance(MainApplication.appContext).getUserId()));
+								StringUtil.trim(AdConfig.getUserId()));
 						FavoriteProvider.getInstance(MainApplication.appContext).deleteByUser(2, 
-								AccountUtils.getAccountKey(UserManager.getInstance(MainApplication.appContext).getUserId()));
+								StringUtil.trim(AdConfig.getUserId()));
 						// This has to come after the deletions. They look up the account key from
-						// the current user ID, and after setUserId("0") they would target user
-						// "0".
-						UserManager.getInstance(MainApplication.appContext).setLoggedIn(false);
-						UserManager.getInstance(MainApplication.appContext).setUserId("0");
+						// the current user ID, and after setUserId("") they would target no
+						// user.
+						AdConfig.setLoggedIn(false);
+						AdConfig.setUserId("");
 						
 						// setPackage limits delivery to this app's own receivers.
 						Intent changeIntent = new Intent("com.zenvonix.userloginchanged");
@@ -320,10 +320,10 @@ public class UserAccountActivity extends BaseActivity {
 				});
 				
 				TextView cancel = (TextView) accountBanView.findViewById(R.id.tv_cancle);
-				cancel.setOnClickListener(new SingleClickListener() {
+				cancel.setOnClickListener(new ThrottleClickListener() {
 					
 					@Override
-					public void onSingleClick(View v) {
+					public void onThrottledClick(View v) {
 						accountBanDialog.dismiss();
 					}
 				});
@@ -332,10 +332,10 @@ public class UserAccountActivity extends BaseActivity {
 		});
         
         exitLayout = (LinearLayout) findViewById(R.id.exit_layout);
-        exitLayout.setOnClickListener(new SingleClickListener() {
+        exitLayout.setOnClickListener(new ThrottleClickListener() {
 			
 			@Override
-			public void onSingleClick(View v) {
+			public void onThrottledClick(View v) {
 				//仅绑定手机、未绑定微信和QQ的用户不能退出登录
 				if(mobileBound && !qqBound && !weixinBound) {
 					final View unbindView = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
@@ -345,20 +345,20 @@ public class UserAccountActivity extends BaseActivity {
 					((TextView) unbindView.findViewById(R.id.tv_content)).setText("原手机登录用户请先绑定微信或QQ!");
 					TextView sure = (TextView) unbindView.findViewById(R.id.tv_sure);
 					sure.setText("关闭");
-					sure.setOnClickListener(new SingleClickListener() {
+					sure.setOnClickListener(new ThrottleClickListener() {
 						
 						@Override
-						public void onSingleClick(View v) {
+						public void onThrottledClick(View v) {
 							unbindDialog.dismiss();
 						}
 					});
 					
 					TextView cancel = (TextView) unbindView.findViewById(R.id.tv_cancle);
 					cancel.setVisibility(View.GONE);
-					cancel.setOnClickListener(new SingleClickListener() {
+					cancel.setOnClickListener(new ThrottleClickListener() {
 						
 						@Override
-						public void onSingleClick(View v) {
+						public void onThrottledClick(View v) {
 							unbindDialog.dismiss();
 						}
 					});
@@ -373,15 +373,15 @@ public class UserAccountActivity extends BaseActivity {
 					((TextView) exitView.findViewById(R.id.tv_content)).setText("确定要退出登录吗?");
 					TextView sure = (TextView) exitView.findViewById(R.id.tv_sure);
 					//点击事件
-					sure.setOnClickListener(new SingleClickListener() {
+					sure.setOnClickListener(new ThrottleClickListener() {
 						
 						@Override
-						public void onSingleClick(View v) {
+						public void onThrottledClick(View v) {
 							//清空用户信息
-							UserManager.getInstance(MainApplication.appContext).setLoggedIn(false);
+							AdConfig.setLoggedIn(false);
 							// Only the login flag and the ID are reset here. Local records and
 							// favorites stay, unlike the deletion path.
-							UserManager.getInstance(MainApplication.appContext).setUserId("0");
+							AdConfig.setUserId("");
 							
 							Intent changeIntent = new Intent("com.zenvonix.userloginchanged");
 			        		changeIntent.setPackage(getPackageName());
@@ -393,10 +393,10 @@ public class UserAccountActivity extends BaseActivity {
 					});
 					
 					TextView cancel = (TextView) exitView.findViewById(R.id.tv_cancle);
-					cancel.setOnClickListener(new SingleClickListener() {
+					cancel.setOnClickListener(new ThrottleClickListener() {
 						
 						@Override
-						public void onSingleClick(View v) {
+						public void onThrottledClick(View v) {
 							exitDialog.dismiss();
 						}
 					});
@@ -406,8 +406,9 @@ public class UserAccountActivity extends BaseActivity {
         
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zenvonix.userweixinbangding");
-        // Not exported, so only this app can deliver the bind result.
-        ContextCompat.registerReceiver(this, weixinBindReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Not exported where the system offers it (API 33+), so only this app can deliver the bind result.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(weixinBindReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(weixinBindReceiver, filter);
         
         loadUserInfo();
     }
@@ -488,8 +489,8 @@ public class UserAccountActivity extends BaseActivity {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String s = ApiClient.post(ApiRequests.buildBindRequest(
-						AccountUtils.getAccountKey(UserManager.getInstance(MainApplication.appContext).getUserId()), 
+				String s = ApiClient.post(ApiUrls.buildBindRequest(
+						StringUtil.trim(AdConfig.getUserId()), 
 						openId, nickName));
 				
 				return (s == null) ? null : s;
@@ -513,20 +514,20 @@ public class UserAccountActivity extends BaseActivity {
 					
 					TextView sure = (TextView) peomBanView.findViewById(R.id.tv_sure);
 					sure.setText("关闭");
-					sure.setOnClickListener(new SingleClickListener() {
+					sure.setOnClickListener(new ThrottleClickListener() {
 
 						@Override
-						public void onSingleClick(View v) {
+						public void onThrottledClick(View v) {
 							peomBanDialog.dismiss();
 						}
 					});
 					
 					TextView cancel = (TextView) peomBanView.findViewById(R.id.tv_cancle);
 					cancel.setVisibility(View.GONE);
-					cancel.setOnClickListener(new SingleClickListener() {
+					cancel.setOnClickListener(new ThrottleClickListener() {
 
 						@Override
-						public void onSingleClick(View v) {
+						public void onThrottledClick(View v) {
 							peomBanDialog.dismiss();
 						}
 					});
@@ -543,20 +544,20 @@ public class UserAccountActivity extends BaseActivity {
 					// while the "e" dialog keeps only the sure button. Either way a single button
 					// dismisses it.
 					sure.setVisibility(View.GONE);
-					sure.setOnClickListener(new SingleClickListener() {
+					sure.setOnClickListener(new ThrottleClickListener() {
 
 						@Override
-						public void onSingleClick(View v) {
+						public void onThrottledClick(View v) {
 							peomBanDialog.dismiss();
 						}
 					});
 					
 					TextView cancel = (TextView) peomBanView.findViewById(R.id.tv_cancle);
 					cancel.setText("关闭");
-					cancel.setOnClickListener(new SingleClickListener() {
+					cancel.setOnClickListener(new ThrottleClickListener() {
 
 						@Override
-						public void onSingleClick(View v) {
+						public void onThrottledClick(View v) {
 							peomBanDialog.dismiss();
 						}
 					});
@@ -603,19 +604,19 @@ public class UserAccountActivity extends BaseActivity {
 			
 			TextView sure = (TextView) peomBanView.findViewById(R.id.tv_sure);
 			sure.setText("关闭");
-			sure.setOnClickListener(new SingleClickListener() {
+			sure.setOnClickListener(new ThrottleClickListener() {
 
 				@Override
-				public void onSingleClick(View v) {
+				public void onThrottledClick(View v) {
 					peomBanDialog.dismiss();
 				}
 			});
 			TextView cancel = (TextView) peomBanView.findViewById(R.id.tv_cancle);
 			cancel.setVisibility(View.GONE);
-			cancel.setOnClickListener(new SingleClickListener() {
+			cancel.setOnClickListener(new ThrottleClickListener() {
 
 				@Override
-				public void onSingleClick(View v) {
+				public void onThrottledClick(View v) {
 					peomBanDialog.dismiss();
 				}
 			});
@@ -628,20 +629,20 @@ public class UserAccountActivity extends BaseActivity {
 			
 			TextView sure = (TextView) peomBanView.findViewById(R.id.tv_sure);
 			sure.setVisibility(View.GONE);
-			sure.setOnClickListener(new SingleClickListener() {
+			sure.setOnClickListener(new ThrottleClickListener() {
 
 				@Override
-				public void onSingleClick(View v) {
+				public void onThrottledClick(View v) {
 					peomBanDialog.dismiss();
 				}
 			});
 			
 			TextView cancel = (TextView) peomBanView.findViewById(R.id.tv_cancle);
 			cancel.setText("关闭");
-			cancel.setOnClickListener(new SingleClickListener() {
+			cancel.setOnClickListener(new ThrottleClickListener() {
 
 				@Override
-				public void onSingleClick(View v) {
+				public void onThrottledClick(View v) {
 					peomBanDialog.dismiss();
 				}
 			});
@@ -657,7 +658,7 @@ public class UserAccountActivity extends BaseActivity {
 		// it is handed to setActionProvider.
 		actionProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(playAudioItem);
 		actionProvider.setContext(context);
-		setActionProvider(actionProvider);
+		setPlaybackController(actionProvider);
 		
 		return true;
 	}	

@@ -41,7 +41,7 @@ import com.zenvonix.util.StringUtil;
 import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.json.UserGson;
 import com.zenvonix.provider.MainPlayJumpActionProvider;
-import com.zenvonix.widget.ListDividerItemDecoration;
+import com.zenvonix.widget.DividerItemDecoration;
 import com.zenvonix.widget.EmptyRecyclerView;
 import com.zenvonix.widget.ThrottleClickListener;
 import com.qq.e.ads.nativ.ADSize;
@@ -209,7 +209,7 @@ public class UserScoreBangActivity extends BaseActivity
     recyclerView = (EmptyRecyclerView) findViewById(R.id.my_recyclerview);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.setHasFixedSize(true);
-    RecyclerView.ItemDecoration itemDecoration = new ListDividerItemDecoration(this,LinearLayoutManager.VERTICAL, true);
+    RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this,LinearLayoutManager.VERTICAL, true);
     recyclerView.addItemDecoration(itemDecoration);
     emptyView = (RelativeLayout) findViewById(R.id.empty);
     recyclerView.setEmptyView(emptyView);
@@ -252,7 +252,7 @@ public class UserScoreBangActivity extends BaseActivity
       Boolean ret = false;
       try
       {
-        JsonObject json = ApiClient.requestJson(ApiUrls.getUserScoreBangUrl());
+        JsonObject json = ApiClient.getJson(ApiUrls.getUserScoreBangUrl());
         // The response must carry a "content" array of users; a missing member or a non-array
         // throws and yields false.
         JsonArray jsonArray = json.get("content").getAsJsonArray();
@@ -383,10 +383,10 @@ public class UserScoreBangActivity extends BaseActivity
         ScoreViewHolder viewHolder = (ScoreViewHolder) holder;
         // position-1 skips the header; position itself is the displayed rank.
         final UserGson commGson = scores.get(position-1);
-        // Ranks above 3 show the number, or "我" when the row's mobile equals AdConfig.getMobile();
+        // Ranks above 3 show the number, or "我" when the row's mobile equals AdConfig.getUserId();
         // ranks 1 to 3 show a cup.
         if(position>3){
-          if(commGson.getMobile().equals(AdConfig.getMobile())){
+          if(commGson.getMobile().equals(AdConfig.getUserId())){
             viewHolder.rankText.setText("我");
           }else{
             viewHolder.rankText.setText(position+"");
@@ -575,7 +575,7 @@ public class UserScoreBangActivity extends BaseActivity
 
     playJumpProvider.setContext(context);
 
-    bindPlayJumpProvider(playJumpProvider);
+    setPlaybackController(playJumpProvider);
 
     return true;
   }

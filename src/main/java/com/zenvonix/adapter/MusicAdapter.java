@@ -113,14 +113,14 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ListItem item = items.get(position);
         ((MusicViewHolder) holder).icon.setImageResource(item.getIconRes());
         ((MusicViewHolder) holder).icon.setImageTintList(R.color.blue);
-        ((MusicViewHolder) holder).titleView.setText(StringUtil.normalize(item.getTitle()));
+        ((MusicViewHolder) holder).titleView.setText(StringUtil.trim(item.getTitle()));
         // A subtitle of "no_goto_img" hides the arrow and leaves descView unset. Any other
         // subtitle shows the arrow and the normalized text.
-        if(StringUtil.normalize(item.getSubtitle()).equals("no_goto_img")){
+        if(StringUtil.trim(item.getSubtitle()).equals("no_goto_img")){
             ((MusicViewHolder) holder).gotoIcon.setVisibility(View.GONE);
         }else{
             ((MusicViewHolder) holder).gotoIcon.setVisibility(View.VISIBLE);
-            ((MusicViewHolder) holder).descView.setText(StringUtil.normalize(item.getSubtitle()));
+            ((MusicViewHolder) holder).descView.setText(StringUtil.trim(item.getSubtitle()));
         }
         ((MusicViewHolder) holder).itemView.setTag("" + position);
     }

@@ -152,7 +152,7 @@ public class RemarkAdapter extends RecyclerView.Adapter implements View.OnClickL
             avatar.setOnClickListener(new ThrottleClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    if (!NetworkUtil.isConnected(context)) {
+                    if (!NetworkUtil.isNetworkAvailable(context)) {
                         ToastUtil.show("无网络，请检查您的手机能否上网");
                     } else {
                         // 跳到别人的主页
@@ -204,7 +204,7 @@ public class RemarkAdapter extends RecyclerView.Adapter implements View.OnClickL
             deleteButton.setOnClickListener(new ThrottleClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    if (!NetworkUtil.isConnected(context)) {
+                    if (!NetworkUtil.isNetworkAvailable(context)) {
                         ToastUtil.show("无网络，请检查您的手机能否上网");
                     } else {
                         // The listener is told before the dialog opens, so it runs even if the
@@ -242,9 +242,9 @@ public class RemarkAdapter extends RecyclerView.Adapter implements View.OnClickL
                                                             protected String deleteRemark(Void... params) {
                                                                 // currentMobile is read when the request runs, not
                                                                 // when the dialog opened.
-                                                                String result = ApiClient.request(
+                                                                String result = ApiClient.getString(
                                                                         ApiUrls.deleteRemarkUrl(currentMobile,
-                                                                                StringUtil.convert(id)));
+                                                                                StringUtil.toInt(id)));
                                                                 return result == null ? null : result;
                                                             }
 
@@ -316,7 +316,7 @@ public class RemarkAdapter extends RecyclerView.Adapter implements View.OnClickL
         Remark remark = remarks.get(position);
         holder.avatar.setImageURI(Uri.parse(remark.getHeadimg()));
         holder.nickView.setText(remark.getNick());
-        holder.levelView.setText("LV" + StringUtil.toLevel((float) (remark.getAllscore())));
+        holder.levelView.setText("LV" + StringUtil.getLevel((float) (remark.getAllscore())));
         holder.timeView.setText(remark.getAddtime());
         holder.contentView.setText(remark.getContent());
         // The id is kept in a hidden view so the delete dialog can read it back as text.
@@ -391,7 +391,7 @@ public class RemarkAdapter extends RecyclerView.Adapter implements View.OnClickL
 
     /**
      * This listener is passed to each ReplyAdapter at bind time, together with the parent row's
-     * position as p.
+     * position, which comes back as cp; p is the reply's place among that row's replies.
      */
     public interface OnReplyListener {
         void onReplyClick(View view, RemarkReply reply, int p, int cp);

@@ -115,7 +115,7 @@ public class TimingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The current timer choice comes from MusicPlayer on every bind. A row is marked when its
         // iconRes equals that value, so here iconRes identifies the option rather than being
         // drawn.
-        int pos_mem = MusicPlayer.getTimingPosition();
+        int pos_mem = MusicPlayer.getTimerMode();
         // The else branch resets colour and hides the check mark because recycled rows would
         // otherwise keep the mark.
         if(item.getIconRes() == pos_mem){

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.zenvonix.R;
-import com.zenvonix.util.ThemeUtil;
+import com.zenvonix.utils.ThemeHelper;
 
 /**
  * <p>
@@ -35,7 +35,7 @@ public class CardPickerDialog extends DialogFragment implements View.OnClickList
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_AppCompat_Dialog_Alert);
         // The dialog starts from the theme already in use, so confirming without tapping a swatch
         // reports that same value.
-        selectedTheme = ThemeUtil.getCurrentTheme(getActivity());
+        selectedTheme = ThemeHelper.getThemeIndex(getActivity());
     }
 
     @Nullable

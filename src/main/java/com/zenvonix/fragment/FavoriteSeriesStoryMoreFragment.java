@@ -12,27 +12,27 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
-import com.zenvonix.adapter.MoreMenuAdapter;
-import com.zenvonix.adapter.MenuItem;
+import com.zenvonix.adapter.MusicAdapter;
+import com.zenvonix.adapter.ListItem;
 import com.zenvonix.fragmentnet.MyFavoriteSeriesStoryFragment;
 import com.zenvonix.info.MusicInfo;
 import com.zenvonix.json.GedanInfo;
 import com.zenvonix.net.ApiClient;
-import com.zenvonix.net.ApiRequests;
-import com.zenvonix.net.NetworkUtils;
-import com.zenvonix.util.AccountUtils;
+import com.zenvonix.net.ApiUrls;
+import com.zenvonix.net.NetworkUtil;
+import com.zenvonix.util.StringUtil;
 import com.zenvonix.util.BaseAsyncTask;
-import com.zenvonix.util.CommonUtil;
+import com.zenvonix.util.StorageUtil;
 import com.zenvonix.widget.DividerItemDecoration;
-import com.zenvonix.widget.SingleClickListener;
+import com.zenvonix.widget.ThrottleClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 
-	private MoreMenuAdapter adapter;
+	private MusicAdapter adapter;
 	private String musicId;
 	private String seriesId;
 	private String albumName;
@@ -55,7 +55,7 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 	private  LinearLayoutManager layoutManager;
 	private RecyclerView recyclerView;
 	private TextView titleView;
-	private List<MenuItem> menuItems = new ArrayList<MenuItem>();
+	private List<ListItem> menuItems = new ArrayList<ListItem>();
 	private MusicInfo musicInfo;
 	private int position;
 	private MyFavoriteSeriesStoryFragment.FavoriteRemoveCallback removeCallback;
@@ -72,15 +72,15 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 			position = getArguments().getInt("pos");
 		}
 		if(musicInfo==null) musicInfo = new MusicInfo();
-		musicId = musicInfo.id+"";
-		seriesId = musicInfo.seriesId + "";
+		musicId = musicInfo.songId+"";
+		seriesId = musicInfo.albumId + "";
 		albumName = musicInfo.albumName;		
 		title = musicInfo.title;
-		coverUrl=musicInfo.coverUrl;
+		coverUrl=musicInfo.pic;
 		description =musicInfo.description;
 		titleView.setText(albumName);
 		// The adapter gets the same list object that addDefaultMenuItems fills right after.
-		adapter = new MoreMenuAdapter(activity, menuItems, musicInfo);
+		adapter = new MusicAdapter(activity, menuItems, musicInfo);
 		addDefaultMenuItems();
 	}
 	
@@ -99,14 +99,14 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 	private void setupMenuClicks() {
 
 		if (adapter != null) {
-			adapter.setOnMenuItemClickListener(new MoreMenuAdapter.OnMenuItemClickListener() {
+			adapter.setOnItemClickListener(new MusicAdapter.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(View view, String position) {
 
 					// The network check runs before every row, so deleting also needs a
 					// connection.
-					if (!NetworkUtils.isNetworkAvailable(activity)) {
+					if (!NetworkUtil.isNetworkAvailable(activity)) {
 						Toast.makeText(activity,
 								"无网络，请检查手机能否上网", Toast.LENGTH_SHORT)
 								.show();
@@ -158,7 +158,7 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 
 			@Override
 			protected GedanInfo doInBackground(Void... params) {
-				JsonObject json = ApiClient.fetchJson(ApiRequests.getSeriesInfoUrl(seriesId));
+				JsonObject json = ApiClient.getJson(ApiUrls.getAlbumInfoUrl(seriesId));
 				if (json == null)
 					return null;
 				JsonArray array = json.get("content").getAsJsonArray();
@@ -180,12 +180,12 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 				if (result != null) {					
 					// With no description, the text is built from the collect count, e.g. 12 gives
 					// a text ending in "共 12 个故事".
-					String content = AccountUtils.isEmpty(result
+					String content = StringUtil.isEmpty(result
 							.getDesc()) ? "故事专辑，共 " + result.getCollectnum() + " 个故事"
-							: AccountUtils.formatText(result.getDesc());
+							: StringUtil.trim(result.getDesc());
 					String iconUrl = result.getPic_300();
 					// For seriesId "42" this gives base URL + "html/series/42.html".
-					String albumUrl = CommonUtil.getBaseUrl(MainApplication.appContext)+"html/series/"+seriesId+".html";
+					String albumUrl = StorageUtil.getBaseUrl(MainApplication.appContext)+"html/series/"+seriesId+".html";
 					String albumTitle = result.getTitle();
 					// The host activity has to be an AppCompatActivity for this cast.
 					ShareFragment.newInstance(albumTitle, iconUrl,
@@ -198,10 +198,10 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 	}
 	
 	public void addMenuItem(String menuName, int iconId, String desc) {
-		MenuItem menuItem = new MenuItem();
+		ListItem menuItem = new ListItem();
 		menuItem.setTitle(menuName);
-		menuItem.setIconId(iconId);
-		menuItem.setDescription(desc);
+		menuItem.setIconRes(iconId);
+		menuItem.setSubtitle(desc);
 		menuItems.add(menuItem);
 	}
 	
@@ -228,10 +228,10 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 		recyclerView.setHasFixedSize(true);
 		
 		closeLayout = (LinearLayout)view.findViewById(R.id.closed_layout);
-		closeLayout.setOnClickListener(new SingleClickListener() {
+		closeLayout.setOnClickListener(new ThrottleClickListener() {
 			
 			@Override
-			public void onSingleClick(View v) {
+			public void onThrottledClick(View v) {
 				dismiss();
 			}
 		});
@@ -251,7 +251,7 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 	public void onStart() {
 		super.onStart();
 		// one 50dp row plus a 1px divider per menu item, plus the 50dp title row
-		getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int)( (menuItems.size())*(CommonUtil.dpToPx(50)+1))+(int)CommonUtil.dpToPx(50));
+		getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int)( (menuItems.size())*(StorageUtil.dpToPx(50)+1))+(int)StorageUtil.dpToPx(50));
 		getDialog().setCanceledOnTouchOutside(true);//点击外部关闭
 	}
 

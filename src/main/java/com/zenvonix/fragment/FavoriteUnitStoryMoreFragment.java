@@ -14,28 +14,28 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
 import com.zenvonix.activity.OneSeriesDetailActivity;
-import com.zenvonix.adapter.MoreMenuAdapter;
-import com.zenvonix.adapter.MenuItem;
+import com.zenvonix.adapter.MusicAdapter;
+import com.zenvonix.adapter.ListItem;
 import com.zenvonix.fragmentnet.MyFavoriteUnitStoryFragment;
 import com.zenvonix.info.MusicInfo;
 import com.zenvonix.json.ContentGson;
 import com.zenvonix.net.ApiClient;
-import com.zenvonix.net.ApiRequests;
-import com.zenvonix.net.NetworkUtils;
-import com.zenvonix.service.MusicPlayerController;
-import com.zenvonix.util.AccountUtils;
+import com.zenvonix.net.ApiUrls;
+import com.zenvonix.net.NetworkUtil;
+import com.zenvonix.service.MusicPlayer;
+import com.zenvonix.util.StringUtil;
 import com.zenvonix.util.BaseAsyncTask;
-import com.zenvonix.util.CommonUtil;
+import com.zenvonix.util.StorageUtil;
 import com.zenvonix.widget.DividerItemDecoration;
-import com.zenvonix.widget.SingleClickListener;
+import com.zenvonix.widget.ThrottleClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 
-	private MoreMenuAdapter adapter;
+	private MusicAdapter adapter;
 	private MusicInfo musicInfo;
 	private String musicId;
 	private String albumName;
@@ -61,7 +61,7 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 	private  LinearLayoutManager layoutManager;
 	private RecyclerView recyclerView;
 	private TextView titleView;
-	private List<MenuItem> menuItems = new ArrayList<MenuItem>();
+	private List<ListItem> menuItems = new ArrayList<ListItem>();
 	private MyFavoriteUnitStoryFragment.FavoriteRemoveCallback removeCallback;
 
 	/**
@@ -76,15 +76,15 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 			position = getArguments().getInt("pos");
 		}
 		if(musicInfo==null) musicInfo = new MusicInfo();
-		musicId = musicInfo.id+"";
-		seriesId = musicInfo.seriesId + "";
+		musicId = musicInfo.songId+"";
+		seriesId = musicInfo.albumId + "";
 		albumName = musicInfo.albumName;
 		title = musicInfo.title;
-		coverUrl=musicInfo.coverUrl;
+		coverUrl=musicInfo.pic;
 		description =musicInfo.description;
 		titleView.setText(title);
 		// The adapter gets the same list object that addDefaultMenuItems fills right after.
-		adapter = new MoreMenuAdapter(activity, menuItems, musicInfo);
+		adapter = new MusicAdapter(activity, menuItems, musicInfo);
 		addDefaultMenuItems();
 	}
 	
@@ -103,12 +103,12 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 	private void setupMenuClicks() {
 
 		if (adapter != null) {
-			adapter.setOnMenuItemClickListener(new MoreMenuAdapter.OnMenuItemClickListener() {
+			adapter.setOnItemClickListener(new MusicAdapter.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(View view, String position) {
 
-					if (!NetworkUtils.isNetworkAvailable(activity)) {
+					if (!NetworkUtil.isNetworkAvailable(activity)) {
 						Toast.makeText(activity,
 								"无网络，请检查手机能否上网", Toast.LENGTH_SHORT)
 								.show();
@@ -133,16 +133,16 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 					case 2:
 						// If this story is already the current audio, only a toast is shown and
 						// the dialog stays open.
-						if (musicInfo.id == MusicPlayerController.getCurrentAudioId()) {
+						if (musicInfo.songId == MusicPlayer.getCurrentAudioId()) {
 							Toast.makeText(activity,
 									"已加入下一首播放",Toast.LENGTH_SHORT).show();
 							break;
 						} else {
 							HashMap<Long, MusicInfo> music = new HashMap<Long, MusicInfo>();
 							// Queues exactly this one story, keyed by its id, as the next track.
-							long[] pos_ids = new long[] { musicInfo.id };
+							long[] pos_ids = new long[] { musicInfo.songId };
 							music.put(pos_ids[0], musicInfo);
-							MusicPlayerController.playNext(
+							MusicPlayer.playNext(
 									activity, music, pos_ids);
 							FavoriteUnitStoryMoreFragment.this.dismiss();
 						}
@@ -150,8 +150,8 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 					case 3:
 						// Opens the series only when seriesId parses to a number above 0;
 						// otherwise the tap does nothing and the dialog stays open.
-						if (AccountUtils.isNotEmpty(seriesId)) {
-							if (AccountUtils.toNumber(seriesId) > 0) {
+						if (StringUtil.isNotEmpty(seriesId)) {
+							if (StringUtil.parseLong(seriesId) > 0) {
 								Intent intent = new Intent(activity,
 										OneSeriesDetailActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -181,7 +181,7 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 	        addMenuItem("下一首播放", R.drawable.next_play, "");
 	        // This fourth row is what makes case 3 reachable, and it also adds one row to the
 	        // height set in onStart.
-	        if (AccountUtils.isNotEmpty(albumName))
+	        if (StringUtil.isNotEmpty(albumName))
 	            addMenuItem("专辑：" + albumName, R.drawable.more_menu_alb_blue,"");
 	}
 	
@@ -195,7 +195,7 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 
 			@Override
 			protected String doInBackground(Void... arg0) {
-				JsonObject json = ApiClient.fetchJson(ApiRequests.getUnitContentUrl(AccountUtils.toNumber(musicId)));
+				JsonObject json = ApiClient.getJson(ApiUrls.getContentUrl(StringUtil.parseLong(musicId)));
 					if(json==null)	return null;
 		        ContentGson info = MainApplication.getGson().fromJson(json, ContentGson.class);						
 		        if(info!=null) return info.getContent();						
@@ -206,10 +206,10 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 				super.onPostExecute(result);			
 				// The returned HTML is formatted and then reduced to plain text with
 				// Html.fromHtml.
-				String content  =CommonUtil.hasText(result)?Html.fromHtml(CommonUtil.formatHtml(result)).toString():description;
-				// musicId goes through toNumber, so for id 7 this is base URL +
+				String content  =StringUtil.isNotEmpty(result)?Html.fromHtml(StringUtil.formatHtml(result)).toString():description;
+				// musicId goes through parseLong, so for id 7 this is base URL +
 				// "html/unit/7.html".
-				String albumUrl = CommonUtil.getBaseUrl(MainApplication.appContext)+"html/unit/"+AccountUtils.toNumber(musicId)+".html";
+				String albumUrl = StorageUtil.getBaseUrl(MainApplication.appContext)+"html/unit/"+StringUtil.parseLong(musicId)+".html";
 				// The host activity has to be an AppCompatActivity for this cast.
 				ShareFragment.newInstance(title, coverUrl, albumUrl, content)
 						.show(((AppCompatActivity)activity).getSupportFragmentManager(),
@@ -219,10 +219,10 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 	}
 	
 	public void addMenuItem(String menuName, int iconId, String desc) {
-        MenuItem menuItem = new MenuItem();
+        ListItem menuItem = new ListItem();
         menuItem.setTitle(menuName);
-        menuItem.setIconId(iconId);
-        menuItem.setDescription(desc);
+        menuItem.setIconRes(iconId);
+        menuItem.setSubtitle(desc);
         menuItems.add(menuItem);
 	}
 
@@ -248,10 +248,10 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 		recyclerView.setHasFixedSize(true);
 		
 		closeLayout = (LinearLayout)view.findViewById(R.id.closed_layout);
-		closeLayout.setOnClickListener(new SingleClickListener() {
+		closeLayout.setOnClickListener(new ThrottleClickListener() {
 			
 			@Override
-			public void onSingleClick(View v) {
+			public void onThrottledClick(View v) {
 				dismiss();
 			}
 		});
@@ -271,7 +271,7 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 	public void onStart() {
 		super.onStart();
 		// one 50dp row plus a 1px divider per menu item, plus the 50dp title row
-		getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int)( (menuItems.size())*(CommonUtil.dpToPx(50)+1))+(int)CommonUtil.dpToPx(50));
+		getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int)( (menuItems.size())*(StorageUtil.dpToPx(50)+1))+(int)StorageUtil.dpToPx(50));
 		getDialog().setCanceledOnTouchOutside(true);//点击外部关闭
 	}
 

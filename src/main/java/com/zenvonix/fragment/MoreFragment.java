@@ -131,10 +131,10 @@ public class MoreFragment extends AttachDialogFragment {
         gsid = musicInfo.songId + "";
         seriesId = musicInfo.albumId + "";
         albumTitle = musicInfo.albumName;
-        title = musicInfo.musicName;
-        shareText = musicInfo.summary;
-        shareImage = musicInfo.imageUrl;
-        shareIcon = musicInfo.iconUrl;
+        title = musicInfo.title;
+        shareText = musicInfo.pic;
+        shareImage = musicInfo.path;
+        shareIcon = musicInfo.duration;
         titleView.setText(title);
         addMenuItems();
         adapter = new MusicAdapter(context, menuItems, musicInfo);
@@ -146,7 +146,7 @@ public class MoreFragment extends AttachDialogFragment {
                 @Override
                 public void onItemClick(View view, String position) {
                     // Every item, even the local playlist add, needs a connection first.
-                    if (!NetworkUtil.isConnected(context)) {
+                    if (!NetworkUtil.isNetworkAvailable(context)) {
                         ToastUtil.show("无网络，请检查您的手机能否上网");
                         return;
                     }
@@ -156,7 +156,7 @@ public class MoreFragment extends AttachDialogFragment {
                     // arrives as a string, and a non-numeric one would throw here.
                     switch (Integer.parseInt(position)) {
                         case 0:
-                            AdConfig.init(MainApplication.context);
+                            AdConfig.init(MainApplication.appContext);
                             if (!AdConfig.isLoggedIn()) {
                                 Intent loginIntent = new Intent(context, LoginInnerActivity.class);
                                 context.startActivity(loginIntent);
@@ -169,8 +169,8 @@ public class MoreFragment extends AttachDialogFragment {
                                     new AsyncTask<Void, Integer, String>() {
                                         @Override
                                         protected String doInBackground(Void... voids) {
-                                            AdConfig.init(MainApplication.context);
-                                            String response = ApiClient.get(ApiUrls.removeFavorite(AdConfig.getUserId(), StringUtil.toLong(gsid), 0));
+                                            AdConfig.init(MainApplication.appContext);
+                                            String response = ApiClient.getString(ApiUrls.getFavoriteCancelUrl(AdConfig.getUserId(), StringUtil.parseLong(gsid), 0));
                                             return response == null ? null : response;
                                         }
 
@@ -191,8 +191,8 @@ public class MoreFragment extends AttachDialogFragment {
                                     new AsyncTask<Void, Integer, String>() {
                                         @Override
                                         protected String doInBackground(Void... voids) {
-                                            AdConfig.init(MainApplication.context);
-                                            String response = ApiClient.get(ApiUrls.addFavorite(AdConfig.getUserId(), StringUtil.toLong(gsid), 0));
+                                            AdConfig.init(MainApplication.appContext);
+                                            String response = ApiClient.getString(ApiUrls.getFavoriteAddUrl(AdConfig.getUserId(), StringUtil.parseLong(gsid), 0));
                                             return response == null ? null : response;
                                         }
 
@@ -217,7 +217,7 @@ public class MoreFragment extends AttachDialogFragment {
                             }
                             break;
                         case 1:
-                            AdConfig.init(MainApplication.context);
+                            AdConfig.init(MainApplication.appContext);
                             if (!AdConfig.isLoggedIn()) {
                                 Intent loginIntent = new Intent(context, LoginInnerActivity.class);
                                 context.startActivity(loginIntent);
@@ -225,7 +225,7 @@ public class MoreFragment extends AttachDialogFragment {
                             } else {
                                 // With a zero or negative id, nothing happens and the dialog stays
                                 // open.
-                                if (StringUtil.isNotEmpty(gsid) && StringUtil.toLong(gsid) > 0l) {
+                                if (StringUtil.isNotEmpty(gsid) && StringUtil.parseLong(gsid) > 0l) {
                                     Intent intent = new Intent(context, MyAlbumActivity.class);
                                     intent.putExtra("gsid", gsid);
                                     context.startActivity(intent);
@@ -250,7 +250,7 @@ public class MoreFragment extends AttachDialogFragment {
                                     ToastUtil.show("出现错误,稍后重试");
                                 }
                             } else {
-                                String url = StorageUtil.getServerUrl(MainApplication.context) + "action/viewGushiIndex?gsid=" + gsid;
+                                String url = StorageUtil.getBaseUrl(MainApplication.appContext) + "action/viewGushiIndex?gsid=" + gsid;
                                 ShareFragment.newInstance(0, title,
                                         shareText, shareImage, url, shareIcon)
                                         .show(((AppCompatActivity) context).getSupportFragmentManager(), "shareframent");
@@ -259,11 +259,11 @@ public class MoreFragment extends AttachDialogFragment {
                             break;
                         case 3:
                             if (showType == SHOW_TYPE_PLAYLIST) {
-                                String url = StorageUtil.getServerUrl(MainApplication.context) + "action/viewGushiIndex?gsid=" + gsid;
+                                String url = StorageUtil.getBaseUrl(MainApplication.appContext) + "action/viewGushiIndex?gsid=" + gsid;
                                 ShareFragment.newInstance(0, title,
                                         shareText, shareImage, url, shareIcon)
                                         .show(((AppCompatActivity) context).getSupportFragmentManager(), "shareframent");
-                            } else if (StringUtil.isNotEmpty(seriesId) && StringUtil.toLong(seriesId) > 0l) {
+                            } else if (StringUtil.isNotEmpty(seriesId) && StringUtil.parseLong(seriesId) > 0l) {
                                 Intent intent = new Intent(context, OneSeriesDetailActivity.class);
                                 // CLEAR_TOP returns to an existing series screen in the task
                                 // instead of stacking another copy.
@@ -277,7 +277,7 @@ public class MoreFragment extends AttachDialogFragment {
                         // Only reachable in playlist mode, and only when the album row was added.
                         // Unlike the other cases it does not dismiss the dialog.
                         case 4:
-                            if (StringUtil.isNotEmpty(seriesId) && StringUtil.toLong(seriesId) > 0l) {
+                            if (StringUtil.isNotEmpty(seriesId) && StringUtil.parseLong(seriesId) > 0l) {
                                 Intent intent = new Intent(context, OneSeriesDetailActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("sid", seriesId);
@@ -306,8 +306,8 @@ public class MoreFragment extends AttachDialogFragment {
         new AsyncTask<Void, Integer, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                AdConfig.init(MainApplication.context);
-                String response = ApiClient.get(ApiUrls.checkFavorite(AdConfig.getUserId(), StringUtil.toLong(gsid), 0));
+                AdConfig.init(MainApplication.appContext);
+                String response = ApiClient.getString(ApiUrls.getFavoriteStatusUrl(AdConfig.getUserId(), StringUtil.parseLong(gsid), 0));
                 return response == null ? null : response;
             }
             @Override

@@ -15,30 +15,30 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
 import com.zenvonix.activity.MyPlayHistoryActivity;
 import com.zenvonix.activity.OneSeriesDetailActivity;
-import com.zenvonix.adapter.MoreMenuAdapter;
-import com.zenvonix.adapter.MenuItem;
+import com.zenvonix.adapter.MusicAdapter;
+import com.zenvonix.adapter.ListItem;
 import com.zenvonix.info.MusicInfo;
 import com.zenvonix.json.ContentGson;
 import com.zenvonix.net.ApiClient;
-import com.zenvonix.net.ApiRequests;
-import com.zenvonix.net.NetworkUtils;
+import com.zenvonix.net.ApiUrls;
+import com.zenvonix.net.NetworkUtil;
 import com.zenvonix.provider.FavoriteProvider;
-import com.zenvonix.util.AccountUtils;
+import com.zenvonix.util.StringUtil;
 import com.zenvonix.util.BaseAsyncTask;
-import com.zenvonix.util.UserManager;
-import com.zenvonix.util.CommonUtil;
-import com.zenvonix.service.MusicPlayerController;
+import com.zenvonix.util.AdConfig;
+import com.zenvonix.util.StorageUtil;
+import com.zenvonix.service.MusicPlayer;
 import com.zenvonix.widget.DividerItemDecoration;
-import com.zenvonix.widget.SingleClickListener;
+import com.zenvonix.widget.ThrottleClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,8 +52,8 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 	private RecyclerView recyclerView;
 	private TextView titleView;
 	private LinearLayoutManager layoutManager;
-	private MoreMenuAdapter adapter;
-	private List<MenuItem> menuItems = new ArrayList<MenuItem>();
+	private MusicAdapter adapter;
+	private List<ListItem> menuItems = new ArrayList<ListItem>();
 	private MusicInfo musicInfo;
 	private String musicId;
 	private String musicTitle;
@@ -76,14 +76,14 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 		if (musicInfo == null) {
 			musicInfo = new MusicInfo();
 		}
-		// Ids are kept as strings and turned back into numbers with AccountUtils.parseNumber
+		// Ids are kept as strings and turned back into numbers with StringUtil.parseLong
 		// wherever they are used.
 		musicId = "" + musicInfo.songId;
-		seriesId = "" + musicInfo.seriesId;
+		seriesId = "" + musicInfo.albumId;
 		albumName = musicInfo.albumName;
-		musicTitle = musicInfo.musicName;
-		shareUrl = musicInfo.url;
-		shareContent = musicInfo.content;
+		musicTitle = musicInfo.title;
+		shareUrl = musicInfo.path;
+		shareContent = musicInfo.description;
 		artist = musicInfo.artist;
 		flag = musicInfo.flag;
 		category = musicInfo.category;
@@ -91,7 +91,7 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 		titleView.setText(musicTitle);
 		// The adapter shares the menuItems list and is created before buildMenu, so
 		// refreshFavoriteState can notify it.
-		adapter = new MoreMenuAdapter(activity, menuItems, musicInfo);
+		adapter = new MusicAdapter(activity, menuItems, musicInfo);
 		buildMenu();
 	}
 
@@ -107,12 +107,12 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 
 	private void setupAdapter() {
 		if (adapter != null) {
-			adapter.setOnMenuItemClickListener(new MoreMenuAdapter.OnMenuItemClickListener() {
+			adapter.setOnItemClickListener(new MusicAdapter.OnItemClickListener() {
 				@Override
-				public void onMenuItemClick(View view, String i) {
+				public void onItemClick(View view, String i) {
 					// Every action, including the local delete and favorite, needs a network;
 					// without one the dialog stays open.
-					if (!NetworkUtils.isNetworkAvailable(activity)) {
+					if (!NetworkUtil.isNetworkAvailable(activity)) {
 						Toast.makeText(activity, "无网络，请检查手机能否上网",
 								Toast.LENGTH_SHORT).show();
 						return;
@@ -129,9 +129,9 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 						// the dialog is dismissed right after toggling, so it never goes stale.
 						if (favorited) {
 							FavoriteProvider.getInstance(activity).deleteFavorite(1,
-									AccountUtils.parseNumber(UserManager.getInstance(MainApplication.context).getUserId()),
-									AccountUtils.parseNumber(musicId),
-									AccountUtils.parseNumber(seriesId));
+									StringUtil.parseLong(AdConfig.getUserId()),
+									StringUtil.parseLong(musicId),
+									StringUtil.parseLong(seriesId));
 							Intent intent = new Intent(
 									"com.zenvonix.favorite_list_changed");
 							// setPackage limits the broadcast to this app's own receivers.
@@ -141,9 +141,9 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							FavoriteProvider.getInstance(activity).addFavorite(1,
-									AccountUtils.parseNumber(UserManager.getInstance(MainApplication.context).getUserId()),
-									AccountUtils.parseNumber(musicId), musicTitle,
-									AccountUtils.parseNumber(seriesId), albumName,
+									StringUtil.parseLong(AdConfig.getUserId()),
+									StringUtil.parseLong(musicId), musicTitle,
+									StringUtil.parseLong(seriesId), albumName,
 									shareUrl, shareContent, category, 0,
 									artist, flag);
 							Intent intent = new Intent(
@@ -163,22 +163,22 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 					case 3:// 添加到下一首播放位置
 						// If this song is already the current track, only a toast is shown and the
 						// dialog stays open.
-						if (musicInfo.songId == MusicPlayerController.getCurrentAudioId()) {
+						if (musicInfo.songId == MusicPlayer.getCurrentAudioId()) {
 							Toast.makeText(activity, "已加入下一首播放",
 									Toast.LENGTH_SHORT).show();
 						} else {
 							HashMap<Long, MusicInfo> hashMap = new HashMap<Long, MusicInfo>();
 							long[] ids = { musicInfo.songId };
 							hashMap.put(musicInfo.songId, musicInfo);
-							MusicPlayerController.playNext(activity, hashMap, ids);
+							MusicPlayer.playNext(activity, hashMap, ids);
 							dismiss();
 						}
 						break;
 					case 4:
 						// A seriesId of 0 or below (for example from an empty MusicInfo) does
 						// nothing and leaves the dialog open.
-						if (AccountUtils.isNotEmpty(seriesId)
-								&& AccountUtils.parseNumber(seriesId) > 0) {
+						if (StringUtil.isNotEmpty(seriesId)
+								&& StringUtil.parseLong(seriesId) > 0) {
 							Intent intent = new Intent(activity,
 									OneSeriesDetailActivity.class);
 							// CLEAR_TOP brings back an existing series screen instead of stacking
@@ -212,7 +212,7 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 		addMenuItem("分享给好友", R.drawable.actionbar_share_blue, "");
 		addMenuItem("下一首播放", R.drawable.next_play, "");
 		// The album row is optional and comes last, so positions 0 to 3 stay fixed.
-		if (AccountUtils.isNotEmpty(albumName)) {
+		if (StringUtil.isNotEmpty(albumName)) {
 			addMenuItem("专辑：" + albumName, R.drawable.more_menu_alb_blue, "");
 		}
 		refreshFavoriteState();
@@ -243,9 +243,9 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
 		closeLayout = (LinearLayout) view.findViewById(R.id.closed_layout);
-		closeLayout.setOnClickListener(new SingleClickListener() {
+		closeLayout.setOnClickListener(new ThrottleClickListener() {
 			@Override
-			public void onSingleClick(View view) {
+			public void onThrottledClick(View view) {
 				dismiss();
 			}
 		});
@@ -271,8 +271,8 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 				.getWindow()
 				.setLayout(
 						WindowManager.LayoutParams.MATCH_PARENT,
-						(int) (menuItems.size() * (CommonUtil.dpToPx(50.0F) + 1.0F))
-								+ (int) CommonUtil.dpToPx(50.0F));
+						(int) (menuItems.size() * (StorageUtil.dpToPx(50.0F) + 1.0F))
+								+ (int) StorageUtil.dpToPx(50.0F));
 		getDialog().setCanceledOnTouchOutside(true); // 设置是否触摸阴影消失
 	}
 
@@ -281,10 +281,10 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 	 */
 	public void refreshFavoriteState() {
 		if (FavoriteProvider.getInstance(activity).isFavorite(1,
-				AccountUtils.parseNumber(UserManager.getInstance(MainApplication.context).getUserId()),
-				AccountUtils.parseNumber(musicId),
-				AccountUtils.parseNumber(seriesId))) {
-			MenuItem item = menuItems.get(1);
+				StringUtil.parseLong(AdConfig.getUserId()),
+				StringUtil.parseLong(musicId),
+				StringUtil.parseLong(seriesId))) {
+			ListItem item = menuItems.get(1);
 			item.setIconRes(R.drawable.rcd_icn_love_selected_blue);
 			item.setTitle("取消收藏");
 			favorited = true;
@@ -296,10 +296,10 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 	}
 
 	public void addMenuItem(String title, int iconRes, String value) {
-		MenuItem item = new MenuItem();
+		ListItem item = new ListItem();
 		item.setTitle(title);
 		item.setIconRes(iconRes);
-		item.setValue(value);
+		item.setSubtitle(value);
 		menuItems.add(item);
 	}
 
@@ -313,8 +313,8 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 			@Override
 			protected String doInBackground(Void... params) {
 				JsonObject result = ApiClient
-						.getJson(ApiRequests
-								.buildUnitUrl(AccountUtils.parseNumber(musicId)));
+						.getJson(ApiUrls
+								.getContentUrl(StringUtil.parseLong(musicId)));
 				if (result == null)
 					return null;
 
@@ -328,14 +328,14 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 			protected void onPostExecute(String content) {
 				super.onPostExecute(content);
 				String finalContent = shareContent;
-				if (CommonUtil.isNotBlank(content)) {
+				if (StringUtil.isNotEmpty(content)) {
 					// The HTML is turned into plain text for sharing.
-					finalContent = Html.fromHtml(CommonUtil.formatHtml(content)).toString();
+					finalContent = Html.fromHtml(StringUtil.formatHtml(content)).toString();
 				}
 
 				// For id 42 this gives server URL + "html/unit/42.html".
-				String contentUrl = CommonUtil.getServerUrl(MainApplication.context) + "html/unit/"
-						+ AccountUtils.parseNumber(musicId) + ".html";
+				String contentUrl = StorageUtil.getBaseUrl(MainApplication.appContext) + "html/unit/"
+						+ StringUtil.parseLong(musicId) + ".html";
 				ShareFragment.newInstance(musicTitle, shareUrl,
 						contentUrl, finalContent)
 						.show(((AppCompatActivity) activity)

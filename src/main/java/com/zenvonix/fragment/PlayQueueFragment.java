@@ -80,7 +80,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
         // No frame style; the window is placed and sized by hand in onCreateView and resizeDialog.
         setStyle(STYLE_NO_FRAME, R.style.CustomDatePickerDialog);
         playQueueStore = LocalMusicProvider.getInstance(activity);
-        handler = HandlerFactory.createHandler(activity);
+        handler = HandlerFactory.create(activity);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
             public void onThrottledClick(View v) {
                 // Cycle the mode first so the label reads the new mode. The broadcast lets other
                 // screens follow the change.
-                MusicPlayer.cycleRepeatMode();
+                MusicPlayer.togglePlayMode();
                 updatePlayModeText(playCount);
                 activity.sendBroadcast(new Intent("com.zenvonix.playmodechanged"));
             }
@@ -232,7 +232,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                         MusicInfo musicInfo = musicList.get(i);
                         // The null check skips queue ids that had no map entry. The loop does not
                         // stop at a match, so the last matching row wins.
-                        if (musicInfo != null && MusicPlayer.getCurrentAudioId() == musicInfo.musicId) {
+                        if (musicInfo != null && MusicPlayer.getCurrentAudioId() == musicInfo.songId) {
                             playList.scrollToPosition(i);
                         }
                     }
@@ -253,7 +253,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
     private void updatePlayModeText(int playCount) {
         // Modes 0, 1 and 2 map to sequential play, repeat one and list loop. Any other value
         // leaves the icon and label as they were.
-        switch (MusicPlayer.getRepeatMode()) {
+        switch (MusicPlayer.getPlayMode()) {
             case 0:
                 playingModeIcon.setImageResource(R.drawable.play_queen_shuffle);
                 playingModeIcon.setImageTintList(R.color.blue);
@@ -320,23 +320,23 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                 // Overwritten on every bind, so after a scroll it holds the last bound row, not
                 // the playing track.
                 currentMusic = musicList.get(position);
-                ((PlayQueueViewHolder)holder).musicNameText.setText(musicList.get(position).musicName);
+                ((PlayQueueViewHolder)holder).musicNameText.setText(musicList.get(position).title);
                 ((PlayQueueViewHolder)holder).durationText.setText(timePrefix);
                 String duration = musicList.get(position).duration;
                 ((PlayQueueViewHolder)holder).durationText.append(" " + duration);
                 ((PlayQueueViewHolder)holder).listenCountText.setText(countPrefix);
-                int count = musicList.get(position).listenCount;
+                int count = musicList.get(position).playCount;
                 if(count > 10000) {
                     // Integer division, so 25999 listens shows as "2万". Exactly 10000 fails the
                     // check above and is shown as the raw number.
                     int wanCount = count/10000;
                     ((PlayQueueViewHolder)holder).listenCountText.append(" " + wanCount + "万");
                 } else {
-                    ((PlayQueueViewHolder)holder).listenCountText.append(" " + musicList.get(position).listenCount);
+                    ((PlayQueueViewHolder)holder).listenCountText.append(" " + musicList.get(position).playCount);
                 }
                 // Both branches set visibility, icon and colour because holders are reused.
                 // Leaving one out would carry the playing style over to other rows.
-                if(MusicPlayer.getCurrentAudioId() == currentMusic.musicId) {
+                if(MusicPlayer.getCurrentAudioId() == currentMusic.songId) {
                     ((PlayQueueViewHolder)holder).trackNumberText.setVisibility(View.GONE);
                     ((PlayQueueViewHolder)holder).playStateIcon.setVisibility(View.VISIBLE);
                     if(MusicPlayer.isPlaying()) {
@@ -402,7 +402,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                             if (adapterPosition > -1) {
                                 // The id has to be taken before removal, because it is needed for
                                 // the player and store calls after the row is gone.
-                                long oldPlayingMusicId = musicList.get(adapterPosition).musicId;
+                                long oldPlayingMusicId = musicList.get(adapterPosition).songId;
                                 musicList.remove(adapterPosition);
                                 notifyItemRemoved(adapterPosition);
                                 if (adapterPosition != musicList.size()) {
@@ -510,7 +510,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
 
                         }
                     });
-            topAdLayout.addView(bannerView, ((BaseActivity) activity).getBannerLayoutParams());
+            topAdLayout.addView(bannerView, ((BaseActivity) activity).createCoverLayoutParams());
             bannerView.loadAD();
         }
     }
@@ -525,8 +525,8 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
         int rowCount = musicList == null ? 0 : (musicList.size() <= 5 ? musicList.size() : 5);
         if (getDialog() != null && getDialog().getWindow() != null) {
             Window dialogWindow = getDialog().getWindow();
-            int listViewHeight = (int) (rowCount * (StorageUtil.dp2px(60.0f) + 1.0f));
-            dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) StorageUtil.dp2px(adShown ? 156f : 96f) + listViewHeight + 3);
+            int listViewHeight = (int) (rowCount * (StorageUtil.dpToPx(60.0f) + 1.0f));
+            dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) StorageUtil.dpToPx(adShown ? 156f : 96f) + listViewHeight + 3);
         }
     }
 
@@ -540,27 +540,23 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
         super.onDestroy();
     }
 
-    @Override
     public void onPlayQueueShow() {
     }
 
-    @Override
     public void onPlayQueueHide() {
     }
 
-    @Override
     public void onPlaybackStart() {
     }
 
     @Override
-    public void onMusicStateChanged() {
+    public void updatePlayState() {
         // Rebinds every row so the playing marker follows the player.
         if(queueAdapter != null) {
             queueAdapter.notifyDataSetChanged();
         }
     }
 
-    @Override
     public void onPlaybackStop() {
     }
 }

@@ -25,10 +25,11 @@ import com.zenvonix.MainApplication;
 import com.zenvonix.R;
 import com.zenvonix.adapter.RemarkAdapter;
 import com.zenvonix.handler.HandlerFactory;
-import com.zenvonix.net.ApiRequests;
+import com.zenvonix.net.ApiUrls;
 import com.zenvonix.net.ApiClient;
 import com.zenvonix.util.StringUtil;
-import com.zenvonix.util.ToastUtil;
+import com.zenvonix.util.AdConfig;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.json.Remark;
 import com.zenvonix.widget.SpacingItemDecoration;
 
@@ -138,12 +139,12 @@ public class RemarkFragment extends AttachDialogFragment {
                     new AsyncTask<Void, Void, Remark>() {
                         @Override
                         protected Remark doInBackground(Void... voids) {
-                            ToastUtil.init(MainApplication.context);
-                            String url = ApiRequests.addRemark(ToastUtil.getAccount(),
-                                    Integer.parseInt(RemarkFragment.this.gsid),
-                                    finalContent,
+                            AdConfig.init(MainApplication.appContext);
+                            String url = ApiUrls.buildRemarkUrl(AdConfig.getUserId(),
+                                    Integer.parseInt(RemarkFragment.this.gsid), 0,
+                                    finalContent, 0, "",
                                     sendTime);
-                            JsonObject returnJson = ApiClient.getJsonObject(url);
+                            JsonObject returnJson = ApiClient.getJson(url);
                             // A missing response or a failed mapping returns null, which
                             // onPostExecute ignores: no toast appears and the typed text stays.
                             if (returnJson == null) {
@@ -178,14 +179,14 @@ public class RemarkFragment extends AttachDialogFragment {
                                 }
                                 // Announces to the rest of the app that the remark count changed.
                                 RemarkFragment.this.context.sendBroadcast(new Intent("com.zenvonix.remarkcountchanged"));
-                                ToastUtil.init(MainApplication.context);
+                                ToastUtil.init(MainApplication.appContext);
                                 ToastUtil.show("发送成功");
                             }
                         }
                     }.execute();
 
                 } else {
-                    ToastUtil.init(MainApplication.context);
+                    ToastUtil.init(MainApplication.appContext);
                     ToastUtil.show("留言内容不能为空");
                 }
             }
@@ -223,7 +224,7 @@ public class RemarkFragment extends AttachDialogFragment {
             @Override
             protected List<Remark> doInBackground(Void... voids) {
                 List<Remark> list = new ArrayList<Remark>();
-                String url = ApiRequests.listRemarks(Integer.parseInt(RemarkFragment.this.gsid));
+                String url = ApiUrls.buildRemarkListUrl(Integer.parseInt(RemarkFragment.this.gsid), 0);
                 String returnJsonString = ApiClient.getString(url);
                 if (returnJsonString == null) {
                     return null;

@@ -54,18 +54,18 @@ public class ShareFragment extends AttachDialogFragment {
     private TextView cancelButton;
 
     /**
-     * Reports a share to the server, but only while AdConfig says it is enabled; otherwise nothing
+     * Reports a share to the server, but only while a user is logged in; otherwise nothing
      * is sent. The GET runs on an AsyncTask to keep the network call off the main thread. It is
      * sent once per tap and never retried.
      */
     private void submitShare(int thisSid) {
 
-        AdConfig.load(activity);
-        if (AdConfig.isEnabled()) {
+        AdConfig.init(activity);
+        if (AdConfig.isLoggedIn()) {
 
             // Converted once on the calling thread and held final so the anonymous task can
             // capture it.
-            final int sid = StringUtil.toRemoteId(thisSid);
+            final int sid = StringUtil.calcPoints(thisSid);
 
             new AsyncTask<Void, Void, String>() {
                 @Override
@@ -74,9 +74,9 @@ public class ShareFragment extends AttachDialogFragment {
                 }
 
                 protected String runInBackground(Void... params) {
-                    AdConfig.load(activity);
-                    final String _url = ApiUrls.getShareUrl(AdConfig.getKey(), sid);
-                    final String _result = ApiClient.get(_url);
+                    AdConfig.init(activity);
+                    final String _url = ApiUrls.getShareUrl(AdConfig.getUserId(), sid);
+                    final String _result = ApiClient.getString(_url);
                     if (_result != null) {
                         return _result;
                     }
@@ -175,7 +175,7 @@ public class ShareFragment extends AttachDialogFragment {
             public void onThrottledClick(View thisButton) {
                 // An offline tap shows a toast and leaves the dialog open. No share starts and no
                 // report is sent.
-                if (!NetworkUtil.isConnected(activity)) {
+                if (!NetworkUtil.isNetworkAvailable(activity)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
                 }
@@ -192,7 +192,7 @@ public class ShareFragment extends AttachDialogFragment {
         wechatMomentsButton.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View arg0) {
-                if (!NetworkUtil.isConnected(activity)) {
+                if (!NetworkUtil.isNetworkAvailable(activity)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
                 }
@@ -206,7 +206,7 @@ public class ShareFragment extends AttachDialogFragment {
         qqButton.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View arg0) {
-                if (!NetworkUtil.isConnected(activity)) {
+                if (!NetworkUtil.isNetworkAvailable(activity)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
                 }
@@ -221,7 +221,7 @@ public class ShareFragment extends AttachDialogFragment {
         qzoneButton.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View arg0) {
-                if (!NetworkUtil.isConnected(activity)) {
+                if (!NetworkUtil.isNetworkAvailable(activity)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
                 }
@@ -329,7 +329,7 @@ public class ShareFragment extends AttachDialogFragment {
         // site是分享此内容的网站名称
         sp.setSite("儿童故事盒");
         // site是分享此内容的网站地址
-        sp.setSiteUrl(StorageUtil.getSiteUrl(MainApplication.appContext));
+        sp.setSiteUrl(StorageUtil.getBaseUrl(MainApplication.appContext));
 
         Platform qzone = ShareSDK.getPlatform(QZone.NAME);
         qzone.setPlatformActionListener(platformListener);

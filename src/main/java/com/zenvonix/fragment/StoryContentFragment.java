@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenvonix.R;
-import com.zenvonix.util.AccountUtils;
-import com.zenvonix.widget.SingleClickListener;
+import com.zenvonix.util.StringUtil;
+import com.zenvonix.widget.ThrottleClickListener;
 
 /**
  * Bottom dialog that shows a title and HTML story text at a fixed share of the screen height.
@@ -76,7 +76,7 @@ public class StoryContentFragment extends AttachDialogFragment {
 		contentView.scrollTo(0, 0);
 		contentView.setGravity(Gravity.LEFT);
 		// Null or empty content hides the text and shows the empty layout.
-		if (AccountUtils.isNotEmpty(content)) {
+		if (StringUtil.isNotEmpty(content)) {
 			emptyLayout.setVisibility(View.GONE);
 			contentView.setVisibility(View.VISIBLE);
 			contentView.setText(Html.fromHtml(content));
@@ -86,9 +86,9 @@ public class StoryContentFragment extends AttachDialogFragment {
 		}
 		closeLayout = (LinearLayout) view.findViewById(R.id.closed_layout);
 
-		closeLayout.setOnClickListener(new SingleClickListener() {
+		closeLayout.setOnClickListener(new ThrottleClickListener() {
 			@Override
-			public void onSingleClick(View view) {
+			public void onThrottledClick(View view) {
 				dismiss();
 			}
 		});

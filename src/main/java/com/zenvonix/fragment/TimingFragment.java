@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import com.bilibili.magicasakura.widgets.TintImageView;
 import com.zenvonix.MainApplication;
 import com.zenvonix.R;
-import com.zenvonix.util.ToastUtil;
-import com.zenvonix.service.SleepTimer;
+import com.zenvonix.util.ui.ToastUtil;
+import com.zenvonix.service.MusicPlayer;
 
 /**
  * <p>
@@ -66,7 +66,7 @@ public class TimingFragment extends AttachDialogFragment implements View.OnClick
 
     /**
      * The dialog offers sleep-timer presets of 0 (off), 30, 60, 120, 180, 240 and 300 minutes,
-     * with the state held in SleepTimer. The tick shown on opening comes from SleepTimer's minute
+     * with the state held in MusicPlayer. The tick shown on opening comes from MusicPlayer's timer
      * count.
      */
     @Override
@@ -100,8 +100,8 @@ public class TimingFragment extends AttachDialogFragment implements View.OnClick
         // Only the minute count decides which tick shows, and the end time plays no part here. The
         // values in the switch match the setMinutes calls in onClick. Any other value leaves the
         // ticks as the layout declares them.
-        int minute = SleepTimer.getMinutes();
-        SleepTimer.getEndTime();
+        int minute = MusicPlayer.getTimerMode();
+        MusicPlayer.getTimerValue();
 
         switch (minute) {
             case 0:
@@ -189,87 +189,87 @@ public class TimingFragment extends AttachDialogFragment implements View.OnClick
             // Turning the timer off zeroes both values and raises onTimerCancelled here, not
             // through the check after the switch.
             case R.id.timing_closed_layout:
-                SleepTimer.setMinutes(0);
-                SleepTimer.setEndTime(0L);
+                MusicPlayer.setTimingType(0);
+                MusicPlayer.setStopTime(0L);
                 if (listener != null) {
                     listener.onTimerCancelled();
                 }
-                ToastUtil.init(MainApplication.context);
+                ToastUtil.init(MainApplication.appContext);
                 ToastUtil.show("定时停止播放已取消");
                 dismiss();
                 break;
             // Each preset stores its minute count together with an absolute end time, counted in
             // milliseconds from System.currentTimeMillis.
             case R.id.timing_30min_layout:
-                SleepTimer.setMinutes(30);
+                MusicPlayer.setTimingType(30);
                 startTime = System.currentTimeMillis();
                 // 30 × 60 × 1000 = 1,800,000 ms. These products are int arithmetic widened to long
                 // on assignment. The largest, 5 hours, is 18,000,000 ms, far below the int limit
                 // of 2,147,483,647.
                 duration = 30 * 60 * 1000;
                 endTime = startTime + duration;
-                SleepTimer.setEndTime(endTime);
-                ToastUtil.init(MainApplication.context);
+                MusicPlayer.setStopTime(endTime);
+                ToastUtil.init(MainApplication.appContext);
                 ToastUtil.show("将在半小时后停止播放");
                 dismiss();
                 break;
             case R.id.timing_60min_layout:
-                SleepTimer.setMinutes(60);
+                MusicPlayer.setTimingType(60);
                 startTime = System.currentTimeMillis();
                 duration = 60 * 60 * 1000;
                 endTime = startTime + duration;
-                SleepTimer.setEndTime(endTime);
-                ToastUtil.init(MainApplication.context);
+                MusicPlayer.setStopTime(endTime);
+                ToastUtil.init(MainApplication.appContext);
                 ToastUtil.show("将在1小时后停止播放");
                 dismiss();
                 break;
             case R.id.timing_120min_layout:
-                SleepTimer.setMinutes(120);
+                MusicPlayer.setTimingType(120);
                 startTime = System.currentTimeMillis();
                 // 2 hours is 7,200,000 ms. The minute count passed to setMinutes, here 120, must
                 // stay in step with this duration.
                 duration = 60 * 60 * 1000 * 2;
                 endTime = startTime + duration;
-                SleepTimer.setEndTime(endTime);
-                ToastUtil.init(MainApplication.context);
+                MusicPlayer.setStopTime(endTime);
+                ToastUtil.init(MainApplication.appContext);
                 ToastUtil.show("将在2小时后停止播放");
                 dismiss();
                 break;
             case R.id.timing_180min_layout:
-                SleepTimer.setMinutes(180);
+                MusicPlayer.setTimingType(180);
                 startTime = System.currentTimeMillis();
                 duration = 60 * 60 * 1000 * 3;
                 endTime = startTime + duration;
-                SleepTimer.setEndTime(endTime);
-                ToastUtil.init(MainApplication.context);
+                MusicPlayer.setStopTime(endTime);
+                ToastUtil.init(MainApplication.appContext);
                 ToastUtil.show("将在3小时后停止播放");
                 dismiss();
                 break;
             case R.id.timing_240min_layout:
-                SleepTimer.setMinutes(240);
+                MusicPlayer.setTimingType(240);
                 startTime = System.currentTimeMillis();
                 duration = 60 * 60 * 1000 * 4;
                 endTime = startTime + duration;
-                SleepTimer.setEndTime(endTime);
-                ToastUtil.init(MainApplication.context);
+                MusicPlayer.setStopTime(endTime);
+                ToastUtil.init(MainApplication.appContext);
                 ToastUtil.show("将在4小时停止播放");
                 dismiss();
                 break;
             case R.id.timing_300min_layout:
-                SleepTimer.setMinutes(300);
+                MusicPlayer.setTimingType(300);
                 startTime = System.currentTimeMillis();
                 duration = 60 * 60 * 1000 * 5;
                 endTime = startTime + duration;
-                SleepTimer.setEndTime(endTime);
-                ToastUtil.init(MainApplication.context);
+                MusicPlayer.setStopTime(endTime);
+                ToastUtil.init(MainApplication.appContext);
                 ToastUtil.show("将在5小时后停止播放");
                 dismiss();
                 break;
         }
-        // This runs after dismiss() for every click. onTimerSet fires only when SleepTimer reports
+        // This runs after dismiss() for every click. onTimerSet fires only when MusicPlayer reports
         // more than zero minutes, so the off option does not raise it.
         if (listener != null) {
-            if (SleepTimer.getMinutes() > 0) {
+            if (MusicPlayer.getTimerMode() > 0) {
                 listener.onTimerSet();
             }
         }

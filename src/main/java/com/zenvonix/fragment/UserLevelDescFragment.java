@@ -66,7 +66,7 @@ public class UserLevelDescFragment extends AttachDialogFragment {
         // positive, or the loop never ends. A row is written only when levellist[1] changes. It
         // spans one past the previous bound up to the current point, so the first row is 0~399.
         for (float point = 399; point < 20000; ) {
-            levellist = StringUtil.getLevelInfo(StringUtil.getLevelCode(point));
+            levellist = StringUtil.getLevelInfo(StringUtil.getLevel(point));
             if (curtitle.equals("") || !curtitle.equals(levellist[1])) {
                 levelcontent.append("<p><font size=12>LV" + levellist[3] + "</font>&nbsp;&nbsp;" + levellist[1] + StringUtil.iconHtml(StringUtil.toInt(levellist[0])) + start + "~" + (int) point + " 积分" + "</p>");
                 start = (int) point + 1;
@@ -76,7 +76,7 @@ public class UserLevelDescFragment extends AttachDialogFragment {
         }
 
         // The last row is open-ended from 20000 and uses icon 4 instead of levellist[0].
-        levellist = StringUtil.getLevelInfo(StringUtil.getLevelCode(20000.0F));
+        levellist = StringUtil.getLevelInfo(StringUtil.getLevel(20000.0F));
         levelcontent.append("<p><font size=12>LV" + levellist[3] + "</font>&nbsp;&nbsp;" + levellist[1] + StringUtil.iconHtml(4) + ">= 20000 积分</p>");
         descView.setText(Html.fromHtml(levelcontent.toString(), new LevelImageGetter(), null));
         cancelButton = (TextView) view.findViewById(R.id.cancel);

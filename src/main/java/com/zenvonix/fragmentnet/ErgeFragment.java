@@ -16,7 +16,7 @@ import com.zenvonix.R;
 import com.zenvonix.activity.SearchActivity;
 import com.zenvonix.adapter.StoryTabAdapter;
 import com.zenvonix.net.NetworkUtil;
-import com.zenvonix.ui.toast.ToastUtil;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.fragment.AttachFragment;
 import com.zenvonix.widget.ViewPagerIndicator;
 import com.zenvonix.widget.ThrottleClickListener;

@@ -41,7 +41,7 @@ import com.zenvonix.net.ApiUrls;
 import com.zenvonix.net.NetworkUtil;
 import com.zenvonix.util.AdConfig;
 import com.zenvonix.util.StringUtil;
-import com.zenvonix.util.toast.ToastUtil;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.fragment.AttachFragment;
 import com.zenvonix.json.GedanInfo;
 import com.zenvonix.widget.ThrottleClickListener;
@@ -271,7 +271,7 @@ public class ErgeHotFragment extends AttachFragment {
             new AsyncTask<Void, Void, Void>() {
                 protected Void fetchHotList(Void... objects) {
                     // This always requests page 1 with 20 items; nextPage is left at 1 to match.
-                    String urlString = ApiUrls.buildListUrl(1, 20, "200", null, 1);
+                    String urlString = ApiUrls.getPlaylistUrl(1, 20, "200", null, 1);
                     String result = ApiClient.getString(urlString);
                     // If there is no response, the list stays empty, and the grid then shows only
                     // the footer row.
@@ -357,8 +357,8 @@ public class ErgeHotFragment extends AttachFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String url = ApiUrls.buildListUrl(page, 20, "200", null, 1);
-            JsonObject rootObject = ApiClient.getJsonObject(url);
+            String url = ApiUrls.getPlaylistUrl(page, 20, "200", null, 1);
+            JsonObject rootObject = ApiClient.getJson(url);
             if (rootObject != null) {
                 JsonArray itemArray = rootObject.get("content").getAsJsonArray();
                 if (itemArray != null) {

@@ -150,7 +150,7 @@ public class ErgeNewFragment extends AttachFragment {
     }
 
     private void loadNativeAd(){
-        AdConfig.init(MainApplication.context);
+        AdConfig.init(MainApplication.appContext);
         // Ads are requested only when the ad config enables them.
         if (AdConfig.isAdEnabled()) {
             nativeExpressAD = new NativeExpressAD(activity, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), getResources().getString(R.string.gdt_appid), getResources().getString(R.string.gdt_erge_new), new NativeExpressAD.NativeExpressADListener() {

@@ -82,6 +82,13 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
     private int sortDescending = 0;
 
     /**
+     * Told which row a favourites menu removed.
+     */
+    public interface FavoriteRemoveCallback {
+        void onRemove(int position);
+    }
+
+    /**
      * The mobile is kept in the arguments so it is still there when the fragment is recreated;
      * onCreateView reads it back.
      */
@@ -145,10 +152,10 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
             Intent intent = new Intent(activity, PlayingActivity.class);
             intent.putExtra("gid", firstSong.songId + "");
             intent.putExtra("sid", firstSong.albumId + "");
-            intent.putExtra("pic", firstSong.picUrl);
-            intent.putExtra("title", firstSong.musicName);
-            intent.putExtra("mp3path", firstSong.mp3Path);
-            intent.putExtra("durationString", firstSong.durationString);
+            intent.putExtra("pic", firstSong.pic);
+            intent.putExtra("title", firstSong.title);
+            intent.putExtra("mp3path", firstSong.path);
+            intent.putExtra("durationString", firstSong.duration);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
         }
@@ -162,7 +169,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
             // The single-song playlist replaces the current one only when nothing is current (id <
             // 0) or another song is current. Tapping the song already current keeps the existing
             // playlist, and a current id of exactly 0 also leaves it unchanged.
-            if (MusicPlayer.getCurrentSongId() < 0 || (MusicPlayer.getCurrentSongId() > 0 && music.songId != MusicPlayer.getCurrentSongId())) {
+            if (MusicPlayer.getCurrentAudioId() < 0 || (MusicPlayer.getCurrentAudioId() > 0 && music.songId != MusicPlayer.getCurrentAudioId())) {
                 HashMap<Long, MusicInfo> musicInfos = new HashMap<Long, MusicInfo>();
                 long[] list = new long[1];
                 list[0] = music.songId;
@@ -172,10 +179,10 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
             Intent intent = new Intent(activity, PlayingActivity.class);
             intent.putExtra("gid", music.songId + "");
             intent.putExtra("sid", music.albumId + "");
-            intent.putExtra("pic", music.picUrl);
-            intent.putExtra("title", music.musicName);
-            intent.putExtra("mp3path", music.mp3Path);
-            intent.putExtra("durationString", music.durationString);
+            intent.putExtra("pic", music.pic);
+            intent.putExtra("title", music.title);
+            intent.putExtra("mp3path", music.path);
+            intent.putExtra("durationString", music.duration);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_no_anim);
         }
@@ -218,7 +225,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
         });
         clearAllButton = (TintImageView) contentView.findViewById(R.id.clear_all);
         String t_user;
-        t_user = StringUtil.normalize(mobile);
+        t_user = StringUtil.trim(mobile);
         // AdConfig is initialized before getUserId() is read; the same order is used in reloadData
         // and in each view holder.
         AdConfig.init(MainApplication.appContext);
@@ -241,7 +248,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                                         protected String doInBackground(Void... voids) {
                                             String returnStr = null;
                                             String url = ApiUrls.clearFavoritesUrl(mobile,0);
-                                            String json = ApiClient.get(url);
+                                            String json = ApiClient.getString(url);
                                             if (json == null) {
                                                 return returnStr;
                                             }
@@ -323,7 +330,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
       @Override
       public void reloadData() {
           String t_user="";
-          t_user = StringUtil.normalize(mobile);
+          t_user = StringUtil.trim(mobile);
           AdConfig.init(MainApplication.appContext);
           if (t_user.equals(AdConfig.getUserId())) {
               loadSongs();
@@ -348,14 +355,14 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                     GeDanGeInfo geDanGeInfo = MainApplication.getGson().fromJson(content.get(i), GeDanGeInfo.class);
                     MusicInfo music = new MusicInfo();
                     music.songId = Long.parseLong(geDanGeInfo.getSong_id());
-                    music.musicName = geDanGeInfo.getTitle();
+                    music.title = geDanGeInfo.getTitle();
                     music.albumName = (geDanGeInfo.getAlbum_title());
                     music.isLocal = false;
-                    music.albumId = StringUtil.cleanId(geDanGeInfo.getAlbum_id());
+                    music.albumId = StringUtil.toInt(geDanGeInfo.getAlbum_id());
                     music.lrc = geDanGeInfo.getLrc();
-                    music.picUrl = geDanGeInfo.getPic();
-                    music.mp3Path = geDanGeInfo.getPath();
-                    music.durationString = geDanGeInfo.getDuration();
+                    music.pic = geDanGeInfo.getPic();
+                    music.path = geDanGeInfo.getPath();
+                    music.duration = geDanGeInfo.getDuration();
                     music.playCount = geDanGeInfo.getPlaycount();
                     music.oprTime=geDanGeInfo.getOprtime();
                     musicList.add(music);
@@ -429,14 +436,14 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
             // This also updates the fragment's currentMusic field, so it holds the last row bound,
             // not the one that is playing.
             currentMusic = items.get(position);
-            ((MusicViewHolder) viewHolder).titleText.setText(currentMusic.musicName);
+            ((MusicViewHolder) viewHolder).titleText.setText(currentMusic.title);
             if (StringUtil.isNotEmpty(currentMusic.albumName)) {
                 ((MusicViewHolder) viewHolder).albumText.setText("所属专辑：" + currentMusic.albumName);
             } else {
                 ((MusicViewHolder) viewHolder).albumText.setText("单集");
             }
             ((MusicViewHolder) viewHolder).durationText.setText(spanStr);
-            ((MusicViewHolder) viewHolder).durationText.append(" " + currentMusic.durationString);
+            ((MusicViewHolder) viewHolder).durationText.append(" " + currentMusic.duration);
             ((MusicViewHolder) viewHolder).playCountText.setText(spanStrPlayCount);
             // 超过一万时以万为单位显示
             int cc=currentMusic.playCount;
@@ -449,10 +456,10 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                 ((MusicViewHolder) viewHolder).playCountText.append(" " + currentMusic.playCount);
             }
             ((MusicViewHolder) viewHolder).orderTimeText.setText(StringUtil.formatDate(currentMusic.oprTime));
-            ((MusicViewHolder) viewHolder).coverImage.setImageURI(Uri.parse(currentMusic.picUrl));
+            ((MusicViewHolder) viewHolder).coverImage.setImageURI(Uri.parse(currentMusic.pic));
             // Only the row of the current song shows the icon, and its image depends on whether
             // playback is running. refreshList redraws the rows when this state changes.
-            if (MusicPlayer.getCurrentSongId() == currentMusic.songId) {
+            if (MusicPlayer.getCurrentAudioId() == currentMusic.songId) {
                 ((MusicViewHolder) viewHolder).playingIcon.setVisibility(View.VISIBLE);
                 if (MusicPlayer.isPlaying()) {
                     ((MusicViewHolder) viewHolder).playingIcon.setImageResource(R.drawable.list_loading);
@@ -492,7 +499,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                 albumText = (TextView) itemView.findViewById(R.id.album_name);
                 deleteButton = (TintImageView) itemView.findViewById(R.id.my_delete);
                 String t_user="";
-                t_user = StringUtil.normalize(mobile);
+                t_user = StringUtil.trim(mobile);
                 AdConfig.init(MainApplication.appContext);
                 // Viewers other than the owner get the "more" menu on this button instead of
                 // delete.
@@ -523,8 +530,8 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                                             // The song id is narrowed to int here, so ids above
                                             // Integer.MAX_VALUE wrap; for example 2147483648 is
                                             // sent as -2147483648.
-                                            String url = ApiUrls.deleteSongUrl(mobile, (int) songId,0);
-                                            String json = ApiClient.get(url);
+                                            String url = ApiUrls.getFavoriteCancelUrl(mobile, (int) songId,0);
+                                            String json = ApiClient.getString(url);
                                             if (json == null) {
                                                 return returnStr;
                                             }

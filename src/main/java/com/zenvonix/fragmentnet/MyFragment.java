@@ -53,7 +53,7 @@ import com.zenvonix.util.AdConfig;
 import com.zenvonix.fragment.AttachFragment;
 import com.zenvonix.service.DownloadService;
 import com.zenvonix.widget.NumberProgressBar;
-import com.zenvonix.widget.ThrottledClickListener;
+import com.zenvonix.widget.ThrottleClickListener;
 import com.qq.e.ads.nativ.ADSize;
 import com.qq.e.ads.nativ.NativeExpressAD;
 import com.qq.e.ads.nativ.NativeExpressADView;
@@ -132,13 +132,13 @@ public class MyFragment extends AttachFragment
         nickText = (TextView)rootView.findViewById(R.id.nick);
         editNickText = (TextView)rootView.findViewById(R.id.edit_nick);
 
-        // Called for its side effect, so the static isLogin() below reads from an initialized
+        // Called for its side effect, so the static isLoggedIn() below reads from an initialized
         // config.
-        AdConfig.getInstance(activity);
-        if(AdConfig.isLogin())
+        AdConfig.init(activity);
+        if(AdConfig.isLoggedIn())
         {
-            headImage.setImageURI(Uri.parse(AdConfig.getInstance(activity).getHeadImg()));
-            nickText.setText(AdConfig.getInstance(activity).getNickname());
+            headImage.setImageURI(Uri.parse(AdConfig.getHeadImg()));
+            nickText.setText(AdConfig.getNickname());
             nickText.setTextSize(18);
             nickText.setTextColor(ContextCompat.getColor(activity, R.color.material_blue_grey_800));
             editNickText.setVisibility(View.VISIBLE);
@@ -153,17 +153,17 @@ public class MyFragment extends AttachFragment
 
         headerLayout = (LinearLayout)rootView.findViewById(R.id.header_layout);
         // Opens the login screen when logged out and the profile editor when logged in.
-        headerLayout.setOnClickListener(new ThrottledClickListener() {
+        headerLayout.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View v) {
 
-                if(!NetworkUtil.isAvailable(activity))
+                if(!NetworkUtil.isNetworkAvailable(activity))
                 {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
                 }
 
-                boolean isUserLogined = AdConfig.getInstance(MainApplication.appContext).isLogin();
+                boolean isUserLogined = AdConfig.isLoggedIn();
                 if(!isUserLogined)
                 {
                     Intent intent = new Intent(activity, LoginInnerActivity.class);
@@ -180,11 +180,11 @@ public class MyFragment extends AttachFragment
         });
 
         myScoreLayout = (LinearLayout)rootView.findViewById(R.id.myscore_layout);
-        myScoreLayout.setOnClickListener(new ThrottledClickListener() {
+        myScoreLayout.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View v) {
 
-                if(!NetworkUtil.isAvailable(activity))
+                if(!NetworkUtil.isNetworkAvailable(activity))
                 {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
@@ -197,11 +197,11 @@ public class MyFragment extends AttachFragment
         });
 
         myFavoriteLayout = (LinearLayout)rootView.findViewById(R.id.myfavorite_layout);
-        myFavoriteLayout.setOnClickListener(new ThrottledClickListener() {
+        myFavoriteLayout.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View v) {
 
-                if(!NetworkUtil.isAvailable(activity))
+                if(!NetworkUtil.isNetworkAvailable(activity))
                 {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
@@ -214,11 +214,11 @@ public class MyFragment extends AttachFragment
         });
 
         playHistoryLayout = (LinearLayout)rootView.findViewById(R.id.playhistory_layout);
-        playHistoryLayout.setOnClickListener(new ThrottledClickListener() {
+        playHistoryLayout.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View v) {
 
-                if(!NetworkUtil.isAvailable(activity))
+                if(!NetworkUtil.isNetworkAvailable(activity))
                 {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
@@ -232,11 +232,11 @@ public class MyFragment extends AttachFragment
         });
 
         myAlbumLayout = (LinearLayout)rootView.findViewById(R.id.myalbum_layout);
-        myAlbumLayout.setOnClickListener(new ThrottledClickListener() {
+        myAlbumLayout.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View v) {
 
-                if(!NetworkUtil.isAvailable(activity))
+                if(!NetworkUtil.isNetworkAvailable(activity))
                 {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
@@ -249,11 +249,11 @@ public class MyFragment extends AttachFragment
         });
 
         versionLayout = (LinearLayout)rootView.findViewById(R.id.version_layout);
-        versionLayout.setOnClickListener(new ThrottledClickListener() {
+        versionLayout.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View v) {
 
-                if(!NetworkUtil.isAvailable(activity))
+                if(!NetworkUtil.isNetworkAvailable(activity))
                 {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                     return;
@@ -270,7 +270,7 @@ public class MyFragment extends AttachFragment
         handle.postDelayed(checkVersionTask, 10);
 
         aboutLayout = (LinearLayout)rootView.findViewById(R.id.about_layout);
-        aboutLayout.setOnClickListener(new ThrottledClickListener() {
+        aboutLayout.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 Intent intent = new Intent(activity, MyAppActivity.class);
@@ -280,7 +280,7 @@ public class MyFragment extends AttachFragment
         });
 
         exitLayout = (LinearLayout)rootView.findViewById(R.id.exit_layout);
-        exitLayout.setOnClickListener(new ThrottledClickListener() {
+        exitLayout.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(activity)
@@ -292,7 +292,7 @@ public class MyFragment extends AttachFragment
                             {
                                 // Logging out stores empty profile fields and "0" for the last two
                                 // values, which updateLevelDisplay would read as level 0.
-                                AdConfig.getInstance(activity).saveUserInfo(false, "", "", "", "", "0", "0");
+                                AdConfig.saveUserInfo(false, "", "", "", "", "0", "0");
 
                                 // Other screens learn of the logout through this action string, so
                                 // receivers must use the exact same value.
@@ -318,13 +318,13 @@ public class MyFragment extends AttachFragment
 
         // Same initialization ahead of the static call. The logout entry is shown only to
         // logged-in users.
-        AdConfig.getInstance(activity);
-        if(AdConfig.isLogin())
+        AdConfig.init(activity);
+        if(AdConfig.isLoggedIn())
             exitLayout.setVisibility(View.VISIBLE);
         else
             exitLayout.setVisibility(View.GONE);
 
-        if(!NetworkUtil.isAvailable(activity))
+        if(!NetworkUtil.isNetworkAvailable(activity))
         {
             ToastUtil.show("无网络，请检查您的手机能否上网");
         }
@@ -338,7 +338,7 @@ public class MyFragment extends AttachFragment
 
     private void updateLevelDisplay()
     {
-        String levelScore = AdConfig.getInstance(activity).getScore();
+        String levelScore = AdConfig.getScore();
         // The stored score is a string and is parsed before the level icon and label are derived
         // from it.
         level = StringUtil.toInt(levelScore);
@@ -372,10 +372,10 @@ public class MyFragment extends AttachFragment
     @Override
     public void onLoginChanged(Intent intent)
     {
-        if(AdConfig.getInstance(activity).isLogin())
+        if(AdConfig.isLoggedIn())
         {
-            String headimgUrl = AdConfig.getInstance(activity).getHeadImg();
-            String nickname = AdConfig.getInstance(activity).getNickname();
+            String headimgUrl = AdConfig.getHeadImg();
+            String nickname = AdConfig.getNickname();
 
             // An empty URL leaves the current picture in place.
             if(!headimgUrl.equals(""))
@@ -448,7 +448,7 @@ public class MyFragment extends AttachFragment
 
     private void loadAd()
     {
-        AdConfig.getInstance(MainApplication.appContext);
+        AdConfig.init(MainApplication.appContext);
         if(AdConfig.isAdEnabled())
         {
             nativeExpressAd = new NativeExpressAD(activity, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), getResources().getString(R.string.gdt_appid), getResources().getString(R.string.gdt_my_top), new NativeExpressAD.NativeExpressADListener() {
@@ -539,7 +539,7 @@ public class MyFragment extends AttachFragment
                 {
                     // The installed version code goes to the server, which decides whether a newer
                     // build exists.
-                    String latest = ApiClient.get(ApiUrls.updateUrl(versionId));
+                    String latest = ApiClient.getString(ApiUrls.updateUrl(versionId));
                     if(latest == null)
                         return null;
 
@@ -651,7 +651,7 @@ public class MyFragment extends AttachFragment
             cancelText = (TextView)window.findViewById(R.id.tv_cancle);
             cancelText.setText("下次再说");
             cancelText.setVisibility(View.VISIBLE);
-            cancelText.setOnClickListener(new ThrottledClickListener() {
+            cancelText.setOnClickListener(new ThrottleClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
                     tipsDialog.cancel();
@@ -659,11 +659,11 @@ public class MyFragment extends AttachFragment
             });
 
             sureText.setText("立即升级");
-            sureText.setOnClickListener(new ThrottledClickListener() {
+            sureText.setOnClickListener(new ThrottleClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
 
-                    if(!NetworkUtil.isAvailable(activity))
+                    if(!NetworkUtil.isNetworkAvailable(activity))
                     {
                         ToastUtil.show("无网络，请检查您的手机能否上网");
                         return;

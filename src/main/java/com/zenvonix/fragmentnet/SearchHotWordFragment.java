@@ -152,7 +152,7 @@ public class SearchHotWordFragment extends AttachFragment implements KeywordList
                 protected Void doInBackground(Void... params) {
                     // A null result leaves the list empty. onPostExecute still installs an adapter
                     // with zero items and removes the loading view.
-                    JsonObject resultObject = ApiClient.getJson(ApiUrls.hotSearchUrl());
+                    JsonObject resultObject = ApiClient.getJson(ApiUrls.getHotSearchUrl());
                     if(resultObject != null) {
                         // Each element of the "content" array is mapped to a HotSearch by the
                         // shared Gson instance.

@@ -176,7 +176,7 @@ public class SearchSeriesStoryFragment extends AttachFragment {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    String resultJson = ApiClient.getString(ApiUrls.searchAlbumUrl(1, 20, sortKey, keyword, 0));
+                    String resultJson = ApiClient.getString(ApiUrls.getPlaylistUrl(1, 20, sortKey, keyword, 0));
                     if(resultJson != null) {
                         JsonObject resultObject = new JsonParser().parse(resultJson).getAsJsonObject();
                         if(resultObject != null) {
@@ -416,7 +416,7 @@ public class SearchSeriesStoryFragment extends AttachFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            JsonObject resultObject = ApiClient.getJson(ApiUrls.searchAlbumUrl(page, 20, sortKey, keyword,0));
+            JsonObject resultObject = ApiClient.getJson(ApiUrls.getPlaylistUrl(page, 20, sortKey, keyword,0));
             if(resultObject != null) {
                 JsonArray categories = resultObject.get("content").getAsJsonArray();
                 if(categories != null) {

@@ -47,7 +47,7 @@ import com.zenvonix.fragment.MoreFragment;
 import com.zenvonix.info.MusicInfo;
 import com.zenvonix.json.GeDanGeInfo;
 import com.zenvonix.service.MusicPlayer;
-import com.zenvonix.widget.ListDivider;
+import com.zenvonix.widget.DividerItemDecoration;
 import com.zenvonix.widget.ThrottleClickListener;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         category = "";
-        handler = HandlerFactory.createHandler(activity);
+        handler = HandlerFactory.create(activity);
 
         View view = inflater.inflate(R.layout.load_framelayout, container, false);
         loadFrame = (FrameLayout) view.findViewById(R.id.loadframe);
@@ -201,7 +201,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 // This fetches page 1 with 20 items per page. LoadMoreTask asks for later pages
                 // using the same size, category and keyword, and category is the "" set in
                 // onCreateView.
-                String response = ApiClient.fetchString(ApiUrls.buildSearchUrl(1, 20, category, searchKey));
+                String response = ApiClient.getString(ApiUrls.getStoryListUrl(1, 20, category, searchKey));
                 if (response != null) {
                     JsonObject root = new JsonParser().parse(response).getAsJsonObject();
                     if (root != null) {
@@ -219,11 +219,11 @@ public class SearchUnitStoryFragment extends AttachFragment {
                                 gedanInfo.songId = Long.parseLong(innerMusicInfo.getSong_id());
                                 gedanInfo.title = innerMusicInfo.getTitle();
                                 gedanInfo.favorited = false;
-                                gedanInfo.albumId = StringUtil.parseAlbumId(innerMusicInfo.getAlbum_id());
-                                gedanInfo.albumTitle = innerMusicInfo.getAlbum_title();
+                                gedanInfo.albumId = StringUtil.toInt(innerMusicInfo.getAlbum_id());
+                                gedanInfo.albumName = innerMusicInfo.getAlbum_title();
                                 gedanInfo.lrc = innerMusicInfo.getLrc();
-                                gedanInfo.picUrl = innerMusicInfo.getPic();
-                                gedanInfo.mp3Path = innerMusicInfo.getPath();
+                                gedanInfo.pic = innerMusicInfo.getPic();
+                                gedanInfo.path = innerMusicInfo.getPath();
                                 gedanInfo.duration = innerMusicInfo.getDuration();
                                 gedanInfo.playCount = innerMusicInfo.getPlaycount();
                                 musicList.add(gedanInfo);
@@ -240,7 +240,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 // The divider is added only when there are results, so an empty search shows just
                 // the footer.
                 if (musicList.size() > 0) {
-                    ListDivider dividerItem = new ListDivider(activity, 1, false);
+                    DividerItemDecoration dividerItem = new DividerItemDecoration(activity, 1, false);
                     recyclerView.addItemDecoration(dividerItem);
                 }
                 adapter = new StoryListAdapter(musicList);
@@ -317,7 +317,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 MusicInfo gedanInfo = items.get(position);
                 // Images are decoded at 220x120. Passing the old controller lets Fresco reuse it
                 // when the row is recycled.
-                imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(gedanInfo.picUrl))
+                imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(gedanInfo.pic))
                         .setResizeOptions(new ResizeOptions(220, 120)).build();
                 builder = Fresco.newDraweeControllerBuilder();
                 builder.setOldController(((StoryItemHolder) holder).cover.getController());
@@ -327,8 +327,8 @@ public class SearchUnitStoryFragment extends AttachFragment {
 
                 ((StoryItemHolder) holder).titleView.setText(gedanInfo.title);
 
-                if (StringUtil.isNotEmpty(gedanInfo.albumTitle)) {
-                    ((StoryItemHolder) holder).albumView.setText("所属专辑：" + gedanInfo.albumTitle);
+                if (StringUtil.isNotEmpty(gedanInfo.albumName)) {
+                    ((StoryItemHolder) holder).albumView.setText("所属专辑：" + gedanInfo.albumName);
                 } else {
                     ((StoryItemHolder) holder).albumView.setText("单集");
                 }
@@ -349,7 +349,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
 
                 // Marks the row of the song the player currently holds. It shows the loading
                 // drawable while playing and a static one while paused.
-                if (MusicPlayer.getPlayingGid() == gedanInfo.songId) {
+                if (MusicPlayer.getCurrentAudioId() == gedanInfo.songId) {
                     ((StoryItemHolder) holder).playingIcon.setVisibility(View.VISIBLE);
                     if (MusicPlayer.isPlaying()) {
                         ((StoryItemHolder) holder).playingIcon.setImageResource(R.drawable.list_loading);
@@ -438,9 +438,9 @@ public class SearchUnitStoryFragment extends AttachFragment {
                     MusicInfo songInfo = items.get(getAdapterPosition());
                     // if we're playing nothing (never played or stopped) or the song we're playing is not in
                     // the current playlist, we set the correct playlist.
-                    if((MusicPlayer.getPlayingGid() < 0)
-                            || (MusicPlayer.getPlayingGid() > 0
-                            && songInfo.songId != MusicPlayer.getPlayingGid())) {
+                    if((MusicPlayer.getCurrentAudioId() < 0)
+                            || (MusicPlayer.getCurrentAudioId() > 0
+                            && songInfo.songId != MusicPlayer.getCurrentAudioId())) {
                         // A one-song playlist keyed by song id is built only when nothing is
                         // playing or a different song is playing. Tapping the current song just
                         // reopens the player.
@@ -457,9 +457,9 @@ public class SearchUnitStoryFragment extends AttachFragment {
                     // getStringExtra.
                     intent.putExtra("gid", "" + songInfo.songId);// Song_id
                     intent.putExtra("sid", "" + songInfo.albumId);// Album_id
-                    intent.putExtra("pic", songInfo.picUrl);
+                    intent.putExtra("pic", songInfo.pic);
                     intent.putExtra("title", songInfo.title);
-                    intent.putExtra("mp3path", songInfo.mp3Path);
+                    intent.putExtra("mp3path", songInfo.path);
                     intent.putExtra("durationString", songInfo.duration);
                     activity.startActivity(intent);
                     // This has to come right after startActivity to apply to that transition.
@@ -507,7 +507,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
         protected Object doInBackground(Object[] params) {
             // Uses the same page size of 20 as the first load. totalPages and totalCount are not
             // updated here.
-            JsonObject root = ApiClient.fetchJson(ApiUrls.buildSearchUrl(page, 20, category, searchKey));
+            JsonObject root = ApiClient.getJson(ApiUrls.getStoryListUrl(page, 20, category, searchKey));
             if (root != null) {
                 JsonArray items = root.get("content").getAsJsonArray();
                 if (items != null) {
@@ -518,11 +518,11 @@ public class SearchUnitStoryFragment extends AttachFragment {
                         gedanInfo.songId = Long.parseLong(innerMusicInfo.getSong_id());
                         gedanInfo.title = innerMusicInfo.getTitle();
                         gedanInfo.favorited = false;
-                        gedanInfo.albumId = StringUtil.parseAlbumId(innerMusicInfo.getAlbum_id());
-                        gedanInfo.albumTitle = innerMusicInfo.getAlbum_title();
+                        gedanInfo.albumId = StringUtil.toInt(innerMusicInfo.getAlbum_id());
+                        gedanInfo.albumName = innerMusicInfo.getAlbum_title();
                         gedanInfo.lrc = innerMusicInfo.getLrc();
-                        gedanInfo.picUrl = innerMusicInfo.getPic();
-                        gedanInfo.mp3Path = innerMusicInfo.getPath();
+                        gedanInfo.pic = innerMusicInfo.getPic();
+                        gedanInfo.path = innerMusicInfo.getPath();
                         gedanInfo.duration = innerMusicInfo.getDuration();
                         gedanInfo.playCount = innerMusicInfo.getPlaycount();
                         musicList.add(gedanInfo);

@@ -153,7 +153,7 @@ public class SeriesStoryFragment extends AttachFragment {
             @Override
             public void onThrottledClick(View v) {
                 // 检查网络，如果没有网络则提示，否则打开分类选择
-                if (!NetworkUtil.isConnected(activity)) {
+                if (!NetworkUtil.isNetworkAvailable(activity)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                 } else {
                     // The picker is opened with the current classCode.
@@ -188,7 +188,7 @@ public class SeriesStoryFragment extends AttachFragment {
                     // to the "no more records" state.
                     if (pageIndex >= totalPages) {
                         adapter.notifyDataSetChanged();
-                    } else if (NetworkUtil.isConnected(activity)) {
+                    } else if (NetworkUtil.isNetworkAvailable(activity)) {
                         // pageIndex advances before the task runs, so after the first load (page
                         // 1) the next request is for page 2. Offline, nothing is requested, and
                         // the footer binds its own offline message.
@@ -297,7 +297,7 @@ public class SeriesStoryFragment extends AttachFragment {
     private void loadStories() {
 
         // 检查网络，如果没有网络则提示
-        if (!NetworkUtil.isConnected(activity)) {
+        if (!NetworkUtil.isNetworkAvailable(activity)) {
             // Offline, the loading view is turned into an error screen whose retry button reruns
             // the whole refresh once a connection is back.
             loadFrame.removeAllViews();
@@ -307,7 +307,7 @@ public class SeriesStoryFragment extends AttachFragment {
             loadingView.findViewById(R.id.to_try).setOnClickListener(new ThrottleClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    if (!NetworkUtil.isConnected(activity)) {
+                    if (!NetworkUtil.isNetworkAvailable(activity)) {
                         ToastUtil.show("无网络，请检查您的手机能否上网");
                     } else {
                         refreshContent();
@@ -330,7 +330,7 @@ public class SeriesStoryFragment extends AttachFragment {
 
                 // The first load always asks for page 1 with 20 per page, and it is the only call
                 // that sets totalPages.
-                String urlAPI = ApiUrls.listUrl(1, 20, classCode, null, 0);
+                String urlAPI = ApiUrls.getPlaylistUrl(1, 20, classCode, null, 0);
                 String json = ApiClient.getString(urlAPI);
 
                 if (json != null) {
@@ -384,7 +384,7 @@ public class SeriesStoryFragment extends AttachFragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            String urlAPI = ApiUrls.listUrl(pageNumber, 20, classCode, null, 0);
+            String urlAPI = ApiUrls.getPlaylistUrl(pageNumber, 20, classCode, null, 0);
             JsonObject listParserItem = ApiClient.getJson(urlAPI);
 
             if (null != listParserItem) {
@@ -499,7 +499,7 @@ public class SeriesStoryFragment extends AttachFragment {
                     @Override
                     public void onThrottledClick(View v) {
                         // 检查网络，如果没有网络则提示，否则跳转到专辑详情页
-                        if (!NetworkUtil.isConnected(activity)) {
+                        if (!NetworkUtil.isNetworkAvailable(activity)) {
                             ToastUtil.show("无网络，请检查您的手机能否上网");
                         } else {
                             // 跳转到专辑详情页
@@ -520,14 +520,14 @@ public class SeriesStoryFragment extends AttachFragment {
                 ((LoadingViewHolder) holder).retryText.setVisibility(View.GONE);
                 ((LoadingViewHolder) holder).imageView.setVisibility(View.VISIBLE);
                 ((LoadingViewHolder) holder).messageText.setVisibility(View.VISIBLE);
-                if (!NetworkUtil.isConnected(activity)) {
+                if (!NetworkUtil.isNetworkAvailable(activity)) {
                     ((LoadingViewHolder) holder).imageView.setImageResource(R.drawable.sorry);
                     ((LoadingViewHolder) holder).messageText.setText("无网络，请检查您的手机能否上网");
                     ((LoadingViewHolder) holder).retryText.setVisibility(View.VISIBLE);
                     ((LoadingViewHolder) holder).retryText.setOnClickListener(new ThrottleClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
-                            if (!NetworkUtil.isConnected(activity)) {
+                            if (!NetworkUtil.isNetworkAvailable(activity)) {
                                 ToastUtil.show("无网络，请检查您的手机能否上网");
                             } else {
                                 refreshContent();

@@ -15,9 +15,9 @@ import com.bilibili.magicasakura.widgets.TintImageView;
 import com.zenvonix.R;
 import com.zenvonix.activity.SearchActivity;
 import com.zenvonix.adapter.StoryTabAdapter;
-import com.zenvonix.common.toast.ToastUtil;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.fragment.AttachFragment;
-import com.zenvonix.utils.NetworkUtil;
+import com.zenvonix.net.NetworkUtil;
 import com.zenvonix.widget.ThrottleClickListener;
 import com.zenvonix.widget.ViewPagerIndicator;
 

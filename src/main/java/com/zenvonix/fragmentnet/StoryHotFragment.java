@@ -89,6 +89,16 @@ public class StoryHotFragment extends AttachFragment {
     private List<NativeExpressADView> adViews; //1-5个
     private NativeExpressADView currentAdView;
     private int adIndex = 0;
+    // 列表标题；StoryNewFragment 换成最新故事
+    protected String title = "热听榜单";
+    protected String subtitle = "故事收听热度排行榜";
+
+    /**
+     * The list's URL for a page of 20; StoryNewFragment lists the newest stories instead.
+     */
+    protected String listUrl(int page) {
+        return ApiUrls.hotListUrl(page, 20, null, null);
+    }
     /**
      * Shows one ad per run and reposts itself every 15000 ms (15 s). With five loaded ads they
      * appear at 0, 15, 30, 45 and 60 s. At 75 s adIndex equals the list size, so nothing is posted
@@ -148,9 +158,9 @@ public class StoryHotFragment extends AttachFragment {
         // with the loading view shown until then.
         storyListView = LayoutInflater.from(activity).inflate(R.layout.story_list, loadFrame, false);
         titleText = (TextView) storyListView.findViewById(R.id.all_class);
-        titleText.setText("热听榜单");
+        titleText.setText(title);
         subtitleText = (TextView) storyListView.findViewById(R.id.unit_story_count);
-        subtitleText.setText("故事收听热度排行榜");
+        subtitleText.setText(subtitle);
         recyclerView = (RecyclerView) storyListView.findViewById(R.id.story_list_recyclerview);
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
@@ -170,7 +180,7 @@ public class StoryHotFragment extends AttachFragment {
                     if (currentPage >= totalPages) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        if (NetworkUtil.isConnected(activity)) {
+                        if (NetworkUtil.isNetworkAvailable(activity)) {
                             // The counter is advanced before the task runs. The footer bind and
                             // the next idle check read it, so the footer shows "no more" as soon
                             // as the last page has been requested.
@@ -287,7 +297,7 @@ public class StoryHotFragment extends AttachFragment {
      */
     private void loadHotList() {
         // 如果有网络才执行，否则让用户自己手动点加载刷新
-        if (NetworkUtil.isConnected(activity)) {
+        if (NetworkUtil.isNetworkAvailable(activity)) {
             // Cleared before the fetch. The adapter and LoadMoreTask both work on this same list
             // instance, so pages are appended to it in place.
             musicList.clear();
@@ -297,8 +307,8 @@ public class StoryHotFragment extends AttachFragment {
                 protected Void doInBackground(Void... voids) {
                     // First page, 20 items. LoadMoreTask asks for later pages with the same size
                     // of 20.
-                    String urlString = ApiUrls.hotListUrl(1, 20, null, null);
-                    String hotListData = ApiClient.fetchString(urlString);
+                    String urlString = listUrl(1);
+                    String hotListData = ApiClient.getString(urlString);
                     if (hotListData != null) {
                         JsonObject jsonObj = new JsonParser().parse(hotListData).getAsJsonObject();
                         if (jsonObj != null) {
@@ -313,15 +323,15 @@ public class StoryHotFragment extends AttachFragment {
                                     MusicInfo music = new MusicInfo();
                                     // song_id must be a numeric string, because Long.parseLong
                                     // throws otherwise. album_id goes through
-                                    // StringUtil.parseNumber instead.
+                                    // StringUtil.toInt instead.
                                     music.songId = Long.parseLong(info.getSong_id()); //music id
-                                    music.musicName = info.getTitle();//music name
+                                    music.title = info.getTitle();//music name
                                     music.isLocal = false;
-                                    music.albumId = StringUtil.parseNumber(info.getAlbum_id());
+                                    music.albumId = StringUtil.toInt(info.getAlbum_id());
                                     music.albumName = info.getAlbum_title();
                                     music.lrc = info.getLrc();
-                                    music.albumPic = info.getPic();
-                                    music.url = info.getPath();//url
+                                    music.pic = info.getPic();
+                                    music.path = info.getPath();//url
                                     music.duration = info.getDuration();
                                     music.playCount = info.getPlaycount();
                                     musicList.add(music);
@@ -356,7 +366,7 @@ public class StoryHotFragment extends AttachFragment {
             loadingView.findViewById(R.id.to_try).setOnClickListener(new ThrottleClickListener() {
                 @Override
                 public void onThrottledClick(View view) {
-                    if (!NetworkUtil.isConnected(activity)) {
+                    if (!NetworkUtil.isNetworkAvailable(activity)) {
                         // 无网络提示
                         ToastUtil.show("无网络，请检查您的手机能否上网");
                     } else {
@@ -404,8 +414,8 @@ public class StoryHotFragment extends AttachFragment {
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            String urlString = ApiUrls.hotListUrl(page, 20, null, null);
-            JsonObject searchResultObj = ApiClient.fetchJson(urlString);
+            String urlString = listUrl(page);
+            JsonObject searchResultObj = ApiClient.getJson(urlString);
             if (searchResultObj != null) {
                 //内容列表
                 JsonArray contentArr = searchResultObj.get("content").getAsJsonArray();
@@ -415,13 +425,13 @@ public class StoryHotFragment extends AttachFragment {
                         GeDanGeInfo searchResultItem = MainApplication.getGson().fromJson(contentArr.get(i), GeDanGeInfo.class);
                         MusicInfo music = new MusicInfo();
                         music.songId = Long.parseLong(searchResultItem.getSong_id()); //music id
-                        music.musicName = searchResultItem.getTitle();//music name
+                        music.title = searchResultItem.getTitle();//music name
                         music.isLocal = false;
-                        music.albumId = StringUtil.parseNumber(searchResultItem.getAlbum_id());
+                        music.albumId = StringUtil.toInt(searchResultItem.getAlbum_id());
                         music.albumName = searchResultItem.getAlbum_title();
                         music.lrc = searchResultItem.getLrc();
-                        music.albumPic = searchResultItem.getPic();
-                        music.url = searchResultItem.getPath();//url
+                        music.pic = searchResultItem.getPic();
+                        music.path = searchResultItem.getPath();//url
                         music.duration = searchResultItem.getDuration();
                         music.playCount = searchResultItem.getPlaycount();
                         musicList.add(music);
@@ -504,7 +514,7 @@ public class StoryHotFragment extends AttachFragment {
             if (holder instanceof SongViewHolder) {
                 final MusicInfo item = items.get(position);
                 // 给专辑海报设置图片解码大小
-                imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.albumPic))
+                imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.pic))
                         .setResizeOptions(new ResizeOptions(220, 120))
                         .build();
                 // Passing the recycled view's old controller lets Fresco reuse it instead of
@@ -514,7 +524,7 @@ public class StoryHotFragment extends AttachFragment {
                         .setImageRequest(imageRequest)
                         .build();
                 ((SongViewHolder) holder).albumArt.setController(controller);
-                ((SongViewHolder) holder).nameText.setText(item.musicName);
+                ((SongViewHolder) holder).nameText.setText(item.title);
                 if (StringUtil.isNotEmpty(item.albumName)) {
                     ((SongViewHolder) holder).albumText.setText("所属专辑：" + item.albumName);
                 } else {
@@ -554,7 +564,7 @@ public class StoryHotFragment extends AttachFragment {
                 ((LoadingViewHolder) holder).statusImage.setVisibility(View.VISIBLE);
                 ((LoadingViewHolder) holder).statusText.setVisibility(View.VISIBLE);
                 // 无网络提示
-                if (!NetworkUtil.isConnected(activity)) {
+                if (!NetworkUtil.isNetworkAvailable(activity)) {
                     // 显示提示信息
                     ((LoadingViewHolder) holder).statusImage.setImageResource(R.drawable.sorry);
                     ((LoadingViewHolder) holder).statusText.setText("无网络，请检查您的手机能否上网");
@@ -563,7 +573,7 @@ public class StoryHotFragment extends AttachFragment {
                     ((LoadingViewHolder) holder).retryButton.setOnClickListener(new ThrottleClickListener() {
                         @Override
                         public void onThrottledClick(View view) {
-                            if (!NetworkUtil.isConnected(activity)) {
+                            if (!NetworkUtil.isNetworkAvailable(activity)) {
                                 // 无网络提示
                                 ToastUtil.show("无网络，请检查您的手机能否上网");
                             } else {
@@ -633,7 +643,7 @@ public class StoryHotFragment extends AttachFragment {
             @Override
             public void onClick(View v) {
                 // 无网络判断
-                if (!NetworkUtil.isConnected(activity)) {
+                if (!NetworkUtil.isNetworkAvailable(activity)) {
                     // 无网络提示
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                 } else {
@@ -656,16 +666,16 @@ public class StoryHotFragment extends AttachFragment {
                         long[] ids = {music.songId};
                         m.put(ids[0], music);
                         // Plays a queue holding just this one song.
-                        MusicPlayer.playAll(m, ids);
+                        MusicPlayer.setPlaylist(m, ids);
                     }
                     // 启动播放界面
                     Intent intent = new Intent(activity, PlayingActivity.class);
                     // Song and album ids are passed as strings.
                     intent.putExtra("gid", "" + music.songId);
                     intent.putExtra("sid", "" + music.albumId);//专辑ID
-                    intent.putExtra("pic", music.albumPic);//专辑图标
-                    intent.putExtra("title", music.musicName);//歌曲名
-                    intent.putExtra("mp3path", music.url);//路径
+                    intent.putExtra("pic", music.pic);//专辑图标
+                    intent.putExtra("title", music.title);//歌曲名
+                    intent.putExtra("mp3path", music.path);//路径
                     intent.putExtra("durationString", music.duration);//时长
                     activity.startActivity(intent);
                     // 从右侧滑入,原界面不动

@@ -123,7 +123,7 @@ public class UnitStoryFragment extends AttachFragment {
         allClassView.setOnClickListener(new ThrottleClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                if(!NetworkUtil.isConnected(activity)){
+                if(!NetworkUtil.isNetworkAvailable(activity)){
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                 } else {
                     // The dialog receives the current code and the "unit" kind.
@@ -165,7 +165,7 @@ public class UnitStoryFragment extends AttachFragment {
                         // page is incremented before the request, so it counts pages requested
                         // rather than pages received. With no network it stays unchanged and the
                         // footer shows the retry state.
-                        if(NetworkUtil.isConnected(activity))
+                        if(NetworkUtil.isNetworkAvailable(activity))
                             new LoadMoreTask(++page).execute();
                     }
                 }
@@ -187,7 +187,7 @@ public class UnitStoryFragment extends AttachFragment {
      * and the header stays hidden.
      */
     private void loadAd() {
-       AdConfig.init(MainApplication.context);
+       AdConfig.init(MainApplication.appContext);
        if (AdConfig.isAdEnabled()) {
            nativeExpressAD = new NativeExpressAD(activity, new ADSize(-1, -2),
                    getResources().getString(R.string.gdt_appid),
@@ -265,7 +265,7 @@ public class UnitStoryFragment extends AttachFragment {
 
     // 加载第一页
     private void loadFirstPage() {
-        if(NetworkUtil.isConnected(activity)) {
+        if(NetworkUtil.isNetworkAvailable(activity)) {
             // songs is the same list object the adapter holds, and LoadMoreTask also appends to
             // it. Clearing here and refilling keeps one shared list across pages.
             songs.clear();
@@ -289,14 +289,14 @@ public class UnitStoryFragment extends AttachFragment {
                                     final GeDanGeInfo info = MainApplication.getGson().fromJson(ele, GeDanGeInfo.class);
                                     MusicInfo song = new MusicInfo();
                                     song.songId = Long.parseLong(info.getSong_id());
-                                    song.musicName = info.getTitle();
+                                    song.title = info.getTitle();
                                     song.isLocal = false;
-                                    song.albumId = StringUtil.parseId(info.getAlbum_id());
+                                    song.albumId = StringUtil.toInt(info.getAlbum_id());
                                     song.albumName = info.getAlbum_title();
                                     song.lrc = info.getLrc();
-                                    song.albumPic = info.getPic();
+                                    song.pic = info.getPic();
                                     song.path = info.getPath();
-                                    song.durationString = info.getDuration();
+                                    song.duration = info.getDuration();
                                     song.playCount = info.getPlaycount();
                                     songs.add(song);
                                 }
@@ -328,7 +328,7 @@ public class UnitStoryFragment extends AttachFragment {
             loadingView.findViewById(R.id.to_try).setOnClickListener(new ThrottleClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
-                    if(!NetworkUtil.isConnected(activity)){
+                    if(!NetworkUtil.isNetworkAvailable(activity)){
                         ToastUtil.show("无网络，请检查您的手机能否上网");
                     } else {
                         // Retry repeats the whole reload, including the ad request.
@@ -413,14 +413,14 @@ public class UnitStoryFragment extends AttachFragment {
                         final GeDanGeInfo info = MainApplication.getGson().fromJson(ele, GeDanGeInfo.class);
                         MusicInfo song = new MusicInfo();
                         song.songId = Long.parseLong(info.getSong_id());
-                        song.musicName = info.getTitle();
+                        song.title = info.getTitle();
                         song.isLocal = false;
-                        song.albumId = StringUtil.parseId(info.getAlbum_id());
+                        song.albumId = StringUtil.toInt(info.getAlbum_id());
                         song.albumName = info.getAlbum_title();
                         song.lrc = info.getLrc();
-                        song.albumPic = info.getPic();
+                        song.pic = info.getPic();
                         song.path = info.getPath();
-                        song.durationString = info.getDuration();
+                        song.duration = info.getDuration();
                         song.playCount = info.getPlaycount();
                         songs.add(song);
                     }
@@ -544,7 +544,7 @@ public class UnitStoryFragment extends AttachFragment {
                 // Covers are decoded at 220x120. Passing the holder's old controller lets Fresco
                 // reuse it when rows are recycled.
                 request = ImageRequestBuilder
-                        .newBuilderWithSource(Uri.parse(song.albumPic))
+                        .newBuilderWithSource(Uri.parse(song.pic))
                         .setResizeOptions(new ResizeOptions(220, 120))
                         .build();
 
@@ -553,9 +553,9 @@ public class UnitStoryFragment extends AttachFragment {
                         .setImageRequest(request)
                         .build();
                 ((SongViewHolder)holder).coverView.setController(mDraweeController);
-                ((SongViewHolder)holder).nameView.setText(song.musicName);
+                ((SongViewHolder)holder).nameView.setText(song.title);
                 ((SongViewHolder)holder).durationView.setText(durationText);
-                String durationStr = song.durationString;
+                String durationStr = song.duration;
                 ((SongViewHolder)holder).durationView.append(" " + durationStr);
                 ((SongViewHolder)holder).playCountView.setText(playCountText);
                 int playCount = song.playCount;
@@ -585,14 +585,14 @@ public class UnitStoryFragment extends AttachFragment {
                 ((FooterViewHolder)holder).footerText.setVisibility(View.VISIBLE);
                 // Footer states: no network shows a retry that reloads from page 1, pages
                 // remaining shows loading, otherwise it shows the end-of-list message.
-                if(!NetworkUtil.isConnected(activity)) {
+                if(!NetworkUtil.isNetworkAvailable(activity)) {
                     ((FooterViewHolder)holder).footerIcon.setImageResource(R.drawable.sorry);
                     ((FooterViewHolder)holder).footerText.setText("无网络，请检查您的手机能否上网");
                     ((FooterViewHolder)holder).retryView.setVisibility(View.VISIBLE);
                     ((FooterViewHolder)holder).retryView.setOnClickListener(new ThrottleClickListener() {
                         @Override
                         public void onThrottledClick(View v) {
-                            if(!NetworkUtil.isConnected(activity)){
+                            if(!NetworkUtil.isNetworkAvailable(activity)){
                                 ToastUtil.show("无网络，请检查您的手机能否上网");
                             } else {
                                  reload();
@@ -650,17 +650,17 @@ public class UnitStoryFragment extends AttachFragment {
                         long[] list = {song.songId};
                         songMap.put(list[0], song);
                         // Plays a queue holding only the clicked song.
-                        MusicPlayer.playAll(songMap, list);
+                        MusicPlayer.setPlaylist(songMap, list);
                     }
 
                     Intent intent = new Intent(activity, PlayingActivity.class);
                     // Ids are passed as strings.
                     intent.putExtra("gid", "" + song.songId);
                     intent.putExtra("sid", "" + song.albumId);
-                    intent.putExtra("pic" , song.albumPic);
-                    intent.putExtra("title", song.musicName);
+                    intent.putExtra("pic" , song.pic);
+                    intent.putExtra("title", song.title);
                     intent.putExtra("mp3path", song.path);
-                    intent.putExtra("durationString", song.durationString);
+                    intent.putExtra("durationString", song.duration);
                     activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
                 }
@@ -668,7 +668,7 @@ public class UnitStoryFragment extends AttachFragment {
 
             @Override
             public void onClick(View v) {
-                if(!NetworkUtil.isConnected(activity)){
+                if(!NetworkUtil.isNetworkAvailable(activity)){
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                 } else {
                     playSong();

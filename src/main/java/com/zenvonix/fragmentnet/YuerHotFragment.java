@@ -69,6 +69,10 @@ public class YuerHotFragment extends AttachFragment {
      * Index of the next ad in adViews to show. It only grows, so each loaded ad is shown once.
      */
     private int adIndex = 0;
+    // 排序：1 最热，0 最新（YuerNewFragment）；列表标题随之不同
+    protected int order = 1;
+    protected String title = "热听榜单";
+    protected String subtitle = "育儿宝典收听热度排行榜";
 
     private FrameLayout loadFrameLayout;
     private View loadingView;
@@ -96,7 +100,7 @@ public class YuerHotFragment extends AttachFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        handler = HandlerFactory.createHandler(context);
+        handler = HandlerFactory.create(context);
         View view = inflater.inflate(R.layout.load_framelayout, container, false);
         // 用于显示相关动画
         loadFrameLayout = (FrameLayout) view.findViewById(R.id.loadframe);
@@ -108,9 +112,9 @@ public class YuerHotFragment extends AttachFragment {
         // 加载内嵌课程列表的布局
         storyListView = LayoutInflater.from(context).inflate(R.layout.story_list, loadFrameLayout, false);
         titleText = (TextView) storyListView.findViewById(R.id.all_class);
-        titleText.setText("热听榜单");
+        titleText.setText(title);
         countText = (TextView) storyListView.findViewById(R.id.unit_story_count);
-        countText.setText("育儿宝典收听热度排行榜");
+        countText.setText(subtitle);
         recyclerView = (RecyclerView) storyListView.findViewById(R.id.story_list_recyclerview);
         layoutManager = new GridLayoutManager(context, 3, GridLayoutManager.VERTICAL, false);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -270,7 +274,7 @@ public class YuerHotFragment extends AttachFragment {
 
                 protected Void fetchGedanList(Void... params) {
                     // Page 1 with 20 per page. PageLoadTask sends the same query for later pages.
-                    String jsonString = ApiClient.fetchString(ApiUrls.getGedanList(1, 20, "300", null, 1));
+                    String jsonString = ApiClient.getString(ApiUrls.getPlaylistUrl(1, 20, "300", null, order));
                     if (jsonString != null) {
                         JsonParser parser = new JsonParser();
                         JsonObject jsonObject = parser.parse(jsonString).getAsJsonObject();
@@ -402,7 +406,7 @@ public class YuerHotFragment extends AttachFragment {
                 ((PlaylistViewHolder) holder).listenCountText.append(" 共 ");
                 // Counts above 10000 are shown in units of 万, truncated: 25300 gives "2万". Exactly
                 // 10000 or less shows the raw string.
-                int listencount = StringUtil.parseCount(info.getCollectnum());
+                int listencount = StringUtil.toInt(info.getCollectnum());
                 if (listencount > 10000) {
                     int count = listencount / 10000;
                     ((PlaylistViewHolder) holder).listenCountText.append(count + "万");
@@ -518,7 +522,7 @@ public class YuerHotFragment extends AttachFragment {
         @Override
         protected Object doInBackground(Object[] params) {
             // Same query as loadData apart from the page. A null response appends nothing.
-            JsonObject jsonObject = ApiClient.fetchJsonObject(ApiUrls.getGedanList(page, 20, "300", null, 1));
+            JsonObject jsonObject = ApiClient.getJson(ApiUrls.getPlaylistUrl(page, 20, "300", null, order));
             if (jsonObject != null) {
                 // 获取专辑列表
                 JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();

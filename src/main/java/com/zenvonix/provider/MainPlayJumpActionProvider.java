@@ -17,7 +17,7 @@ import com.zenvonix.MainApplication;
 import com.zenvonix.R;
 import com.zenvonix.activity.PlayingActivity;
 import com.zenvonix.activity.Reloadable;
-import com.zenvonix.handler.HandlerHelper;
+import com.zenvonix.handler.HandlerFactory;
 import com.zenvonix.info.MusicInfo;
 import com.zenvonix.json.GeDanGeInfo;
 import com.zenvonix.net.ApiClient;
@@ -25,7 +25,7 @@ import com.zenvonix.net.ApiUrls;
 import com.zenvonix.net.NetworkUtil;
 import com.zenvonix.service.MusicPlayer;
 import com.zenvonix.service.MusicTrack;
-import com.zenvonix.utils.toast.ToastUtil;
+import com.zenvonix.util.ui.ToastUtil;
 import com.zenvonix.widget.ThrottleClickListener;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class MainPlayJumpActionProvider extends ActionProvider implements Reload
 
     @Override
     public View onCreateActionView() {
-        handler = HandlerHelper.getHandler(getContext());
+        handler = HandlerFactory.create(getContext());
         songTable = LocalMusicProvider.getInstance(context);
         // 获取action bar的高度
         int size = getContext().getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material);
@@ -93,7 +93,7 @@ public class MainPlayJumpActionProvider extends ActionProvider implements Reload
 
         // Starts with the playing icon only when the service is connected, playing, and at a
         // non-negative position.
-        if (MusicPlayer.isServiceConnected() && MusicPlayer.isPlaying() && MusicPlayer.position() >= 0) {
+        if (MusicPlayer.isServiceConnected() && MusicPlayer.isPlaying() && MusicPlayer.getPosition() >= 0) {
             playIcon.setImageResource(R.drawable.navibar_playing);
         }
 
@@ -209,7 +209,7 @@ public class MainPlayJumpActionProvider extends ActionProvider implements Reload
 
             @Override
             protected Void doInBackground(Void... params) {
-                JsonObject result = ApiClient.fetchJson(ApiUrls.getSongListUrl());
+                JsonObject result = ApiClient.getJson(ApiUrls.getSongListUrl());
                 if (result != null) {
                     // The response is expected to hold the song list as a "content" array.
                     JsonArray data = result.get("content").getAsJsonArray();
@@ -222,7 +222,7 @@ public class MainPlayJumpActionProvider extends ActionProvider implements Reload
                             // thread.
                             currentMusic.songId = Long.parseLong(mGeDanGeInfo.getSong_id());
                             currentMusic.title = mGeDanGeInfo.getTitle();
-                            currentMusic.isFavorite = false;
+                            currentMusic.favorited = false;
                             currentMusic.albumId = 0;//不是某个专辑列表里面的歌曲
                             currentMusic.lrc = mGeDanGeInfo.getLrc();
                             currentMusic.path = mGeDanGeInfo.getPath();
