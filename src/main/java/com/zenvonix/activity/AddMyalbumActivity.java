@@ -66,7 +66,11 @@ public class AddMyalbumActivity extends BaseActivity {
         
         nameEditText = (EditText) findViewById(R.id.name);
         nameEditText.requestFocus();
-        nameEditText.setText(myAlbumName);
+        // Only a rename prefills the name: for a new album MyAlbumActivity sends the names of all
+        // the user's albums under this key.
+        if (StringUtil.isNotEmpty(myAlbumId)) {
+            nameEditText.setText(myAlbumName);
+        }
         // Cursor goes to the end so typing appends to the prefilled name.
         nameEditText.setSelection(nameEditText.getText().length());
         

@@ -333,7 +333,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
             public void onThrottledClick(View view) {
                 // An empty album cannot be shared; the episode count in the share text comes from
                 // the adapter's list.
-                if (adapter.stories.size()<1) {
+                if (adapter == null || adapter.stories.size()<1) {
                     ToastUtil.show("专辑里还没有内容，分享不了");
                 } else {
                     String albumsharepic = albumPic;
@@ -391,7 +391,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
                                             // including null when the request fails, leaves the
                                             // list unchanged.
                                             if("s".equals(res)) {
-                                                if (adapter.stories!=null) adapter.stories.clear();
+                                                if (adapter!=null && adapter.stories!=null) adapter.stories.clear();
                                                 if (adapter!=null) adapter.setData(new ArrayList<Storyofmyalbum>());
                                                 playAllCountView.setText("(共0个)");
                                                 // Other screens listening for this action can
@@ -427,6 +427,13 @@ public class StoryofmyalbumActivity extends BaseActivity {
         if (!descMobile.equals(AdConfig.getUserId())) {
             descView.setVisibility(View.GONE);
         }
+        descView.setOnClickListener(new ThrottleClickListener() {
+
+            @Override
+            public void onThrottledClick(View view) {
+                openAddAlbum();
+            }
+        });
     }
 
     /**
