@@ -416,7 +416,7 @@ public class MainApplication extends Application implements ThemeUtils.switchCol
     private int findColorResId(Context context,int color,String colorName){
         switch (color){
             // Only this exact int value is remapped. Any other color falls through to -1.
-            case 0x2196F3:
+            case 0xFF2196F3:
                 return context.getResources().getIdentifier(colorName,"color",getPackageName());
         }
         return -1;
