@@ -238,8 +238,8 @@ public class SearchUnitStoryFragment extends AttachFragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 // The divider is added only when there are results, so an empty search shows just
-                // the footer.
-                if (musicList.size() > 0) {
+                // the footer, and only once, since a retry loads into the same list.
+                if (musicList.size() > 0 && recyclerView.getItemDecorationCount() == 0) {
                     DividerItemDecoration dividerItem = new DividerItemDecoration(activity, 1, false);
                     recyclerView.addItemDecoration(dividerItem);
                 }
