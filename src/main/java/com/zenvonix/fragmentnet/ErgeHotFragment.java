@@ -399,7 +399,7 @@ public class ErgeHotFragment extends AttachFragment {
             // "icon" with the count icon.
             iconSpan = new ImageSpan(activity, iconBitmap, ImageSpan.ALIGN_BASELINE);
             iconText = new SpannableString("icon");
-            iconText.setSpan(iconSpan, 0, 4, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            iconText.setSpan(iconSpan, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         public void setItems(ArrayList<GedanInfo> items) {
