@@ -30,6 +30,7 @@ public class ListsOfflineTest extends ListsBase {
         online();
         idle(600);
         root.findViewById(R.id.to_try).performClick();
+        assertEquals("正在努力加载中...", ((TextView) root.findViewById(R.id.anim_text)).getText().toString());
         settle();
         assertEquals(4, list(fresh).getAdapter().getItemCount());
         assertEquals("没有更多记录啦~", text(list(fresh), 3, R.id.anim_text));
