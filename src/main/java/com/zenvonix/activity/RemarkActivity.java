@@ -147,7 +147,7 @@ public class RemarkActivity extends BaseActivity {
         });
 
         topPic = (SimpleDraweeView) findViewById(R.id.top_pic);
-        Uri uri = Uri.parse(picUrl);
+        Uri uri = Uri.parse(StringUtil.nullToEmpty(picUrl));
         topPic.setImageURI(uri);
 
         titleView = (TextView) findViewById(R.id.top_title);
