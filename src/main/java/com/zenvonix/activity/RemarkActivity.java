@@ -102,6 +102,11 @@ public class RemarkActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         initToolbar();
 
+        // Registered once for the screen's life, as onDestroy unregisters it once
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.zenvonix.remarkreplylistchanged");
+        registerReceiver(replyReceiver, filter);
+
         loadExtras();
     }
 
@@ -641,15 +646,6 @@ public class RemarkActivity extends BaseActivity {
             adapter.setCurrentMobile(AdConfig.getUserId());
             adapter.notifyDataSetChanged();
         }
-    }
-
-    @Override
-    public void onResume() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zenvonix.remarkreplylistchanged");
-        registerReceiver(replyReceiver, filter);
-
-        super.onResume();
     }
 
     private void removeReply(int rootId, int position) {

@@ -19,6 +19,7 @@ import com.zenvonix.util.AdConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +71,19 @@ public class RemarkTest extends AppTest {
     private void post(RemarkActivity r, String content) {
         input(r).setText(content);
         r.findViewById(R.id.remark_content_submit).performClick();
+        settle();
+    }
+
+    /** Taps the first reply of the first remark (an own one) and its menu's delete row. */
+    private void deleteFirstReply(RemarkActivity r) {
+        ListView replies = row(r, 0).findViewById(R.id.replyList);
+        replies.getAdapter().getView(0, null, replies).performClick();
+        settle();
+        DeleteRemarkReplyFragment menu = (DeleteRemarkReplyFragment) r.getSupportFragmentManager().findFragmentByTag("deleteRemarkReplyFragment");
+        RecyclerView items = menu.getView().findViewById(R.id.pop_list);
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 1000);
+        items.getChildAt(0).performClick();
         settle();
     }
 
@@ -151,18 +165,25 @@ public class RemarkTest extends AppTest {
     public void g1DeleteMyReply() {
         login("13800000001");
         RemarkActivity r = fromPlayer();
-        ListView replies = row(r, 0).findViewById(R.id.replyList);
-        replies.getAdapter().getView(0, null, replies).performClick();
-        settle();
-        DeleteRemarkReplyFragment menu = (DeleteRemarkReplyFragment) r.getSupportFragmentManager().findFragmentByTag("deleteRemarkReplyFragment");
-        RecyclerView items = menu.getView().findViewById(R.id.pop_list);
-        items.measure(0, 0);
-        items.layout(0, 0, 1000, 1000);
-        items.getChildAt(0).performClick();
-        settle();
+        deleteFirstReply(r);
         assertEquals(0, ((ListView) row(r, 0).findViewById(R.id.replyList)).getAdapter().getCount());
         assertEquals("1", count(1, 0));
         assertEquals("1", text(player.getWindow().getDecorView(), R.id.playing_remark_count_number));
+    }
+
+    @Test
+    public void deleteReplyAfterLeavingAndComingBackRemovesOnlyIt() {
+        login("13800000001");
+        Intent remarks = fromPlayer().getIntent();
+        ActivityController<RemarkActivity> c = Robolectric.buildActivity(RemarkActivity.class, remarks).setup();
+        settle();
+        RemarkActivity r = c.get();
+        row(r, 0).findViewById(R.id.to_reply).performClick();
+        post(r, "再来一条");
+        c.pause().resume();
+        deleteFirstReply(r);
+        assertEquals("2", count(1, 0));
+        assertEquals(1, ((ListView) row(r, 0).findViewById(R.id.replyList)).getAdapter().getCount());
     }
 
     @Test

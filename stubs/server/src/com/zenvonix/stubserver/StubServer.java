@@ -158,7 +158,8 @@ public class StubServer {
         routes.put("user/rank", r -> content(sorted(list(arr("users")), byInt(u -> num(u, "allscore"))), u -> profile(u, r)));
         routes.put("user/counts", r -> count("favorites", r) + ";" + count("histories", r) + ";" + count("myalbums", r));
         routes.put("user/points", r -> addScore(r.s("mobile"), r.i("score")));
-        routes.put("user/share", r -> addScore(r.s("mobile"), 5));
+        // A share report carries the points it earns (the app turns its source into points)
+        routes.put("user/share", r -> addScore(r.s("mobile"), r.i("sid")));
         routes.put("user/nickname", r -> setField(r, "nickname"));
         routes.put("user/signature", r -> setField(r, "qianming"));
         routes.put("user/headimg", this::upload);
