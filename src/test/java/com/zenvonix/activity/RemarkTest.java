@@ -95,6 +95,8 @@ public class RemarkTest extends AppTest {
     public void g1ListWithRepliesFromPlayer() {
         RemarkActivity r = fromPlayer();
         assertEquals("2", text(player.getWindow().getDecorView(), R.id.playing_remark_count_number));
+        assertEquals("所属专辑：小兔子的故事", text(r.getWindow().getDecorView(), R.id.album_name));
+        assertEquals("05:20", text(r.getWindow().getDecorView(), R.id.duration_string));
         View row = row(r, 0);
         assertEquals("豆豆爸爸", text(row, R.id.nick));
         assertEquals("孩子很喜欢这个故事", text(row, R.id.remark_content));
@@ -127,6 +129,11 @@ public class RemarkTest extends AppTest {
         assertEquals("2", count(1, 0));
         row(r, 0).findViewById(R.id.to_reply).performClick();
         assertEquals(LoginInnerActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        // Back from logging in as the remark's author: its delete shows
+        login("13800000002");
+        app.sendBroadcast(new Intent("com.zenvonix.userloginchanged"));
+        settle();
+        assertEquals(View.VISIBLE, row(r, 0).findViewById(R.id.remark_content_delte).getVisibility());
     }
 
     @Test
