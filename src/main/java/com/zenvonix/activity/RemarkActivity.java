@@ -102,6 +102,11 @@ public class RemarkActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         initToolbar();
 
+        // Registered once for the screen's life, as onDestroy unregisters it once
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.zenvonix.remarkreplylistchanged");
+        registerReceiver(replyReceiver, filter);
+
         loadExtras();
     }
 
@@ -147,7 +152,7 @@ public class RemarkActivity extends BaseActivity {
         });
 
         topPic = (SimpleDraweeView) findViewById(R.id.top_pic);
-        Uri uri = Uri.parse(picUrl);
+        Uri uri = Uri.parse(StringUtil.nullToEmpty(picUrl));
         topPic.setImageURI(uri);
 
         titleView = (TextView) findViewById(R.id.top_title);
@@ -641,15 +646,6 @@ public class RemarkActivity extends BaseActivity {
             adapter.setCurrentMobile(AdConfig.getUserId());
             adapter.notifyDataSetChanged();
         }
-    }
-
-    @Override
-    public void onResume() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zenvonix.remarkreplylistchanged");
-        registerReceiver(replyReceiver, filter);
-
-        super.onResume();
     }
 
     private void removeReply(int rootId, int position) {
