@@ -5,8 +5,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.zenvonix.provider.FavoriteProvider;
+import com.zenvonix.provider.LocalMusicProvider;
+import com.zenvonix.provider.MusicDbHelper;
+import com.zenvonix.provider.PlaylistTable;
+import com.zenvonix.provider.UserRecordHelper;
 import com.zenvonix.service.MediaService;
+import com.zenvonix.service.MusicPlayer;
+import com.zenvonix.util.CrashTimeStore;
 import com.zenvonix.stubserver.StubServer;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +43,14 @@ public abstract class AppTest {
 
     @Before
     public void startHost() throws Exception {
+        // Each test is a fresh start of the app: the singletons of the last test's process go.
+        for (Class<?> c : new Class<?>[] {MusicDbHelper.class, LocalMusicProvider.class, PlaylistTable.class,
+                FavoriteProvider.class, UserRecordHelper.class, CrashTimeStore.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        MusicPlayer.service = null;
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(8765);
         mediaService = Robolectric.setupService(MediaService.class);
