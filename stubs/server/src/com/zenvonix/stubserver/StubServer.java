@@ -374,7 +374,8 @@ public class StubServer {
                 : r.base + "img/head/" + str(u, "mobile") + ".png");
         o.remove("headfile");
         List<JsonObject> rank = sorted(list(arr("users")), byInt(x -> num(x, "allscore")));
-        o.addProperty("userposition", String.valueOf(rank.indexOf(u) + 1));
+        // The share of the other users that this one outscores, as the score screens show it ("打败 50% 的人").
+        o.addProperty("userposition", (rank.size() - 1 - rank.indexOf(u)) * 100 / Math.max(1, rank.size() - 1) + "%");
         return o;
     }
 
