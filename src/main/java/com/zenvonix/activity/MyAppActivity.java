@@ -183,10 +183,10 @@ public class MyAppActivity extends BaseActivity {
     }
 
     public void openAppMarket(Activity activity) {
-        returnedFromMarket = true;
         String packageName = this.getCurrentProcessName(activity);
         Uri uri = Uri.parse(String.format("market://details?id=%s", packageName));
         if (this.canHandleUri(activity, uri)) {
+            returnedFromMarket = true;
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
