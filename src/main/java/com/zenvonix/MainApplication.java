@@ -244,7 +244,7 @@ public class MainApplication extends Application implements ThemeUtils.switchCol
         weixin.put("Id", "1");
         weixin.put("SortId", "1");
         weixin.put("AppId", appContext.getResources().getString(R.string.wx_appid));
-        weixin.put("AppSecret", appContext.getResources().getString(R.string.wx_appid));
+        weixin.put("AppSecret", appContext.getResources().getString(R.string.wx_circle_appsecret));
         weixin.put("BypassApproval", "false");
         weixin.put("WithShareTicket", "true");
         weixin.put("Enable", "true");
