@@ -229,6 +229,10 @@ public class LoginInnerActivity extends BaseSuperActivity {
     public void submitCode(String country, final String phone, String code) {
         EventHandler eventHandler = new EventHandler() {
             public void afterEvent(int event, int result, Object data) {
+                // Every handler hears the result of every request, the code requests too.
+                if (event != SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
+                    return;
+                }
                 if (result == SMSSDK.RESULT_COMPLETE) {
                     login(phone);
                 } else {
