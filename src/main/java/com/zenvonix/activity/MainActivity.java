@@ -411,11 +411,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Sleep timer. A player state of 0 means no timer. Every active branch removes updateTask
-     * before posting it again, so only one copy is queued. It is posted with no delay, so it
-     * reruns on each pass of the handler queue. State 5 stops at the end of the current track: for
-     * example, a duration of 180000 and a position of 179500 leave 500 ms, which is under 1000, so
-     * playback pauses. Other positive states compare timerEnd with the wall clock.
+     * Sleep timer, the app's only one. A player state of 0 means no timer. Every active branch
+     * removes updateTask before posting it again, so only one copy is queued. It reruns every
+     * 500 ms, so state 5 sees the last second of a story before it ends. State 5 stops at the end
+     * of the current track: for example, a duration of 180000 and a position of 179500 leave
+     * 500 ms, which is under 1000, so playback pauses. Other positive states compare timerEnd with
+     * the wall clock.
      */
     @Override public void onStopPlayTimeChanged() {
         if (MusicPlayer.getTimerMode() > 0) {
@@ -439,7 +440,7 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                     }
-                    handler.post(updateTask);
+                    handler.postDelayed(updateTask, 500);
                 } else {
                     handler.removeCallbacks(updateTask);
                     // 计算剩余时间
@@ -451,7 +452,7 @@ public class MainActivity extends BaseActivity {
                         intent.setAction("com.zenvonix.pause");
                         startService(intent);
                     }
-                    handler.post(updateTask);
+                    handler.postDelayed(updateTask, 500);
                 }
             } else { // timerEnd is not positive
                 handler.removeCallbacks(updateTask);

@@ -515,14 +515,15 @@ public class PlayingActivity extends BaseActivity {
         playButton.setOnClickListener(new ThrottleClickListener(){
             @Override
             public void onThrottledClick(View v) {
+                // Toggling is skipped when the playlist is empty. The icon shows the state after
+                // the toggle, as updatePlayState does.
+                if (MusicPlayer.getPlaylistSize() != 0) {
+                    MusicPlayer.togglePlayback();
+                }
                 if (MusicPlayer.isPlaying()) {
                     playButton.setImageResource(R.drawable.play_rdi_btn_pause);
                 } else {
                     playButton.setImageResource(R.drawable.play_rdi_btn_play);
-                }
-                // Toggling is skipped when the playlist is empty.
-                if (MusicPlayer.getPlaylistSize() != 0) {
-                    MusicPlayer.togglePlayback();
                 }
             }
         });

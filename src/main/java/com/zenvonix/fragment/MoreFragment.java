@@ -56,7 +56,6 @@ public class MoreFragment extends AttachDialogFragment {
     private String seriesId;
     private String albumTitle;
     private String shareText;
-    private String shareIcon;
     private String shareImage;
     private MusicInfo musicInfo;
     private Handler handler;
@@ -132,9 +131,9 @@ public class MoreFragment extends AttachDialogFragment {
         seriesId = musicInfo.albumId + "";
         albumTitle = musicInfo.albumName;
         title = musicInfo.title;
-        shareText = musicInfo.pic;
-        shareImage = musicInfo.path;
-        shareIcon = musicInfo.duration;
+        // The same text, cover and audio as the player's share.
+        shareText = musicInfo.duration;
+        shareImage = musicInfo.pic;
         titleView.setText(title);
         addMenuItems();
         adapter = new MusicAdapter(context, menuItems, musicInfo);
@@ -252,7 +251,7 @@ public class MoreFragment extends AttachDialogFragment {
                             } else {
                                 String url = StorageUtil.getBaseUrl(MainApplication.appContext) + "action/viewGushiIndex?gsid=" + gsid;
                                 ShareFragment.newInstance(0, title,
-                                        shareText, shareImage, url, shareIcon)
+                                        shareImage, musicInfo.path, url, shareText)
                                         .show(((AppCompatActivity) context).getSupportFragmentManager(), "shareframent");
                             }
                             dismiss();
@@ -261,7 +260,7 @@ public class MoreFragment extends AttachDialogFragment {
                             if (showType == SHOW_TYPE_PLAYLIST) {
                                 String url = StorageUtil.getBaseUrl(MainApplication.appContext) + "action/viewGushiIndex?gsid=" + gsid;
                                 ShareFragment.newInstance(0, title,
-                                        shareText, shareImage, url, shareIcon)
+                                        shareImage, musicInfo.path, url, shareText)
                                         .show(((AppCompatActivity) context).getSupportFragmentManager(), "shareframent");
                             } else if (StringUtil.isNotEmpty(seriesId) && StringUtil.parseLong(seriesId) > 0l) {
                                 Intent intent = new Intent(context, OneSeriesDetailActivity.class);

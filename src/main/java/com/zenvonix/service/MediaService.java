@@ -4,9 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.zenvonix.info.MusicInfo;
@@ -37,19 +35,16 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     public static final String LOADING = "com.zenvonix.loading";
     public static final String PLAYMODE_CHANGED = "com.zenvonix.playmodechanged";
     public static final String TRACK_ERROR = "com.zenvonix.trackerror";
+    public static final String EMPTY_PLAYLIST = "com.zenvonix.emptyplaylist";
 
     /** Play modes, as PlayingActivity shows them. */
     public static final int MODE_SHUFFLE = 0;
     public static final int MODE_SINGLE = 1;
     public static final int MODE_LOOP = 2;
 
-    /** Sleep timer mode that stops at the end of the current story; other positive modes are minutes. */
-    public static final int TIMER_END_OF_STORY = 5;
-
     private final PlayerBinder binder = new PlayerBinder(this);
     private final Random random = new Random();
     private MediaPlayer player;
-    private Handler handler;
 
     private final ArrayList<Long> queue = new ArrayList<>();
     private final HashMap<Long, MusicInfo> infos = new HashMap<>();
@@ -60,22 +55,17 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     private int bufferPercent;
     private int playMode = MODE_LOOP;
 
-    /** 0 none, 5 after the current story, else minutes. */
+    /**
+     * The sleep timer as the screens set it: 0 none, 5 after the current story, else minutes.
+     * MainActivity's loop counts it down and sends the pause action when it ends.
+     */
     private int timerMode;
     /** Mode 5: the time left in the current story (ms); other modes: the wall-clock end (ms). */
     private long timerValue;
 
-    private final Runnable timerCheck = new Runnable() {
-        @Override
-        public void run() {
-            checkTimer();
-        }
-    };
-
     @Override
     public void onCreate() {
         super.onCreate();
-        handler = new Handler(Looper.getMainLooper());
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -103,7 +93,6 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(timerCheck);
         synchronized (this) {
             player.release();
             prepared = false;
@@ -139,6 +128,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
             position = -1;
             currentId = -1;
             notifyChange(META_CHANGED);
+            notifyChange(EMPTY_PLAYLIST);
         } else {
             playAt(0);
         }
@@ -209,6 +199,11 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
         }
         saveQueue();
         notifyChange(QUEUE_CHANGED);
+        if (queue.isEmpty()) {
+            stop();
+            currentId = -1;
+            notifyChange(EMPTY_PLAYLIST);
+        }
     }
 
     public synchronized void clearQueue() {
@@ -218,6 +213,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
         currentId = -1;
         saveQueue();
         notifyChange(QUEUE_CHANGED);
+        notifyChange(EMPTY_PLAYLIST);
     }
 
     private void saveQueue() {
@@ -310,10 +306,6 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public synchronized void onCompletion(MediaPlayer mp) {
         if (!prepared) {
-            return;
-        }
-        if (timerMode == TIMER_END_OF_STORY) {
-            endTimer();
             return;
         }
         if (playMode == MODE_SINGLE) {
@@ -443,7 +435,6 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
 
     public synchronized void setTimingType(int mode) {
         timerMode = mode;
-        scheduleTimerCheck();
     }
 
     public synchronized long getTimerValue() {
@@ -452,53 +443,5 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
 
     public synchronized void setStopTime(long value) {
         timerValue = value;
-        scheduleTimerCheck();
-    }
-
-    /**
-     * Posted rather than run: the screens set the mode and the value one after the other, and the
-     * check must see both.
-     */
-    private void scheduleTimerCheck() {
-        handler.removeCallbacks(timerCheck);
-        if (timerMode > 0) {
-            handler.post(timerCheck);
-        }
-    }
-
-    private synchronized void checkTimer() {
-        handler.removeCallbacks(timerCheck);
-        if (timerMode <= 0) {
-            return;
-        }
-        if (timerValue <= 0) {
-            endTimer();
-            return;
-        }
-        if (timerMode == TIMER_END_OF_STORY) {
-            long duration = getDuration();
-            if (isPlaying() && duration > 0) {
-                long left = duration - getPosition();
-                if (left < 1000) {
-                    endTimer();
-                    return;
-                }
-                timerValue = left;
-            }
-        } else if (timerValue <= System.currentTimeMillis()) {
-            endTimer();
-            return;
-        }
-        handler.postDelayed(timerCheck, 500);
-    }
-
-    private void endTimer() {
-        timerMode = 0;
-        timerValue = 0;
-        handler.removeCallbacks(timerCheck);
-        if (isPlaying()) {
-            player.pause();
-        }
-        notifyChange(PLAYSTATE_CHANGED);
     }
 }

@@ -1,0 +1,80 @@
+package com.zenvonix.activity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+
+import com.zenvonix.R;
+import com.zenvonix.provider.LocalMusicProvider;
+import com.zenvonix.service.MediaService;
+import com.zenvonix.service.MusicPlayer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlayNowTest extends PlayBase {
+
+    private MainActivity main() {
+        return start(MainActivity.class, new Intent(app, MainActivity.class));
+    }
+
+    @Test
+    public void c7MainButtonShowsPlayingAndOpensTheCurrentStory() {
+        MainActivity main = main();
+        assertEquals(R.drawable.navibar_bofang_icon_1, icon(main.getWindow().getDecorView(), R.id.playing));
+        playAlbum("1");
+        MusicPlayer.next();
+        settle();
+        assertEquals(R.drawable.navibar_playing, icon(main.getWindow().getDecorView(), R.id.playing));
+        tap(main.findViewById(R.id.playing));
+        Intent open = next(main, PlayingActivity.class);
+        assertEquals("2", open.getStringExtra("gid"));
+        assertEquals("小兔子过生日", open.getStringExtra("title"));
+        assertEquals(4, MusicPlayer.getPlaylistSize());
+    }
+
+    @Test
+    public void c7ToolbarButtonFollowsThePlayStateAndOpensThePlayer() {
+        playAlbum("1");
+        View button = album.findViewById(R.id.navi_playing);
+        assertEquals(R.drawable.navibar_playing, icon(album.getWindow().getDecorView(), R.id.navi_playing));
+        MusicPlayer.togglePlayback();
+        settle();
+        assertEquals(R.drawable.navibar_bofang_icon_1, icon(album.getWindow().getDecorView(), R.id.navi_playing));
+        tap(button);
+        assertEquals("1", next(album, PlayingActivity.class).getStringExtra("gid"));
+    }
+
+    @Test
+    public void c7WithNoQueueAnywhereTheServersFirstSongPlays() {
+        LocalMusicProvider.getInstance(app).deleteAll();
+        MainActivity main = main();
+        tap(main.findViewById(R.id.playing));
+        settle();
+        // The server lists its newest story first.
+        assertEquals("陪伴的质量", next(main, PlayingActivity.class).getStringExtra("title"));
+        assertArrayEquals(new long[] {30}, MusicPlayer.getQueue());
+        assertEquals(true, MusicPlayer.isPlaying());
+    }
+
+    @Test
+    public void c8TheQueueComesBackFromMusicdbAfterARestart() {
+        playAlbum("2");
+        // The process ends; a new one starts with an empty player.
+        mediaService.onDestroy();
+        mediaService = Robolectric.setupService(MediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
+                mediaService.onBind(new Intent(app, MediaService.class)));
+        MainActivity main = main();
+        assertEquals(0, MusicPlayer.getPlaylistSize());
+        tap(main.findViewById(R.id.playing));
+        settle();
+        assertEquals("狐狸和葡萄", next(main, PlayingActivity.class).getStringExtra("title"));
+        assertArrayEquals(new long[] {5, 6, 7, 8}, MusicPlayer.getQueue());
+        assertEquals(5, MusicPlayer.getCurrentAudioId());
+    }
+}
