@@ -1,26 +1,44 @@
 package com.zenvonix.activity;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.zenvonix.R;
 import com.zenvonix.service.MusicPlayer;
+import com.zenvonix.util.BitmapBlur;
 import com.zenvonix.widget.PlayerSeekBar;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlayingTest extends PlayBase {
 
+    /** C1, with real bitmaps decoded so that the cover is fetched and blurred into the background. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void c1PlayAllShowsTheStoryItsCoverAndProgress() {
+        JvmFresco.init(app);
         PlayingActivity p = playAlbum("1");
+        ImageView background = p.findViewById(R.id.albumArt);
+        for (int i = 0; i < 20 && !(background.getDrawable() instanceof TransitionDrawable); i++) {
+            settle();
+        }
+        Drawable blurred = ((TransitionDrawable) background.getDrawable()).getDrawable(1);
+        assertEquals(4, ((BitmapDrawable) blurred).getBitmap().getWidth());
+        assertSame(background.getDrawable(), BitmapBlur.albumCache.getCoverDrawable());
+        assertEquals(1, BitmapBlur.albumCache.getGid());
         assertEquals(4, MusicPlayer.getPlaylistSize());
         assertEquals(1, MusicPlayer.getCurrentAudioId());
         assertTrue(MusicPlayer.isPlaying());

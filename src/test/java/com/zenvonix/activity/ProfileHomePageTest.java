@@ -10,9 +10,6 @@ import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.zenvonix.AppTest;
 import com.zenvonix.R;
 
@@ -43,10 +40,7 @@ public class ProfileHomePageTest extends AppTest {
     /** E7: another user's page shows the profile, the blurred header, the counts, the big avatar and opens that user's lists. */
     @Test
     public void homePageShowsUserAndOpensHisLists() {
-        // The JVM can't load Fresco's native memory, so its pipeline here keeps bytes in Java buffers.
-        Fresco.shutDown();
-        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-                .experiment().setNativeCodeDisabled(true).build());
+        JvmFresco.init(app);
         PersonalHomePageActivity page = open("13800000001", "小明妈妈");
         for (int i = 0; i < 20 && !(((ImageView) page.findViewById(R.id.top_pic_bg)).getDrawable() instanceof TransitionDrawable); i++) {
             settle();
