@@ -586,8 +586,8 @@ public class SeriesStoryFragment extends AttachFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 注册广播
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zenvonix.albumclasschanged");

@@ -342,8 +342,8 @@ public class UnitStoryFragment extends AttachFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zenvonix.storyclasschanged");
         activity.registerReceiver(classChangedReceiver, filter);

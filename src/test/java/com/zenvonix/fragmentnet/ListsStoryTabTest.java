@@ -6,12 +6,19 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.zenvonix.R;
+import com.zenvonix.activity.MainActivity;
 import com.zenvonix.activity.OneSeriesDetailActivity;
 import com.zenvonix.activity.PlayingActivity;
 import com.zenvonix.fragment.MoreFragment;
 import com.zenvonix.service.MusicPlayer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,6 +110,34 @@ public class ListsStoryTabTest extends ListsBase {
         RecyclerView list = list(fresh);
         assertEquals(21, list.getAdapter().getItemCount());
         assertEquals("陪伴的质量", text(list, 0, R.id.playlist_name));
+    }
+
+    @Test
+    public void classChoiceAfterLeavingAndComingBackLoadsOnce() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        main = c.get();
+        settle();
+        UnitStoryFragment unit = page(R.id.main_bottom_rb_story, R.id.unit_tv, UnitStoryFragment.class);
+        SeriesStoryFragment series = page(R.id.main_bottom_rb_story, R.id.series_tv, SeriesStoryFragment.class);
+        // The player covers the screen, then is closed.
+        c.pause().stop().restart().start().resume();
+        settle();
+        choose(unit);
+        assertEquals(5, list(unit).getAdapter().getItemCount());
+        choose(series);
+        assertEquals(2, list(series).getAdapter().getItemCount());
+    }
+
+    /** Picks the first class; the loads start only once the choice is handled, as on a slow network. */
+    private void choose(android.support.v4.app.Fragment page) {
+        RecyclerView classes = pickClasses(page);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        row(classes, 1).performClick();
+        settle();
+        ShadowPausedAsyncTask.reset();
+        for (Runnable load : new ArrayList<>(loads)) load.run();
+        settle();
     }
 
     private RecyclerView pickClasses(android.support.v4.app.Fragment page) {
