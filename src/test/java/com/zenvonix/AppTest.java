@@ -12,6 +12,7 @@ import com.zenvonix.provider.PlaylistTable;
 import com.zenvonix.provider.UserRecordHelper;
 import com.zenvonix.service.MediaService;
 import com.zenvonix.service.MusicPlayer;
+import com.zenvonix.util.AdConfig;
 import com.zenvonix.util.CrashTimeStore;
 import com.zenvonix.stubserver.StubServer;
 
@@ -50,6 +51,9 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field session = AdConfig.class.getDeclaredField("appContext");
+        session.setAccessible(true);
+        session.set(null, null);
         MusicPlayer.service = null;
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(8765);
