@@ -443,6 +443,66 @@ public class MyPlayHistoryActivity extends BaseActivity {
 
 
     /**
+     * Deletes row position of the user's own history on the server, and from the list once the
+     * server answers; the row's delete button and PlayHistoryMoreFragment call it.
+     */
+    public void deleteHistory(final int position) {
+        // 判断网络
+        if (!NetworkUtil.isNetworkAvailable(this)) {
+            ToastUtil.show("无网络，请检查您的手机能否上网");
+            return;
+        }
+        final ArrayList<MusicInfo> musicList = adapter.musicList;
+        // getAdapterPosition returns -1 when the holder is no longer
+        // bound, and the click is ignored then.
+        if (position > -1) {
+            // songId and position are captured now, before the
+            // request, and the reply later uses this same position.
+            final long songId = musicList.get(position).songId;
+            new AsyncTask<Void, Void, String>() {
+
+                protected String doInBackground(Void... arg0) {
+                    String result = null;
+                    AdConfig.init(MainApplication.appContext);
+                    String url = ApiUrls.deletePlayHistoryUrl(AdConfig.getUserId(), (int) songId);
+                    result = ApiClient
+                            .getString(url);
+                    if (result == null) {
+                        return null;
+                    }
+                    return result;
+                }
+
+                protected void onPostExecute(String result) {
+                    onDeleteDone(result);
+                }
+
+                protected void onDeleteDone(String result) {
+                    super.onPostExecute(result);
+                    // Only the reply "s" counts as success, so a null
+                    // reply from a failed request or any other text
+                    // leaves the list unchanged.
+                    if ("s".equals(result)) {
+                        musicList.remove(position);
+                        adapter.notifyItemRemoved(position);
+                        // After the removal, a position equal to the new
+                        // size means the last row went, so no rows below it
+                        // need their positions rebound.
+                        if (position != musicList.size())// 如果移除的是最后一个，忽略
+                        {
+                            adapter.notifyItemRangeChanged(position, musicList.size() - position);
+                        }
+                        adapter.notifyDataSetChanged();
+                        // 个数统计
+                        playAllNumber.setText("(共 " + musicList.size() + " 个)");
+
+                    }
+                }
+            }.execute();
+        }
+    }
+
+    /**
      * 开始加载数据
      */
     private void startLoading() {
@@ -665,59 +725,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
                             .setOnClickListener(new ThrottleClickListener() {
                                 @Override
                                 public void onThrottledClick(View arg0) {
-                                    // 判断网络
-                                    if (!NetworkUtil.isNetworkAvailable(activity)) {
-                                        ToastUtil.show("无网络，请检查您的手机能否上网");
-                                        return;
-                                    }
-                                    final int position = getAdapterPosition();
-                                    // getAdapterPosition returns -1 when the holder is no longer
-                                    // bound, and the click is ignored then.
-                                    if (position > -1) {
-                                        // songId and position are captured now, before the
-                                        // request, and the reply later uses this same position.
-                                        final long songId = musicList.get(position).songId;
-                                        new AsyncTask<Void, Void, String>() {
-
-                                            protected String doInBackground(Void... arg0) {
-                                                String result = null;
-                                                AdConfig.init(MainApplication.appContext);
-                                                String url = ApiUrls.deletePlayHistoryUrl(AdConfig.getUserId(), (int) songId);
-                                                result = ApiClient
-                                                        .getString(url);
-                                                if (result == null) {
-                                                    return null;
-                                                }
-                                                return result;
-                                            }
-
-                                            protected void onPostExecute(String result) {
-                                                onDeleteDone(result);
-                                            }
-
-                                            protected void onDeleteDone(String result) {
-                                                super.onPostExecute(result);
-                                                // Only the reply "s" counts as success, so a null
-                                                // reply from a failed request or any other text
-                                                // leaves the list unchanged.
-                                                if ("s".equals(result)) {
-                                                    musicList.remove(position);
-                                                    notifyItemRemoved(position);
-                                                    // After the removal, a position equal to the new
-                                                    // size means the last row went, so no rows below it
-                                                    // need their positions rebound.
-                                                    if (position != musicList.size())// 如果移除的是最后一个，忽略
-                                                    {
-                                                        notifyItemRangeChanged(position, musicList.size() - position);
-                                                    }
-                                                    MyPlayHistoryAdapter.this.notifyDataSetChanged();
-                                                    // 个数统计
-                                                    playAllNumber.setText("(共 " + musicList.size() + " 个)");
-
-                                                }
-                                            }
-                                        }.execute();
-                                    }
+                                    deleteHistory(getAdapterPosition());
                                 }
                             });
                 }

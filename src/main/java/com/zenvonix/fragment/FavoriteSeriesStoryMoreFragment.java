@@ -22,7 +22,7 @@ import com.zenvonix.MainApplication;
 import com.zenvonix.R;
 import com.zenvonix.adapter.MusicAdapter;
 import com.zenvonix.adapter.ListItem;
-import com.zenvonix.fragmentnet.MyFavoriteSeriesStoryFragment;
+import com.zenvonix.fragmentnet.MyFavoriteUnitStoryFragment;
 import com.zenvonix.info.MusicInfo;
 import com.zenvonix.json.GedanInfo;
 import com.zenvonix.net.ApiClient;
@@ -58,7 +58,7 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 	private List<ListItem> menuItems = new ArrayList<ListItem>();
 	private MusicInfo musicInfo;
 	private int position;
-	private MyFavoriteSeriesStoryFragment.FavoriteRemoveCallback removeCallback;
+	private MyFavoriteUnitStoryFragment.FavoriteRemoveCallback removeCallback;
 	
 	/**
 	 * Must run from onCreateView after titleView is bound, because it writes the title. Without a
@@ -188,8 +188,8 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 					String albumUrl = StorageUtil.getBaseUrl(MainApplication.appContext)+"html/series/"+seriesId+".html";
 					String albumTitle = result.getTitle();
 					// The host activity has to be an AppCompatActivity for this cast.
-					ShareFragment.newInstance(albumTitle, iconUrl,
-							albumUrl, content).show(((AppCompatActivity)activity).getSupportFragmentManager(),
+					ShareFragment.newInstance(StringUtil.toInt(seriesId), albumTitle, iconUrl,
+							null, albumUrl, content).show(((AppCompatActivity)activity).getSupportFragmentManager(),
 							"shareframent");
 				}
 			}
@@ -255,7 +255,7 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 		getDialog().setCanceledOnTouchOutside(true);//点击外部关闭
 	}
 
-	public void setRemoveCallback(MyFavoriteSeriesStoryFragment.FavoriteRemoveCallback removeCallback) {
+	public void setRemoveCallback(MyFavoriteUnitStoryFragment.FavoriteRemoveCallback removeCallback) {
 		this.removeCallback=removeCallback;
 	}
 

@@ -211,7 +211,7 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 				// "html/unit/7.html".
 				String albumUrl = StorageUtil.getBaseUrl(MainApplication.appContext)+"html/unit/"+StringUtil.parseLong(musicId)+".html";
 				// The host activity has to be an AppCompatActivity for this cast.
-				ShareFragment.newInstance(title, coverUrl, albumUrl, content)
+				ShareFragment.newInstance(0, title, coverUrl, musicInfo.path, albumUrl, content)
 						.show(((AppCompatActivity)activity).getSupportFragmentManager(),
 								"shareframent");
 			}		

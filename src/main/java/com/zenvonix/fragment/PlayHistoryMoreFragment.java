@@ -336,7 +336,7 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 				// For id 42 this gives server URL + "html/unit/42.html".
 				String contentUrl = StorageUtil.getBaseUrl(MainApplication.appContext) + "html/unit/"
 						+ StringUtil.parseLong(musicId) + ".html";
-				ShareFragment.newInstance(musicTitle, shareUrl,
+				ShareFragment.newInstance(0, musicTitle, musicInfo.pic, shareUrl,
 						contentUrl, finalContent)
 						.show(((AppCompatActivity) activity)
 								.getSupportFragmentManager(), "shareframent");

@@ -265,7 +265,7 @@ public class RemarkFragment extends AttachDialogFragment {
                 }
                 // The adapter is created even when nothing loaded, so posting still works on an
                 // empty list.
-                RemarkFragment.this.remarkAdapter = new RemarkAdapter(RemarkFragment.this.context, RemarkFragment.this.remarks, RemarkFragment.this.gsid, RemarkFragment.this.mobile);
+                RemarkFragment.this.remarkAdapter = new RemarkAdapter(RemarkFragment.this.context, RemarkFragment.this.remarks, RemarkFragment.this.mobile);
                 RemarkFragment.this.recyclerView.setAdapter(RemarkFragment.this.remarkAdapter);
                 // Removing everything drops the loading view before the content is shown.
                 RemarkFragment.this.container.removeAllViews();
