@@ -559,7 +559,7 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 					m.pic=track.pic;
 					m.title=track.title;
 					m.albumId=track.albumId;
-					m.artist=track.artist;
+					m.albumName=track.albumName;
 					m.lrc=track.lrc;
 					m.path=track.path;
 					m.duration=track.duration;

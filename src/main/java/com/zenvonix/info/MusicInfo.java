@@ -26,7 +26,6 @@ public class MusicInfo implements Parcelable {
     public int playCount;
     public boolean isLocal;
     public boolean favorited;
-    public int favId;
     public int flag;
     public int category;
     /** When the story was played or favourited, as the server writes it. */
@@ -49,7 +48,6 @@ public class MusicInfo implements Parcelable {
         playCount = in.readInt();
         isLocal = in.readByte() != 0;
         favorited = in.readByte() != 0;
-        favId = in.readInt();
         flag = in.readInt();
         category = in.readInt();
         oprTime = in.readString();
@@ -70,7 +68,6 @@ public class MusicInfo implements Parcelable {
         dest.writeInt(playCount);
         dest.writeByte((byte) (isLocal ? 1 : 0));
         dest.writeByte((byte) (favorited ? 1 : 0));
-        dest.writeInt(favId);
         dest.writeInt(flag);
         dest.writeInt(category);
         dest.writeString(oprTime);

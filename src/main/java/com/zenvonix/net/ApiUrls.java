@@ -8,8 +8,9 @@ import java.net.URLEncoder;
 
 /**
  * Builds the content server's URLs. The base URL is the string resource server_url; every
- * parameter is URL-encoded. A story is named by gsid, an album (series) by sid; a favourite or a
- * remark of a story passes sid 0, one of an album gsid 0. Lists are paged from 1.
+ * parameter is URL-encoded. A story is named by gsid, an album (series) by sid; a favourite of a
+ * story passes sid 0, one of an album gsid 0; a remark of a story passes its album's sid too, and an
+ * album's remarks are those with gsid 0. Lists are paged from 1.
  */
 public class ApiUrls {
 

@@ -40,13 +40,11 @@ public class LocalMusicProvider {
                 + "album_id INTEGER, "
                 + "title TEXT, "
                 + "album_name TEXT, "
-                + "artist TEXT, "
                 + "pic TEXT, "
                 + "path TEXT, "
                 + "duration TEXT, "
                 + "lrc TEXT, "
-                + "play_count INTEGER, "
-                + "fav_id INTEGER)");
+                + "play_count INTEGER)");
     }
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -73,13 +71,11 @@ public class LocalMusicProvider {
                     values.put("album_id", info.albumId);
                     values.put("title", info.title);
                     values.put("album_name", info.albumName);
-                    values.put("artist", info.artist);
                     values.put("pic", info.pic);
                     values.put("path", info.path);
                     values.put("duration", info.duration);
                     values.put("lrc", info.lrc);
                     values.put("play_count", info.playCount);
-                    values.put("fav_id", info.favId);
                 }
                 db.insert(TABLE_NAME, null, values);
             }
@@ -100,13 +96,11 @@ public class LocalMusicProvider {
                 track.albumId = cursor.getInt(cursor.getColumnIndexOrThrow("album_id"));
                 track.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
                 track.albumName = cursor.getString(cursor.getColumnIndexOrThrow("album_name"));
-                track.artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
                 track.pic = cursor.getString(cursor.getColumnIndexOrThrow("pic"));
                 track.path = cursor.getString(cursor.getColumnIndexOrThrow("path"));
                 track.duration = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
                 track.lrc = cursor.getString(cursor.getColumnIndexOrThrow("lrc"));
                 track.playCount = cursor.getInt(cursor.getColumnIndexOrThrow("play_count"));
-                track.favId = cursor.getInt(cursor.getColumnIndexOrThrow("fav_id"));
                 tracks.add(track);
             }
         } finally {

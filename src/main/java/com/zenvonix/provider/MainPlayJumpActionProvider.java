@@ -158,7 +158,7 @@ public class MainPlayJumpActionProvider extends ActionProvider implements Reload
                     i_track.pic = track.pic;
                     i_track.title = track.title;
                     i_track.albumId = track.albumId;
-                    i_track.favId = track.favId;
+                    i_track.albumName = track.albumName;
                     i_track.lrc = track.lrc;
                     i_track.path = track.path;
                     i_track.duration = track.duration;

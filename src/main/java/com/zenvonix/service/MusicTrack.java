@@ -9,11 +9,9 @@ public class MusicTrack {
     public int albumId;
     public String title;
     public String albumName;
-    public String artist;
     public String pic;
     public String path;
     public String duration;
     public String lrc;
     public int playCount;
-    public int favId;
 }

@@ -2,6 +2,7 @@ package com.zenvonix.activity;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.zenvonix.R;
@@ -20,6 +21,14 @@ public class PlayNowTest extends PlayBase {
 
     private MainActivity main() {
         return start(MainActivity.class, new Intent(app, MainActivity.class));
+    }
+
+    /** The process ends; a new one starts with an empty player. */
+    private void restart() {
+        mediaService.onDestroy();
+        mediaService = Robolectric.setupService(MediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
+                mediaService.onBind(new Intent(app, MediaService.class)));
     }
 
     @Test
@@ -64,11 +73,7 @@ public class PlayNowTest extends PlayBase {
     @Test
     public void c8TheQueueComesBackFromMusicdbAfterARestart() {
         playAlbum("2");
-        // The process ends; a new one starts with an empty player.
-        mediaService.onDestroy();
-        mediaService = Robolectric.setupService(MediaService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
-                mediaService.onBind(new Intent(app, MediaService.class)));
+        restart();
         MainActivity main = main();
         assertEquals(0, MusicPlayer.getPlaylistSize());
         tap(main.findViewById(R.id.playing));
@@ -76,5 +81,23 @@ public class PlayNowTest extends PlayBase {
         assertEquals("狐狸和葡萄", next(main, PlayingActivity.class).getStringExtra("title"));
         assertArrayEquals(new long[] {5, 6, 7, 8}, MusicPlayer.getQueue());
         assertEquals(5, MusicPlayer.getCurrentAudioId());
+    }
+
+    @Test
+    public void c8TheToolbarButtonRestoresTheQueueWithItsAlbumNames() {
+        playAlbum("4");
+        restart();
+        openAlbum("1");
+        tap(album.findViewById(R.id.navi_playing));
+        settle();
+        PlayingActivity player = start(PlayingActivity.class, next(album, PlayingActivity.class));
+        tap(player.findViewById(R.id.playing_playlist));
+        settle();
+        RecyclerView queue = player.getSupportFragmentManager().findFragmentByTag("playlistframent").getView().findViewById(R.id.play_list);
+        tap(row(queue, 0).findViewById(R.id.popup_menu));
+        settle();
+        RecyclerView menu = player.getSupportFragmentManager().findFragmentByTag("morefragment").getView().findViewById(R.id.pop_list);
+        assertEquals("所属专辑：经典儿歌", text(row(menu, 3), R.id.pop_list_item));
+        assertEquals("经典儿歌", LocalMusicProvider.getInstance(app).getMusicTracks().get(0).albumName);
     }
 }

@@ -219,4 +219,14 @@ public class RemarkTest extends AppTest {
         assertEquals("2", count(0, 4));
         assertEquals("2", text(album.getWindow().getDecorView(), R.id.remark_count_number));
     }
+
+    @Test
+    public void g1AStoryRemarkIsNoRemarkOfItsAlbum() {
+        login("13800000003");
+        post(fromPlayer(), "蜗牛慢慢爬");
+        OneSeriesDetailActivity album = start(OneSeriesDetailActivity.class, new Intent(app, OneSeriesDetailActivity.class).putExtra("sid", "1"));
+        assertEquals("0", text(album.getWindow().getDecorView(), R.id.remark_count_number));
+        album.findViewById(R.id.remark_layout).performClick();
+        assertNull(row(start(RemarkActivity.class, shadowOf(album).getNextStartedActivity()), 0));
+    }
 }

@@ -542,7 +542,7 @@ public class StubServer {
     }
 
     private static boolean remarkOf(JsonObject m, Req r) {
-        return r.i("gsid") > 0 ? num(m, "gid") == r.i("gsid") : num(m, "sid") == r.i("sid");
+        return r.i("gsid") > 0 ? num(m, "gid") == r.i("gsid") : num(m, "gid") == 0 && num(m, "sid") == r.i("sid");
     }
 
     private static String str(JsonObject o, String key) {
