@@ -1,5 +1,6 @@
 package com.zenvonix.net;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,6 +36,12 @@ public class ApiClient {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /** The "content" array of a reply; null where no reply came or it has none (an error reply). */
+    public static JsonArray content(JsonObject reply) {
+        JsonElement content = reply == null ? null : reply.get("content");
+        return content != null && content.isJsonArray() ? content.getAsJsonArray() : null;
     }
 
     /** POST; the query of url is sent as a form body to the url's path. The reply body as text. */
