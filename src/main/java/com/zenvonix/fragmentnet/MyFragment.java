@@ -460,10 +460,11 @@ public class MyFragment extends AttachFragment
                 @Override
                 public void onADLoaded(List<NativeExpressADView> list) {
                     // Replaces the list, and the rotation continues through it from the current
-                    // adIndex, posted on the main handler.
+                    // adIndex, posted on the main handler, which onDestroy drops.
                     adViews = list;
 
-                    handle.post(adRotator);
+                    if (handle != null)
+                        handle.post(adRotator);
                 }
 
                 @Override

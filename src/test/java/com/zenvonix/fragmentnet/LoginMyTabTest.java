@@ -14,11 +14,14 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zenvonix.R;
 import com.zenvonix.activity.LoginBase;
 import com.zenvonix.activity.LoginInnerActivity;
+import com.zenvonix.activity.MainActivity;
 import com.zenvonix.activity.ModifyUserInfoActivity;
 import com.zenvonix.activity.MyAlbumActivity;
 import com.zenvonix.activity.MyAppActivity;
@@ -33,6 +36,7 @@ import com.zenvonix.util.StorageUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +86,18 @@ public class LoginMyTabTest extends LoginBase {
         assertEquals(View.GONE, main.findViewById(R.id.edit_nick).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.exit_layout).getVisibility());
         opens(R.id.header_layout, LoginInnerActivity.class);
+    }
+
+    @Test
+    public void adsArrivingAfterTheTabIsDestroyedAreDropped() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        settle();
+        ((RadioButton) c.get().findViewById(R.id.main_bottom_rb_me)).performClick();
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        ViewGroup slot = c.get().getSupportFragmentManager().findFragmentById(R.id.main_fl_show).getView().findViewById(R.id.top_ad_layout);
+        c.pause().stop().destroy();
+        settle();
+        assertEquals(0, slot.getChildCount());
     }
 
     @Test
