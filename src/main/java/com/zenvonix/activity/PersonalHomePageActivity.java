@@ -172,7 +172,8 @@ public class PersonalHomePageActivity extends BaseActivity {
 		    @Override
 		    public void onThrottledClick(View v) {
 		    	// Shows headImageUrl, as set by loadUserInfo, in a dialog; tapping the image
-		    	// layout closes it.
+		    	// layout closes it. Until user info has loaded there is nothing to show.
+		    	if (headImageUrl == null) return;
 		    	final View layout = LayoutInflater.from(context).inflate(R.layout.show_bigpic, null);
 		    	final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		    	SimpleDraweeView largeImage = (SimpleDraweeView) layout.findViewById(R.id.large_image);

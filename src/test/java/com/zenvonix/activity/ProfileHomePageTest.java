@@ -71,6 +71,13 @@ public class ProfileHomePageTest extends AppTest {
         }
     }
 
+    /** A user the server doesn't know has no avatar: tapping it opens nothing. */
+    @Test
+    public void unknownUsersAvatarOpensNothing() {
+        open("13900000000", "").findViewById(R.id.user_img).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     /** Offline, the lists stay closed; a user the server doesn't know leaves the counts unloaded. */
     @Test
     public void offlineListsStayClosedAndUnknownUserShowsNoCounts() {
