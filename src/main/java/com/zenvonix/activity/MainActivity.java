@@ -304,9 +304,9 @@ public class MainActivity extends BaseActivity {
                 if (result == null) {
                     return null;
                 }
-                // Expects a top-level "content" array in the response.
-                JsonArray content = result.get("content").getAsJsonArray();
-                if (content == null) {
+                // A reply without a "content" array, or with an empty one, leaves nothing to play.
+                JsonArray content = ApiClient.content(result);
+                if (content == null || content.size() == 0) {
                     return null;
                 }
                 GeDanGeInfo info = MainApplication.getGson().fromJson(content.get(0), GeDanGeInfo.class);

@@ -1,12 +1,22 @@
 package com.zenvonix.activity;
 
 import android.content.Intent;
+import android.os.Process;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zenvonix.AppTest;
+import com.zenvonix.R;
+import com.zenvonix.stubserver.StubServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,5 +30,20 @@ public class StartHomeTest extends AppTest {
         Intent home = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    /** With nothing queued, stored or served, the play button opens nothing and the app keeps running. */
+    @Test
+    public void playWithNoStoryAnywhereOpensNothing() throws Exception {
+        Field db = StubServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        ((JsonObject) db.get(server)).add("stories", new JsonArray());
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        main.findViewById(R.id.playing).performClick();
+        for (int i = 0; i < 5; i++) {
+            settle();
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
