@@ -336,6 +336,8 @@ public class LoginActivity extends BaseSuperActivity {
                     overridePendingTransition(R.anim.slide_no_anim, R.anim.slide_out_right);
 
                 } else {
+                    // The user may have left the screen while the request ran.
+                    if (isFinishing()) return;
                     AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this)
                             .setTitle("")
                             .setMessage("登录出错，请稍后重试.")

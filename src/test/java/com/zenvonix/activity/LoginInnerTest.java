@@ -5,11 +5,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenvonix.R;
+import com.zenvonix.stubserver.StubServer;
 import com.zenvonix.util.AdConfig;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +49,18 @@ public class LoginInnerTest extends LoginBase {
         assertEquals(View.GONE, favorites.findViewById(R.id.nologin_layout).getVisibility());
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.main_layout).getVisibility());
         assertTrue(favorites.getSupportFragmentManager().findFragmentById(R.id.myfavorite_frame) != null);
+    }
+
+    @Test
+    public void backDuringAFailingLoginShowsNoDialog() throws Exception {
+        server.stop();
+        LoginInnerActivity inner = start(LoginInnerActivity.class, new Intent(app, LoginInnerActivity.class));
+        LoginSmsTest.login(inner, PHONE, null);
+        inner.onBackPressed();
+        for (int i = 0; i < 3; i++) {
+            settle();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        server = StubServer.start(8765);
     }
 }

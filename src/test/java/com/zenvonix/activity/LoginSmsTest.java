@@ -100,4 +100,17 @@ public class LoginSmsTest extends LoginBase {
         settle();
         assertFalse(AdConfig.isLoggedIn());
     }
+
+    @Test
+    public void loginFailingAfterTheUserLeftShowsNoDialog() throws Exception {
+        server.stop();
+        LoginActivity login = start(LoginActivity.class, null);
+        login(login, PHONE, null);
+        login.onBackPressed();
+        for (int i = 0; i < 3; i++) {
+            settle();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        server = StubServer.start(8765);
+    }
 }
