@@ -255,6 +255,8 @@ public class LoginActivity extends BaseSuperActivity {
 
             }
         };
+        // The handler of an earlier submit would log in once more on this one's result.
+        SMSSDK.unregisterAllEventHandler();
         SMSSDK.registerEventHandler(eventHandler);
         SMSSDK.submitVerificationCode(country, phone, code);
     }

@@ -1,6 +1,7 @@
 package com.zenvonix.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +11,8 @@ import com.zenvonix.util.AdConfig;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -62,5 +65,20 @@ public class LoginInnerTest extends LoginBase {
         }
         assertNull(ShadowDialog.getLatestDialog());
         server = StubServer.start(8765);
+    }
+
+    @Test
+    public void retryAfterAServerErrorLogsInOnce() throws Exception {
+        server.stop();
+        LoginInnerActivity inner = start(LoginInnerActivity.class, new Intent(app, LoginInnerActivity.class));
+        LoginSmsTest.login(inner, PHONE, null);
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        server = StubServer.start(8765);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        int before = LoginSmsTest.logins();
+        LoginSmsTest.login(inner, PHONE, null);
+        until(() -> inner.isFinishing());
+        settle();
+        assertEquals(before + 1, LoginSmsTest.logins());
     }
 }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import cn.smssdk.SMSSDK;
 
 import com.zenvonix.R;
+import com.zenvonix.net.ApiClient;
+import com.zenvonix.net.ApiUrls;
 import com.zenvonix.stubserver.StubServer;
 import com.zenvonix.util.AdConfig;
 
@@ -112,5 +114,25 @@ public class LoginSmsTest extends LoginBase {
         }
         assertNull(ShadowDialog.getLatestDialog());
         server = StubServer.start(8765);
+    }
+
+    /** The server's count of the user's logins. */
+    static int logins() {
+        return ApiClient.getJson(ApiUrls.getUserInfoUrl(PHONE)).get("logincount").getAsInt();
+    }
+
+    @Test
+    public void retryAfterAServerErrorLogsInOnce() throws Exception {
+        server.stop();
+        LoginActivity login = start(LoginActivity.class, null);
+        login(login, PHONE, null);
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        server = StubServer.start(8765);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        int before = logins();
+        login(login, PHONE, null);
+        until(() -> login.isFinishing());
+        settle();
+        assertEquals(before + 1, logins());
     }
 }
