@@ -253,9 +253,9 @@ public class UserScoreBangActivity extends BaseActivity
       try
       {
         JsonObject json = ApiClient.getJson(ApiUrls.getUserScoreBangUrl());
-        // The response must carry a "content" array of users; a missing member or a non-array
+        // The response must carry a "content" array of users; without one (null) the size call
         // throws and yields false.
-        JsonArray jsonArray = json.get("content").getAsJsonArray();
+        JsonArray jsonArray = ApiClient.content(json);
         rankCount = jsonArray.size();
         // Cleared only after the request and "content" lookup succeed; a parse failure mid-loop
         // leaves the rows added so far.
@@ -287,12 +287,14 @@ public class UserScoreBangActivity extends BaseActivity
 
     /**
      * The adapter is installed whatever the result, so a failed load still shows the header plus
-     * whatever scores holds.
+     * whatever scores holds, and a toast tells of the failure.
      */
     protected void onScoresLoaded(Boolean result)
     {
       // Removes the loading view added in loadData.
       loadingFrame.removeAllViews();
+      if (!result)
+        ToastUtil.show("加载失败，请稍后再试");
 
       adapter = new RankAdapter(UserScoreBangActivity.this,scores);
       recyclerView.setAdapter(adapter);
