@@ -653,7 +653,7 @@ public class ModifyUserInfoActivity extends BaseActivity{
 	
 	//设置图像，上传图片,设置剪切完的图片
 	protected void setAvatarFromUri(Uri uri){
-        // Any exception is caught silently. In that case the avatar is neither shown nor uploaded.
+        // On any exception the avatar is neither shown nor uploaded, and a toast says so.
         try {
             InputStream is = getContentResolver().openInputStream(uri);
             byte[] data = readStream(is);
@@ -663,6 +663,7 @@ public class ModifyUserInfoActivity extends BaseActivity{
             headimg.setImageURI(uri);
             saveAndUploadAvatar(bm);
         } catch (Exception e) {
+            ToastUtil.show("出现错误,稍后重试");
         } 
 	}
 	
@@ -714,7 +715,8 @@ public class ModifyUserInfoActivity extends BaseActivity{
 		AdConfig.init(context);
 		if(AdConfig.saveHeadImage(bitmap, dir ,headimg)!=null){
 			// The upload runs on its own thread because it makes a blocking HTTP call. It starts
-			// only when AdConfig.saveHeadImage returns non-null for the bitmap.
+			// only when AdConfig.saveHeadImage returns non-null for the bitmap (a bitmap that did
+			// not decode is null); else a toast tells of the failure.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -722,6 +724,8 @@ public class ModifyUserInfoActivity extends BaseActivity{
 					uploadHeadimg(headimg,AdConfig.getUserId());
 				}
 			}).start();
+		}else{
+			ToastUtil.show("出现错误,稍后重试");
 		}
 	}
 
