@@ -363,6 +363,8 @@ public class MyAlbumActivity extends BaseActivity {
     }
 
     class AlbumLoadTask extends AsyncTask<Void, Void, Boolean> {
+        // The albums parsed off the main thread; applyLoadedAlbums puts them into albums.
+        private ArrayList<Myalbum> rows;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -375,22 +377,21 @@ public class MyAlbumActivity extends BaseActivity {
         }
 
         /**
-         * Runs off the main thread and clears, then refills, the same list the adapter shows. If
-         * parsing fails after the clear, the list stays empty or partly filled, and false is
-         * returned.
+         * Runs off the main thread and fills a new list, leaving the one the adapter shows alone.
+         * If parsing fails after the new list is made, it stays empty or partly filled, and false
+         * is returned.
          */
         protected Boolean loadAlbumsInBackground(Void... params) {
             try {
-                JsonArray array = ApiClient.getJson(ApiUrls.albumListUrl(personalMobile)).get("content")
-                        .getAsJsonArray();
+                JsonArray array = ApiClient.content(ApiClient.getJson(ApiUrls.albumListUrl(personalMobile)));
                 // The count is taken from the response array, not from the list after parsing.
                 albumCount = array.size();
 
-                albums.clear();
+                rows = new ArrayList<Myalbum>();
                 for (int i = 0; i < albumCount; i++) {
                     Myalbum album = MainApplication.getGson().fromJson(array.get(i),
                             Myalbum.class);
-                    albums.add(album);
+                    rows.add(album);
                 }
                 return true;
             } catch (Exception e) {
@@ -400,11 +401,15 @@ public class MyAlbumActivity extends BaseActivity {
         }
 
         /**
-         * Runs on both success and failure, since the result is not checked. The adapter is
-         * rebuilt over whatever the list holds, and the loading view added by loadAlbums is
-         * removed here.
+         * Runs on both success and failure, since the result is not checked. The loaded albums
+         * replace the list's, the adapter is rebuilt over whatever the list holds, and the loading
+         * view added by loadAlbums is removed here.
          */
         protected void applyLoadedAlbums(final Boolean result) {
+            if (rows != null) {
+                albums.clear();
+                albums.addAll(rows);
+            }
             albumAdapter = new AlbumAdapter(MyAlbumActivity.this, albums);
             recyclerView.setAdapter(albumAdapter);
             loadingFrame.removeAllViews();

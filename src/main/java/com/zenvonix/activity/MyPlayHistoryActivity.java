@@ -799,6 +799,9 @@ public class MyPlayHistoryActivity extends BaseActivity {
      * 数据加载任务
      */
     class LoadSongsTask extends AsyncTask<Void, Void, Boolean> {
+        // The rows parsed off the main thread; updateUi puts them into musicList.
+        private ArrayList<MusicInfo> rows;
+
         @Override
         protected Boolean doInBackground(Void... voids) {
             return loadSongs(voids);
@@ -819,14 +822,12 @@ public class MyPlayHistoryActivity extends BaseActivity {
                 String url = ApiUrls.playHistoryUrl(personalMobile);
                 // Any failure, from a reply without a "content" array to a song_id that
                 // Long.parseLong rejects, jumps to the catch below and stops the loop, so
-                // musicList keeps only the items parsed before it.
-                JsonArray contentJson = ApiClient.getJson(url).get("content")
-                        .getAsJsonArray();
+                // rows keeps only the items parsed before it.
+                JsonArray contentJson = ApiClient.content(ApiClient.getJson(url));
                 songCount = contentJson.size();
-                // Cleared before refilling so a reload after login does not append a second copy.
-                // This runs on the background thread, and the adapter is later built on this same
-                // list object.
-                musicList.clear();
+                // A new list, so the list the shown adapter reads is not touched off the main
+                // thread; updateUi replaces musicList's items with it.
+                rows = new ArrayList<MusicInfo>();
                 for (int i = 0; i < songCount; i++) {
                     GeDanGeInfo tmp = MainApplication.getGson().fromJson(
                             contentJson.get(i), GeDanGeInfo.class);
@@ -849,7 +850,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
                     data.duration = tmp.getDuration();
                     data.playCount = tmp.getPlaycount();
                     // 增添最近播放list
-                    musicList.add(data);
+                    rows.add(data);
                 }
                 isSuccess = true;
             } catch (Exception e) {
@@ -864,7 +865,11 @@ public class MyPlayHistoryActivity extends BaseActivity {
          */
         protected void updateUi(Boolean result) {
             // The result flag is not checked, so a failed load still shows whatever items were
-            // parsed before the failure.
+            // parsed before the failure; a reload replaces the items, never appending a copy.
+            if (rows != null) {
+                musicList.clear();
+                musicList.addAll(rows);
+            }
             loadingFrame.removeAllViews();
             // 共多少歌或专辑
             playAllNumber.setText("(共 " + musicList.size() + " 个)");

@@ -337,6 +337,9 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
           }
       }
     class LoadSongsTask extends AsyncTask<Void, Object, Boolean> {
+        // The rows parsed off the main thread; updateUi puts them into musicList.
+        private ArrayList<MusicInfo> rows;
+
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
@@ -344,13 +347,13 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                 String url = ApiUrls.favoritesUrl(mobile);
                 JsonObject jsonObject = ApiClient.getJson(url);
                 // A missing "content" field, a null response or a non-numeric song id throws. The
-                // exception is caught, so success stays false and musicList keeps whatever rows
-                // were added before the failure.
-                JsonArray content = jsonObject.get("content").getAsJsonArray();
+                // exception is caught, so success stays false and rows keeps whatever rows were
+                // added before the failure.
+                JsonArray content = ApiClient.content(jsonObject);
                 songCount = content.size();
-                // The list is cleared and refilled on the worker thread. It is the same object the
-                // current adapter displays.
-                musicList.clear();
+                // A new list is filled on the worker thread, so the list the current adapter
+                // displays is not touched; updateUi replaces musicList's items with it.
+                rows = new ArrayList<MusicInfo>();
                 for (int i = 0; i < songCount; i++) {
                     GeDanGeInfo geDanGeInfo = MainApplication.getGson().fromJson(content.get(i), GeDanGeInfo.class);
                     MusicInfo music = new MusicInfo();
@@ -365,7 +368,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                     music.duration = geDanGeInfo.getDuration();
                     music.playCount = geDanGeInfo.getPlaycount();
                     music.oprTime=geDanGeInfo.getOprtime();
-                    musicList.add(music);
+                    rows.add(music);
                 }
                 success = true;
             } catch (Exception e) {
@@ -380,6 +383,10 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
          * content view.
          */
         protected void updateUi(Boolean success) {
+            if (rows != null) {
+                musicList.clear();
+                musicList.addAll(rows);
+            }
             countText.setText("(共 " + musicList.size() + " 个)");
             adapter = new MusicAdapter(activity, musicList);
             recyclerView.setAdapter(adapter);

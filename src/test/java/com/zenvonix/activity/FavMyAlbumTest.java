@@ -11,8 +11,13 @@ import android.widget.RadioButton;
 import com.zenvonix.R;
 import com.zenvonix.net.ApiUrls;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -117,5 +122,25 @@ public class FavMyAlbumTest extends FavScreens {
         assertEquals(View.GONE, row.findViewById(R.id.my_edit).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.my_delete).getVisibility());
         assertEquals("睡前听", text(row, R.id.myalbum_name));
+    }
+
+    /** A reload while the list is shown (here after the album was deleted elsewhere) changes no shown row. */
+    @Test
+    public void reloadWhileTheListIsShownChangesNoShownRow() {
+        login(ME);
+        MyAlbumActivity albums = start(MyAlbumActivity.class, new Intent(app, MyAlbumActivity.class));
+        RecyclerView list = albums.findViewById(R.id.my_recyclerview);
+        View first = row(list, 0).findViewById(R.id.middle_title_layout);
+        ask(ApiUrls.deleteAlbumUrl(ME, 1));
+        // The reload's request is held, then run while the list still shows the album.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        app.sendBroadcast(new Intent("com.zenvonix.myalbumcountchanged"));
+        ShadowLooper.idleMainLooper();
+        for (Runnable task : new ArrayList<>(held)) task.run();
+        first.performClick();
+        assertEquals("1", shadowOf(albums).getNextStartedActivity().getStringExtra("myalbumId"));
+        settle();
+        assertEquals("共0个专辑", text(albums.findViewById(android.R.id.content), R.id.play_all_number));
     }
 }

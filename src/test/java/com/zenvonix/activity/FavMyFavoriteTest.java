@@ -12,8 +12,13 @@ import com.zenvonix.fragment.MoreFragment;
 import com.zenvonix.net.ApiUrls;
 import com.zenvonix.service.MusicPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -97,5 +102,25 @@ public class FavMyFavoriteTest extends FavScreens {
         MyFavoriteActivity favorites = start(MyFavoriteActivity.class, new Intent(app, MyFavoriteActivity.class));
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.nologin_layout).getVisibility());
         assertEquals(View.GONE, favorites.findViewById(R.id.main_layout).getVisibility());
+    }
+
+    /** A reload while the list is shown (here after a favourite was cancelled elsewhere) changes no shown row. */
+    @Test
+    public void reloadWhileTheListIsShownChangesNoShownRow() {
+        login(ME);
+        MyFavoriteActivity favorites = openFromMeTab();
+        RecyclerView list = favorites.findViewById(R.id.my_recyclerview);
+        View second = row(list, 1);
+        ask(ApiUrls.getFavoriteCancelUrl(ME, 1, 0));
+        // The reload's request is held, then run while the list still shows two rows.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        app.sendBroadcast(new Intent("com.zenvonix.favorite_list_changed"));
+        ShadowLooper.idleMainLooper();
+        for (Runnable task : new ArrayList<>(held)) task.run();
+        second.performClick();
+        assertEquals("1", shadowOf(favorites).getNextStartedActivity().getStringExtra("gid"));
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

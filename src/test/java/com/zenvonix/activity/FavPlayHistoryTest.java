@@ -12,8 +12,13 @@ import com.zenvonix.fragment.MoreFragment;
 import com.zenvonix.net.ApiUrls;
 import com.zenvonix.service.MusicPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,5 +94,25 @@ public class FavPlayHistoryTest extends FavScreens {
         settle();
         assertEquals(View.GONE, history.findViewById(R.id.nologin_layout).getVisibility());
         assertEquals(3, ((RecyclerView) history.findViewById(R.id.my_recyclerview)).getAdapter().getItemCount());
+    }
+
+    /** A reload while the list is shown (here after a play was deleted elsewhere) changes no shown row. */
+    @Test
+    public void reloadWhileTheListIsShownChangesNoShownRow() {
+        login(ME);
+        MyPlayHistoryActivity history = start(MyPlayHistoryActivity.class, new Intent(app, MyPlayHistoryActivity.class));
+        RecyclerView list = history.findViewById(R.id.my_recyclerview);
+        View third = row(list, 2);
+        ask(ApiUrls.deletePlayHistoryUrl(ME, 2));
+        // The reload's request is held, then run while the list still shows three rows.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        app.sendBroadcast(new Intent("com.zenvonix.userloginchanged"));
+        ShadowLooper.idleMainLooper();
+        for (Runnable task : new ArrayList<>(held)) task.run();
+        third.performClick();
+        assertEquals("2", shadowOf(history).getNextStartedActivity().getStringExtra("gid"));
+        settle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }
