@@ -583,11 +583,12 @@ public class MyAlbumActivity extends BaseActivity {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // The position is read when the delete is confirmed and reused
-                                    // after the request returns. It must still point at the same
-                                    // album by then, because removal goes by index, not by id.
+                                    // The position is read when the delete is confirmed; the album
+                                    // is looked up again after the request returns, since an
+                                    // earlier delete may have moved it.
                                     final int position = getAdapterPosition();
                                     if (position > -1) {
+                                        final Myalbum removed = albums.get(position);
                                         final int myalbumId = albums.get(position).getId();
                                         new AsyncTask<Void, Void, String>() {
 
@@ -622,7 +623,8 @@ public class MyAlbumActivity extends BaseActivity {
                                             // text stays in step.
                                             protected void onDeleteResult(String result) {
                                                 super.onPostExecute(result);
-                                                if ("s".equals(result)) {
+                                                int position = albums.indexOf(removed);
+                                                if ("s".equals(result) && position > -1) {
                                                     albums.remove(position);
                                                     notifyItemRemoved(position);
                                                     if (position != albums.size()) {

@@ -456,9 +456,11 @@ public class MyPlayHistoryActivity extends BaseActivity {
         // getAdapterPosition returns -1 when the holder is no longer
         // bound, and the click is ignored then.
         if (position > -1) {
-            // songId and position are captured now, before the
-            // request, and the reply later uses this same position.
-            final long songId = musicList.get(position).songId;
+            // songId and the row's song are captured now, before the
+            // request; the reply looks the song up again, since an
+            // earlier delete may have moved it.
+            final MusicInfo removed = musicList.get(position);
+            final long songId = removed.songId;
             new AsyncTask<Void, Void, String>() {
 
                 protected String doInBackground(Void... arg0) {
@@ -482,7 +484,8 @@ public class MyPlayHistoryActivity extends BaseActivity {
                     // Only the reply "s" counts as success, so a null
                     // reply from a failed request or any other text
                     // leaves the list unchanged.
-                    if ("s".equals(result)) {
+                    int position = musicList.indexOf(removed);
+                    if ("s".equals(result) && position > -1) {
                         musicList.remove(position);
                         adapter.notifyItemRemoved(position);
                         // After the removal, a position equal to the new

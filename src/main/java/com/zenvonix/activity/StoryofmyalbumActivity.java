@@ -775,12 +775,13 @@ public class StoryofmyalbumActivity extends BaseActivity {
                                 ToastUtil.show("无网络，请检查您的手机能否上网");
                             } else {
                                 // These values are read at click time and kept as finals, so the
-                                // background request and the later removal use the row that was
-                                // tapped.
+                                // background request uses the row that was tapped; the removal
+                                // finds that row again, since an earlier delete may have moved it.
                                 final int myalbumDelposition = getAdapterPosition();
                                 // getAdapterPosition returns -1 while the holder is not bound to a
                                 // position. In that case the click does nothing.
                                 if (myalbumDelposition > -1) {
+                                    final Storyofmyalbum removed = stories.get(myalbumDelposition);
                                     final int gs_id = stories.get(myalbumDelposition).getId();
                                     final int gs_albumId = stories.get(myalbumDelposition).getGsid();
                                     final int gs_myalbumid = stories.get(myalbumDelposition).getMyalbumid();
@@ -808,7 +809,8 @@ public class StoryofmyalbumActivity extends BaseActivity {
                                             super.onPostExecute(res);
                                             // Same success rule as clearing: only the reply "s"
                                             // removes the row locally.
-                                            if ("s".equals(res)) {
+                                            int myalbumDelposition = stories.indexOf(removed);
+                                            if ("s".equals(res) && myalbumDelposition > -1) {
                                                 stories.remove(myalbumDelposition);
                                                 notifyItemRemoved(myalbumDelposition);
                                                 // When the removed row was not the last one, the

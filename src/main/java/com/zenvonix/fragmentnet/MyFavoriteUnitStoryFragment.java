@@ -529,7 +529,8 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                                 final int position = getAdapterPosition();
                                 // Taps on a row that is being removed report -1 and are ignored.
                                 if (position > -1) {
-                                    final long songId = items.get(position).songId;
+                                    final MusicInfo removed = items.get(position);
+                                    final long songId = removed.songId;
                                     new AsyncTask<Void, Object, String>() {
                                         @Override
                                         protected String doInBackground(Void... voids) {
@@ -552,10 +553,10 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                                             // Only a response body of exactly "s" counts as
                                             // success. A null or any other reply leaves the row
                                             // and the count unchanged.
-                                            if ("s".equals(resultStr)){
-                                                // Removes by the position captured when the button
-                                                // was tapped, not by looking the song id up again
-                                                // when the response arrives.
+                                            // The song is looked up again when the response
+                                            // arrives, since an earlier delete may have moved it.
+                                            int position = items.indexOf(removed);
+                                            if ("s".equals(resultStr) && position > -1){
                                                 items.remove(position);
                                                 notifyItemRemoved(position);
                                                 // Rows after the removed one are rebound so their

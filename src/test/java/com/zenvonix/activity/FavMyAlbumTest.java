@@ -143,4 +143,19 @@ public class FavMyAlbumTest extends FavScreens {
         settle();
         assertEquals("共0个专辑", text(albums.findViewById(android.R.id.content), R.id.play_all_number));
     }
+
+    /** Two albums deleted before the first reply comes: each reply removes its own album. */
+    @Test
+    public void twoQuickDeletesRemoveBothAlbums() {
+        login(ME);
+        ask(ApiUrls.addMyalbum(ME, "故事会"));
+        MyAlbumActivity albums = start(MyAlbumActivity.class, new Intent(app, MyAlbumActivity.class));
+        RecyclerView list = albums.findViewById(R.id.my_recyclerview);
+        for (int i = 0; i < 2; i++) {
+            row(list, i).findViewById(R.id.my_delete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        settle();
+        assertEquals("共0个专辑", text(albums.findViewById(android.R.id.content), R.id.play_all_number));
+    }
 }

@@ -123,4 +123,17 @@ public class FavMyFavoriteTest extends FavScreens {
         settle();
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    /** Two rows deleted before the first reply comes: each reply removes its own song. */
+    @Test
+    public void twoQuickDeletesRemoveBothSongs() {
+        login(ME);
+        MyFavoriteActivity favorites = openFromMeTab();
+        RecyclerView list = favorites.findViewById(R.id.my_recyclerview);
+        row(list, 0).findViewById(R.id.my_delete).performClick();
+        row(list, 1).findViewById(R.id.my_delete).performClick();
+        settle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("n", ask(ApiUrls.getFavoriteStatusUrl(ME, 1, 0)));
+    }
 }

@@ -115,4 +115,17 @@ public class FavPlayHistoryTest extends FavScreens {
         settle();
         assertEquals(2, list.getAdapter().getItemCount());
     }
+
+    /** Two rows deleted before the first reply comes: each reply removes its own story. */
+    @Test
+    public void twoQuickDeletesRemoveBothStories() {
+        login(ME);
+        MyPlayHistoryActivity history = start(MyPlayHistoryActivity.class, new Intent(app, MyPlayHistoryActivity.class));
+        RecyclerView list = history.findViewById(R.id.my_recyclerview);
+        row(list, 1).findViewById(R.id.my_delete).performClick();
+        row(list, 2).findViewById(R.id.my_delete).performClick();
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("(共 1 个)", text(history.findViewById(android.R.id.content), R.id.play_all_number));
+    }
 }

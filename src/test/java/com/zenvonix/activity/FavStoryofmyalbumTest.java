@@ -111,4 +111,17 @@ public class FavStoryofmyalbumTest extends FavScreens {
         click(album, R.id.share);
         assertEquals("专辑里还没有内容，分享不了", ShadowToast.getTextOfLatestToast());
     }
+
+    /** Two rows deleted before the first reply comes: each reply removes its own story. */
+    @Test
+    public void twoQuickDeletesRemoveBothStories() {
+        login(ME);
+        StoryofmyalbumActivity album = openMyFirstAlbum(ME);
+        RecyclerView list = album.findViewById(R.id.my_recyclerview);
+        row(list, 0).findViewById(R.id.my_delete).performClick();
+        row(list, 1).findViewById(R.id.my_delete).performClick();
+        settle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("(共0个)", text(album.findViewById(android.R.id.content), R.id.play_all_number));
+    }
 }
