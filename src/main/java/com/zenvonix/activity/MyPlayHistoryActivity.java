@@ -107,13 +107,14 @@ public class MyPlayHistoryActivity extends BaseActivity {
 
     /**
      * Builds the playlist from the adapter's list, not the activity's musicList, because clearing
-     * gives the adapter a new list. gids keeps the list order, while the map is keyed by song id,
-     * so a repeated id keeps its last MusicInfo and gids still holds both entries.
+     * gives the adapter a new list; before the first load there is no adapter and nothing plays.
+     * gids keeps the list order, while the map is keyed by song id, so a repeated id keeps its
+     * last MusicInfo and gids still holds both entries.
      */
     private void playAll() {
         long[] gids;
         HashMap<Long, MusicInfo> musicMap = new HashMap<Long, MusicInfo>();
-        int count = adapter.musicList.size();
+        int count = adapter == null ? 0 : adapter.musicList.size();
         gids = new long[count];
         MusicInfo firstMusic = null;//方便启动播放界面
         for (int i = 0; i < count; i++) {

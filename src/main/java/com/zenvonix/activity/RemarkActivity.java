@@ -298,11 +298,16 @@ public class RemarkActivity extends BaseActivity {
                             } else {
                                 remark.setContent(StringUtil.decode(remark.getContent()));
                                 remarks.add(0, remark);
-                                adapter.notifyItemInserted(0);
-                                adapter.notifyItemRangeChanged(0, remarks.size());
+                                if (adapter != null) {
+                                    adapter.notifyItemInserted(0);
+                                    adapter.notifyItemRangeChanged(0, remarks.size());
+                                }
                             }
 
-                            adapter.notifyDataSetChanged();
+                            // No adapter yet when the list never loaded (opened offline)
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
 
                             remarkInput.setText("");
                             remarkInput.setHint("写留言赚积分");

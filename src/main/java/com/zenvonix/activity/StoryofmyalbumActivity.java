@@ -118,7 +118,8 @@ public class StoryofmyalbumActivity extends BaseActivity {
     private void playAll() {
         HashMap<Long, MusicInfo> playlistItems = new HashMap<>();
         Storyofmyalbum currentSong = null;
-        int size = adapter.stories.size();
+        // No adapter before the list has loaded, so nothing is played then.
+        int size = adapter == null ? 0 : adapter.stories.size();
         long[] allIds = new long[size];
         for (int index = 0; index < size; index++) {
             Storyofmyalbum aloneInfo = (Storyofmyalbum) adapter.stories.get(index);

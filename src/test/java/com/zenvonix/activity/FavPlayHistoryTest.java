@@ -1,7 +1,10 @@
 package com.zenvonix.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +118,19 @@ public class FavPlayHistoryTest extends FavScreens {
         assertEquals("2", shadowOf(history).getNextStartedActivity().getStringExtra("gid"));
         settle();
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** Opened offline no list loads; play all, once the network is back, plays nothing. */
+    @Test
+    public void playAllAfterOpeningOfflinePlaysNothing() {
+        login(ME);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MyPlayHistoryActivity history = start(MyPlayHistoryActivity.class, new Intent(app, MyPlayHistoryActivity.class));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(history, R.id.play_all_layout);
+        assertNull(shadowOf(history).getNextStartedActivity());
     }
 
     /** Two rows deleted before the first reply comes: each reply removes its own story. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +112,26 @@ public class FavStoryofmyalbumTest extends FavScreens {
         settle();
         click(album, R.id.share);
         assertEquals("专辑里还没有内容，分享不了", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opened offline, then back online: play all plays nothing, and clearing works without the list. */
+    @Test
+    public void afterOpeningOfflinePlayAllAndClearNeedNoList() {
+        login(ME);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent intent = new Intent(app, StoryofmyalbumActivity.class);
+        intent.putExtra("myalbumId", "1");
+        intent.putExtra("myalbumName", "宝宝最爱");
+        StoryofmyalbumActivity album = start(StoryofmyalbumActivity.class, intent);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(album, R.id.play_all_layout);
+        assertNull(shadowOf(album).getNextStartedActivity());
+        click(album, R.id.clear_all);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("(共0个)", text(album.findViewById(android.R.id.content), R.id.play_all_number));
+        assertTrue(ask(ApiUrls.getMyalbumStoriesUrl("1")).contains("\"content\":[]"));
     }
 
     /** Two rows deleted before the first reply comes: each reply removes its own story. */
