@@ -720,6 +720,9 @@ public class MyPlayHistoryActivity extends BaseActivity {
                                 @Override
                                 public void onThrottledClick(View arg0) {
                                     int position = getAdapterPosition();
+                                    if (position == RecyclerView.NO_POSITION) {
+                                        return;
+                                    }
                                     MoreFragment.newInstance(musicList.get(position), 0)
                                             .show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
                                 }

@@ -755,6 +755,9 @@ public class StoryofmyalbumActivity extends BaseActivity {
                         @Override
                         public void onThrottledClick(View view) {
                             int position = getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             MusicInfo songInfo = new MusicInfo();
                             songInfo.songId = stories.get(position).getGsid();
                             songInfo.albumId = stories.get(position).getAlbumid();

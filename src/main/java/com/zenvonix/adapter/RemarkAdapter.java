@@ -159,7 +159,10 @@ public class RemarkAdapter extends RecyclerView.Adapter implements View.OnClickL
 
                         int p = getAdapterPosition();
                         // The position is read at click time, so it follows rows that shifted
-                        // after binding.
+                        // after binding. A row being removed or not yet laid out has none.
+                        if (p == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         Remark r = remarks.get(p);
                         Intent intent = new Intent(context, PersonalHomePageActivity.class);
                         // These extra keys must match the ones the receiving activity reads.

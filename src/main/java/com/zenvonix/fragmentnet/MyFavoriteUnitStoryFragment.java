@@ -516,6 +516,9 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                         @Override
                         public void onThrottledClick(View view) {
                             int position = getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             MoreFragment.newInstance(items.get(position),0).show(((AppCompatActivity)activity).getSupportFragmentManager(), "morefragment");
                         }
                     });

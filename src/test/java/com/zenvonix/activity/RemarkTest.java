@@ -234,6 +234,18 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
+    public void avatarTapOnTheRemarkBeingRemovedOpensNothing() {
+        login("13800000002");
+        RemarkActivity r = fromPlayer();
+        View avatar = row(r, 0).findViewById(R.id.headimg);
+        row(r, 0).findViewById(R.id.remark_content_delte).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        avatar.performClick();
+        assertNull(shadowOf(r).getNextStartedActivity());
+    }
+
+    @Test
     public void openedOfflineThenLoginAndPostGoThrough() {
         Intent remarks = fromPlayer().getIntent();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
