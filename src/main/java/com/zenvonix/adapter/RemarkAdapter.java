@@ -256,18 +256,24 @@ public class RemarkAdapter extends RecyclerView.Adapter implements View.OnClickL
                                                                 // Only a reply of exactly "s" counts as success.
                                                                 // Null or any other text leaves the list unchanged.
                                                                 if ("s".equals(res)) {
-                                                                    // The position is read again after the request,
-                                                                    // since rows may have moved while it ran.
-                                                                    int p = getAdapterPosition();
+                                                                    // The remark is found again by its id after the
+                                                                    // request, since rows may have moved, or this holder
+                                                                    // been rebound to another remark, while it ran.
+                                                                    int p = -1;
+                                                                    for (int i = 0; i < remarks.size(); i++) {
+                                                                        if (id.equals("" + remarks.get(i).getId())) {
+                                                                            p = i;
+                                                                        }
+                                                                    }
                                                                     if (p > -1) {
                                                                         remarks.remove(p);
-                                                                    }
-                                                                    notifyItemRemoved(p);
-                                                                    // Rows after the removed one shift up, and rebinding
-                                                                    // them refreshes their position tags and the
-                                                                    // positions held by their reply adapters.
-                                                                    if (p != remarks.size()) {
-                                                                        notifyItemRangeChanged(p, remarks.size() - p);
+                                                                        notifyItemRemoved(p);
+                                                                        // Rows after the removed one shift up, and rebinding
+                                                                        // them refreshes their position tags and the
+                                                                        // positions held by their reply adapters.
+                                                                        if (p != remarks.size()) {
+                                                                            notifyItemRangeChanged(p, remarks.size() - p);
+                                                                        }
                                                                     }
                                                                     notifyDataSetChanged();
                                                                     // Other screens learn the remark count changed only

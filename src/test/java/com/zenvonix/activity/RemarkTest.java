@@ -246,6 +246,21 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
+    public void deleteWhilePostingRemovesTheDeletedRemark() {
+        login("13800000002");
+        RemarkActivity r = fromPlayer();
+        View delete = row(r, 0).findViewById(R.id.remark_content_delte);
+        input(r).setText("再听一遍");
+        r.findViewById(R.id.remark_content_submit).performClick();
+        delete.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("再听一遍", text(row(r, 0), R.id.remark_content));
+        assertNull(row(r, 1));
+        assertEquals("1", count(1, 0));
+    }
+
+    @Test
     public void openedOfflineThenLoginAndPostGoThrough() {
         Intent remarks = fromPlayer().getIntent();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
