@@ -372,13 +372,19 @@ public class RemarkActivity extends BaseActivity {
                 if (content == null) {
                     return null;
                 } else {
-                    JsonObject obj = new JsonParser().parse(content).getAsJsonObject();
+                    JsonObject obj;
+                    try {
+                        obj = new JsonParser().parse(content).getAsJsonObject();
+                    } catch (RuntimeException e) {
+                        // Text that is no JSON object takes the null branch below.
+                        obj = null;
+                    }
 
                     if (obj == null) {
                         return null;
                     }
 
-                    JsonArray jsonArray = obj.get("content").getAsJsonArray();
+                    JsonArray jsonArray = ApiClient.content(obj);
 
                     if (jsonArray == null) {
                         return null;

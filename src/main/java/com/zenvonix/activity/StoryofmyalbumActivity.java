@@ -497,8 +497,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                JsonArray contentJson = ApiClient.getJson(ApiUrls.getMyalbumStoriesUrl(albumId))
-                        .get("content").getAsJsonArray();
+                JsonArray contentJson = ApiClient.content(ApiClient.getJson(ApiUrls.getMyalbumStoriesUrl(albumId)));
                 // storyCount and the shared stories list are written on the background thread. Any
                 // exception, including a missing "content" key or a non-array value, ends the loop
                 // and returns false.

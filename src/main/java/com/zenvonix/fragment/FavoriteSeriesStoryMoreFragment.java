@@ -161,7 +161,7 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 				JsonObject json = ApiClient.getJson(ApiUrls.getAlbumInfoUrl(seriesId));
 				if (json == null)
 					return null;
-				JsonArray array = json.get("content").getAsJsonArray();
+				JsonArray array = ApiClient.content(json);
 				if (array == null || array.size() < 1) {
 					return null;
 				}

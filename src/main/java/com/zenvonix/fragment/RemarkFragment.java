@@ -229,11 +229,17 @@ public class RemarkFragment extends AttachDialogFragment {
                 if (returnJsonString == null) {
                     return null;
                 } else {
-                    JsonObject returnJson = new JsonParser().parse(returnJsonString).getAsJsonObject();
+                    JsonObject returnJson;
+                    try {
+                        returnJson = new JsonParser().parse(returnJsonString).getAsJsonObject();
+                    } catch (RuntimeException e) {
+                        // Text that is no JSON object takes the null branch below.
+                        returnJson = null;
+                    }
                     if (returnJson == null) {
                         return null;
                     } else {
-                        JsonArray ja_content = returnJson.get("content").getAsJsonArray();
+                        JsonArray ja_content = ApiClient.content(returnJson);
                         if (ja_content == null) {
                             return null;
                         } else {
