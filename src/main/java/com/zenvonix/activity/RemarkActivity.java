@@ -239,7 +239,7 @@ public class RemarkActivity extends BaseActivity {
                 final int gsidValue = StringUtil.toInt(hideGsidView.getText().toString());
                 final String content = StringUtil.encode(remarkInput.getText().toString().replaceAll("\\{", "【").replaceAll("\\}", "】"));
 
-                final String curDateTime = new SimpleDateFormat("yyyyMMdHHmmssSSSS").format(new Date());
+                final String curDateTime = new SimpleDateFormat("yyyyMMddHHmmssSSSS").format(new Date());
 
                 new AsyncTask<Void, Void, Remark>() {
 

@@ -133,7 +133,7 @@ public class RemarkFragment extends AttachDialogFragment {
                     content = StringUtil.encode(content);
 
                     // 发表时间
-                    String sendTime = new SimpleDateFormat("yyyyMMdHHmmssSSSS").format(new Date());
+                    String sendTime = new SimpleDateFormat("yyyyMMddHHmmssSSSS").format(new Date());
 
                     final String finalContent = content;
                     new AsyncTask<Void, Void, Remark>() {
