@@ -109,8 +109,8 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
         }
         View view = inflater.inflate(R.layout.load_framelayout, container, false);
         loadFrameLayout = (FrameLayout) view.findViewById(R.id.loadframe);
-        // The views are built here only when the fragment is visible when its view is created. The
-        // setUserVisibleHint override below adds nothing beyond super.
+        // The views are built here when the fragment is visible when its view is created, else by
+        // setUserVisibleHint when it becomes visible.
         if(getUserVisibleHint())
         {
             setupViews();
@@ -122,6 +122,9 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && loadFrameLayout != null && contentView == null) {
+            setupViews();
+        }
     }
 
     /**
