@@ -114,10 +114,11 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ((MusicViewHolder) holder).icon.setImageResource(item.getIconRes());
         ((MusicViewHolder) holder).icon.setImageTintList(R.color.blue);
         ((MusicViewHolder) holder).titleView.setText(StringUtil.trim(item.getTitle()));
-        // A subtitle of "no_goto_img" hides the arrow and leaves descView unset. Any other
-        // subtitle shows the arrow and the normalized text.
+        // A subtitle of "no_goto_img" hides the arrow and empties descView, which a recycled holder
+        // may still fill. Any other subtitle shows the arrow and the normalized text.
         if(StringUtil.trim(item.getSubtitle()).equals("no_goto_img")){
             ((MusicViewHolder) holder).gotoIcon.setVisibility(View.GONE);
+            ((MusicViewHolder) holder).descView.setText("");
         }else{
             ((MusicViewHolder) holder).gotoIcon.setVisibility(View.VISIBLE);
             ((MusicViewHolder) holder).descView.setText(StringUtil.trim(item.getSubtitle()));

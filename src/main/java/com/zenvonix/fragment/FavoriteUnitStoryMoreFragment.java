@@ -148,8 +148,8 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 						}
 						break;
 					case 3:
-						// Opens the series only when seriesId parses to a number above 0;
-						// otherwise the tap does nothing and the dialog stays open.
+						// Opens the series, and closes the menu, only when seriesId parses to a
+						// number above 0; otherwise the tap does nothing and the dialog stays open.
 						if (StringUtil.isNotEmpty(seriesId)) {
 							if (StringUtil.parseLong(seriesId) > 0) {
 								Intent intent = new Intent(activity,
@@ -158,6 +158,7 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 								intent.putExtra("sid", seriesId);
 								activity.startActivity(intent);
 								activity.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_no_anim);
+								FavoriteUnitStoryMoreFragment.this.dismiss();
 							}
 						}
 						break;
