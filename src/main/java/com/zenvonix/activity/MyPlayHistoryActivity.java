@@ -107,13 +107,14 @@ public class MyPlayHistoryActivity extends BaseActivity {
 
     /**
      * Builds the playlist from the adapter's list, not the activity's musicList, because clearing
-     * gives the adapter a new list. gids keeps the list order, while the map is keyed by song id,
-     * so a repeated id keeps its last MusicInfo and gids still holds both entries.
+     * gives the adapter a new list; before the first load there is no adapter and nothing plays.
+     * gids keeps the list order, while the map is keyed by song id, so a repeated id keeps its
+     * last MusicInfo and gids still holds both entries.
      */
     private void playAll() {
         long[] gids;
         HashMap<Long, MusicInfo> musicMap = new HashMap<Long, MusicInfo>();
-        int count = adapter.musicList.size();
+        int count = adapter == null ? 0 : adapter.musicList.size();
         gids = new long[count];
         MusicInfo firstMusic = null;//方便启动播放界面
         for (int i = 0; i < count; i++) {
@@ -456,9 +457,11 @@ public class MyPlayHistoryActivity extends BaseActivity {
         // getAdapterPosition returns -1 when the holder is no longer
         // bound, and the click is ignored then.
         if (position > -1) {
-            // songId and position are captured now, before the
-            // request, and the reply later uses this same position.
-            final long songId = musicList.get(position).songId;
+            // songId and the row's song are captured now, before the
+            // request; the reply looks the song up again, since an
+            // earlier delete may have moved it.
+            final MusicInfo removed = musicList.get(position);
+            final long songId = removed.songId;
             new AsyncTask<Void, Void, String>() {
 
                 protected String doInBackground(Void... arg0) {
@@ -482,7 +485,8 @@ public class MyPlayHistoryActivity extends BaseActivity {
                     // Only the reply "s" counts as success, so a null
                     // reply from a failed request or any other text
                     // leaves the list unchanged.
-                    if ("s".equals(result)) {
+                    int position = musicList.indexOf(removed);
+                    if ("s".equals(result) && position > -1) {
                         musicList.remove(position);
                         adapter.notifyItemRemoved(position);
                         // After the removal, a position equal to the new
@@ -716,6 +720,9 @@ public class MyPlayHistoryActivity extends BaseActivity {
                                 @Override
                                 public void onThrottledClick(View arg0) {
                                     int position = getAdapterPosition();
+                                    if (position == RecyclerView.NO_POSITION) {
+                                        return;
+                                    }
                                     MoreFragment.newInstance(musicList.get(position), 0)
                                             .show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
                                 }
@@ -799,6 +806,9 @@ public class MyPlayHistoryActivity extends BaseActivity {
      * 数据加载任务
      */
     class LoadSongsTask extends AsyncTask<Void, Void, Boolean> {
+        // The rows parsed off the main thread; updateUi puts them into musicList.
+        private ArrayList<MusicInfo> rows;
+
         @Override
         protected Boolean doInBackground(Void... voids) {
             return loadSongs(voids);
@@ -819,14 +829,12 @@ public class MyPlayHistoryActivity extends BaseActivity {
                 String url = ApiUrls.playHistoryUrl(personalMobile);
                 // Any failure, from a reply without a "content" array to a song_id that
                 // Long.parseLong rejects, jumps to the catch below and stops the loop, so
-                // musicList keeps only the items parsed before it.
-                JsonArray contentJson = ApiClient.getJson(url).get("content")
-                        .getAsJsonArray();
+                // rows keeps only the items parsed before it.
+                JsonArray contentJson = ApiClient.content(ApiClient.getJson(url));
                 songCount = contentJson.size();
-                // Cleared before refilling so a reload after login does not append a second copy.
-                // This runs on the background thread, and the adapter is later built on this same
-                // list object.
-                musicList.clear();
+                // A new list, so the list the shown adapter reads is not touched off the main
+                // thread; updateUi replaces musicList's items with it.
+                rows = new ArrayList<MusicInfo>();
                 for (int i = 0; i < songCount; i++) {
                     GeDanGeInfo tmp = MainApplication.getGson().fromJson(
                             contentJson.get(i), GeDanGeInfo.class);
@@ -849,7 +857,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
                     data.duration = tmp.getDuration();
                     data.playCount = tmp.getPlaycount();
                     // 增添最近播放list
-                    musicList.add(data);
+                    rows.add(data);
                 }
                 isSuccess = true;
             } catch (Exception e) {
@@ -864,7 +872,11 @@ public class MyPlayHistoryActivity extends BaseActivity {
          */
         protected void updateUi(Boolean result) {
             // The result flag is not checked, so a failed load still shows whatever items were
-            // parsed before the failure.
+            // parsed before the failure; a reload replaces the items, never appending a copy.
+            if (rows != null) {
+                musicList.clear();
+                musicList.addAll(rows);
+            }
             loadingFrame.removeAllViews();
             // 共多少歌或专辑
             playAllNumber.setText("(共 " + musicList.size() + " 个)");

@@ -239,7 +239,7 @@ public class RemarkActivity extends BaseActivity {
                 final int gsidValue = StringUtil.toInt(hideGsidView.getText().toString());
                 final String content = StringUtil.encode(remarkInput.getText().toString().replaceAll("\\{", "【").replaceAll("\\}", "】"));
 
-                final String curDateTime = new SimpleDateFormat("yyyyMMdHHmmssSSSS").format(new Date());
+                final String curDateTime = new SimpleDateFormat("yyyyMMddHHmmssSSSS").format(new Date());
 
                 new AsyncTask<Void, Void, Remark>() {
 
@@ -298,11 +298,16 @@ public class RemarkActivity extends BaseActivity {
                             } else {
                                 remark.setContent(StringUtil.decode(remark.getContent()));
                                 remarks.add(0, remark);
-                                adapter.notifyItemInserted(0);
-                                adapter.notifyItemRangeChanged(0, remarks.size());
+                                if (adapter != null) {
+                                    adapter.notifyItemInserted(0);
+                                    adapter.notifyItemRangeChanged(0, remarks.size());
+                                }
                             }
 
-                            adapter.notifyDataSetChanged();
+                            // No adapter yet when the list never loaded (opened offline)
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
 
                             remarkInput.setText("");
                             remarkInput.setHint("写留言赚积分");
@@ -367,13 +372,19 @@ public class RemarkActivity extends BaseActivity {
                 if (content == null) {
                     return null;
                 } else {
-                    JsonObject obj = new JsonParser().parse(content).getAsJsonObject();
+                    JsonObject obj;
+                    try {
+                        obj = new JsonParser().parse(content).getAsJsonObject();
+                    } catch (RuntimeException e) {
+                        // Text that is no JSON object takes the null branch below.
+                        obj = null;
+                    }
 
                     if (obj == null) {
                         return null;
                     }
 
-                    JsonArray jsonArray = obj.get("content").getAsJsonArray();
+                    JsonArray jsonArray = ApiClient.content(obj);
 
                     if (jsonArray == null) {
                         return null;

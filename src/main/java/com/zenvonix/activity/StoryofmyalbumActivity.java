@@ -118,7 +118,8 @@ public class StoryofmyalbumActivity extends BaseActivity {
     private void playAll() {
         HashMap<Long, MusicInfo> playlistItems = new HashMap<>();
         Storyofmyalbum currentSong = null;
-        int size = adapter.stories.size();
+        // No adapter before the list has loaded, so nothing is played then.
+        int size = adapter == null ? 0 : adapter.stories.size();
         long[] allIds = new long[size];
         for (int index = 0; index < size; index++) {
             Storyofmyalbum aloneInfo = (Storyofmyalbum) adapter.stories.get(index);
@@ -496,8 +497,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                JsonArray contentJson = ApiClient.getJson(ApiUrls.getMyalbumStoriesUrl(albumId))
-                        .get("content").getAsJsonArray();
+                JsonArray contentJson = ApiClient.content(ApiClient.getJson(ApiUrls.getMyalbumStoriesUrl(albumId)));
                 // storyCount and the shared stories list are written on the background thread. Any
                 // exception, including a missing "content" key or a non-array value, ends the loop
                 // and returns false.
@@ -754,6 +754,9 @@ public class StoryofmyalbumActivity extends BaseActivity {
                         @Override
                         public void onThrottledClick(View view) {
                             int position = getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             MusicInfo songInfo = new MusicInfo();
                             songInfo.songId = stories.get(position).getGsid();
                             songInfo.albumId = stories.get(position).getAlbumid();
@@ -775,12 +778,13 @@ public class StoryofmyalbumActivity extends BaseActivity {
                                 ToastUtil.show("无网络，请检查您的手机能否上网");
                             } else {
                                 // These values are read at click time and kept as finals, so the
-                                // background request and the later removal use the row that was
-                                // tapped.
+                                // background request uses the row that was tapped; the removal
+                                // finds that row again, since an earlier delete may have moved it.
                                 final int myalbumDelposition = getAdapterPosition();
                                 // getAdapterPosition returns -1 while the holder is not bound to a
                                 // position. In that case the click does nothing.
                                 if (myalbumDelposition > -1) {
+                                    final Storyofmyalbum removed = stories.get(myalbumDelposition);
                                     final int gs_id = stories.get(myalbumDelposition).getId();
                                     final int gs_albumId = stories.get(myalbumDelposition).getGsid();
                                     final int gs_myalbumid = stories.get(myalbumDelposition).getMyalbumid();
@@ -808,7 +812,8 @@ public class StoryofmyalbumActivity extends BaseActivity {
                                             super.onPostExecute(res);
                                             // Same success rule as clearing: only the reply "s"
                                             // removes the row locally.
-                                            if ("s".equals(res)) {
+                                            int myalbumDelposition = stories.indexOf(removed);
+                                            if ("s".equals(res) && myalbumDelposition > -1) {
                                                 stories.remove(myalbumDelposition);
                                                 notifyItemRemoved(myalbumDelposition);
                                                 // When the removed row was not the last one, the

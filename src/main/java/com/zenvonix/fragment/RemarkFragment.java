@@ -133,7 +133,7 @@ public class RemarkFragment extends AttachDialogFragment {
                     content = StringUtil.encode(content);
 
                     // 发表时间
-                    String sendTime = new SimpleDateFormat("yyyyMMdHHmmssSSSS").format(new Date());
+                    String sendTime = new SimpleDateFormat("yyyyMMddHHmmssSSSS").format(new Date());
 
                     final String finalContent = content;
                     new AsyncTask<Void, Void, Remark>() {
@@ -229,11 +229,17 @@ public class RemarkFragment extends AttachDialogFragment {
                 if (returnJsonString == null) {
                     return null;
                 } else {
-                    JsonObject returnJson = new JsonParser().parse(returnJsonString).getAsJsonObject();
+                    JsonObject returnJson;
+                    try {
+                        returnJson = new JsonParser().parse(returnJsonString).getAsJsonObject();
+                    } catch (RuntimeException e) {
+                        // Text that is no JSON object takes the null branch below.
+                        returnJson = null;
+                    }
                     if (returnJson == null) {
                         return null;
                     } else {
-                        JsonArray ja_content = returnJson.get("content").getAsJsonArray();
+                        JsonArray ja_content = ApiClient.content(returnJson);
                         if (ja_content == null) {
                             return null;
                         } else {

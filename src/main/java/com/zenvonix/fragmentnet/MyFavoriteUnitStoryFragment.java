@@ -109,8 +109,8 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
         }
         View view = inflater.inflate(R.layout.load_framelayout, container, false);
         loadFrameLayout = (FrameLayout) view.findViewById(R.id.loadframe);
-        // The views are built here only when the fragment is visible when its view is created. The
-        // setUserVisibleHint override below adds nothing beyond super.
+        // The views are built here when the fragment is visible when its view is created, else by
+        // setUserVisibleHint when it becomes visible.
         if(getUserVisibleHint())
         {
             setupViews();
@@ -122,6 +122,9 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && loadFrameLayout != null && contentView == null) {
+            setupViews();
+        }
     }
 
     /**
@@ -337,6 +340,9 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
           }
       }
     class LoadSongsTask extends AsyncTask<Void, Object, Boolean> {
+        // The rows parsed off the main thread; updateUi puts them into musicList.
+        private ArrayList<MusicInfo> rows;
+
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
@@ -344,13 +350,13 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                 String url = ApiUrls.favoritesUrl(mobile);
                 JsonObject jsonObject = ApiClient.getJson(url);
                 // A missing "content" field, a null response or a non-numeric song id throws. The
-                // exception is caught, so success stays false and musicList keeps whatever rows
-                // were added before the failure.
-                JsonArray content = jsonObject.get("content").getAsJsonArray();
+                // exception is caught, so success stays false and rows keeps whatever rows were
+                // added before the failure.
+                JsonArray content = ApiClient.content(jsonObject);
                 songCount = content.size();
-                // The list is cleared and refilled on the worker thread. It is the same object the
-                // current adapter displays.
-                musicList.clear();
+                // A new list is filled on the worker thread, so the list the current adapter
+                // displays is not touched; updateUi replaces musicList's items with it.
+                rows = new ArrayList<MusicInfo>();
                 for (int i = 0; i < songCount; i++) {
                     GeDanGeInfo geDanGeInfo = MainApplication.getGson().fromJson(content.get(i), GeDanGeInfo.class);
                     MusicInfo music = new MusicInfo();
@@ -365,7 +371,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                     music.duration = geDanGeInfo.getDuration();
                     music.playCount = geDanGeInfo.getPlaycount();
                     music.oprTime=geDanGeInfo.getOprtime();
-                    musicList.add(music);
+                    rows.add(music);
                 }
                 success = true;
             } catch (Exception e) {
@@ -380,6 +386,10 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
          * content view.
          */
         protected void updateUi(Boolean success) {
+            if (rows != null) {
+                musicList.clear();
+                musicList.addAll(rows);
+            }
             countText.setText("(共 " + musicList.size() + " 个)");
             adapter = new MusicAdapter(activity, musicList);
             recyclerView.setAdapter(adapter);
@@ -509,6 +519,9 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                         @Override
                         public void onThrottledClick(View view) {
                             int position = getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             MoreFragment.newInstance(items.get(position),0).show(((AppCompatActivity)activity).getSupportFragmentManager(), "morefragment");
                         }
                     });
@@ -522,7 +535,8 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                                 final int position = getAdapterPosition();
                                 // Taps on a row that is being removed report -1 and are ignored.
                                 if (position > -1) {
-                                    final long songId = items.get(position).songId;
+                                    final MusicInfo removed = items.get(position);
+                                    final long songId = removed.songId;
                                     new AsyncTask<Void, Object, String>() {
                                         @Override
                                         protected String doInBackground(Void... voids) {
@@ -545,10 +559,10 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                                             // Only a response body of exactly "s" counts as
                                             // success. A null or any other reply leaves the row
                                             // and the count unchanged.
-                                            if ("s".equals(resultStr)){
-                                                // Removes by the position captured when the button
-                                                // was tapped, not by looking the song id up again
-                                                // when the response arrives.
+                                            // The song is looked up again when the response
+                                            // arrives, since an earlier delete may have moved it.
+                                            int position = items.indexOf(removed);
+                                            if ("s".equals(resultStr) && position > -1){
                                                 items.remove(position);
                                                 notifyItemRemoved(position);
                                                 // Rows after the removed one are rebound so their

@@ -1,7 +1,10 @@
 package com.zenvonix.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,11 +15,17 @@ import com.zenvonix.fragment.MoreFragment;
 import com.zenvonix.net.ApiUrls;
 import com.zenvonix.service.MusicPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +98,51 @@ public class FavPlayHistoryTest extends FavScreens {
         settle();
         assertEquals(View.GONE, history.findViewById(R.id.nologin_layout).getVisibility());
         assertEquals(3, ((RecyclerView) history.findViewById(R.id.my_recyclerview)).getAdapter().getItemCount());
+    }
+
+    /** A reload while the list is shown (here after a play was deleted elsewhere) changes no shown row. */
+    @Test
+    public void reloadWhileTheListIsShownChangesNoShownRow() {
+        login(ME);
+        MyPlayHistoryActivity history = start(MyPlayHistoryActivity.class, new Intent(app, MyPlayHistoryActivity.class));
+        RecyclerView list = history.findViewById(R.id.my_recyclerview);
+        View third = row(list, 2);
+        ask(ApiUrls.deletePlayHistoryUrl(ME, 2));
+        // The reload's request is held, then run while the list still shows three rows.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        app.sendBroadcast(new Intent("com.zenvonix.userloginchanged"));
+        ShadowLooper.idleMainLooper();
+        for (Runnable task : new ArrayList<>(held)) task.run();
+        third.performClick();
+        assertEquals("2", shadowOf(history).getNextStartedActivity().getStringExtra("gid"));
+        settle();
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** Opened offline no list loads; play all, once the network is back, plays nothing. */
+    @Test
+    public void playAllAfterOpeningOfflinePlaysNothing() {
+        login(ME);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MyPlayHistoryActivity history = start(MyPlayHistoryActivity.class, new Intent(app, MyPlayHistoryActivity.class));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(history, R.id.play_all_layout);
+        assertNull(shadowOf(history).getNextStartedActivity());
+    }
+
+    /** Two rows deleted before the first reply comes: each reply removes its own story. */
+    @Test
+    public void twoQuickDeletesRemoveBothStories() {
+        login(ME);
+        MyPlayHistoryActivity history = start(MyPlayHistoryActivity.class, new Intent(app, MyPlayHistoryActivity.class));
+        RecyclerView list = history.findViewById(R.id.my_recyclerview);
+        row(list, 1).findViewById(R.id.my_delete).performClick();
+        row(list, 2).findViewById(R.id.my_delete).performClick();
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("(共 1 个)", text(history.findViewById(android.R.id.content), R.id.play_all_number));
     }
 }
