@@ -210,9 +210,15 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                     int len = musicIds.length;
                     musicList = new ArrayList<MusicInfo>();
                     for (int i = 0; i < len; i++) {
-                        // The map lookup gives null for a queued id that has no entry, so the list
-                        // can hold null items and stays the same length as the queue.
-                        musicList.add(musicMap.get(musicIds[i]));
+                        // A queued id with no map entry gets a bare row holding only its id, so
+                        // the list stays the same length as the queue and the row can be removed.
+                        MusicInfo musicInfo = musicMap.get(musicIds[i]);
+                        if (musicInfo == null) {
+                            musicInfo = new MusicInfo();
+                            musicInfo.songId = musicIds[i];
+                            musicInfo.duration = "";
+                        }
+                        musicList.add(musicInfo);
                     }
                 }
                 return null;
@@ -230,8 +236,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                     updatePlayModeText(playCount);
                     for (int i = 0; i < musicList.size(); i++) {
                         MusicInfo musicInfo = musicList.get(i);
-                        // The null check skips queue ids that had no map entry. The loop does not
-                        // stop at a match, so the last matching row wins.
+                        // The loop does not stop at a match, so the last matching row wins.
                         if (musicInfo != null && MusicPlayer.getCurrentAudioId() == musicInfo.songId) {
                             playList.scrollToPosition(i);
                         }
@@ -430,6 +435,9 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                     @Override
                     public void onThrottledClick(View v) {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         MoreFragment.newInstance(musicList.get(position), 1).show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
                     }
                 });

@@ -6,14 +6,22 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenvonix.R;
 import com.zenvonix.activity.PlayBase;
 import com.zenvonix.activity.PlayingActivity;
 import com.zenvonix.provider.LocalMusicProvider;
 import com.zenvonix.service.MusicPlayer;
+import com.zenvonix.stubserver.StubServer;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -74,5 +82,35 @@ public class PlayQueueTest extends PlayBase {
         assertArrayEquals(new long[] {2, 3, 4}, MusicPlayer.getQueue());
         assertEquals(2, MusicPlayer.getCurrentAudioId());
         assertTrue(MusicPlayer.isPlaying());
+    }
+
+    @Test
+    public void aStoryListedTwiceAndRemovedOnceLeavesAQueueThatOpens() throws Exception {
+        // Album 1 lists its second story twice.
+        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray stories = seed.getAsJsonArray("stories");
+        stories.add(stories.get(1).deepCopy());
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        System.setProperty("stubserver.seed", file.getPath());
+        try {
+            server = StubServer.start(8765);
+        } finally {
+            System.clearProperty("stubserver.seed");
+        }
+        player = playAlbum("1");
+        View queue = openQueue();
+        tap(row((RecyclerView) queue.findViewById(R.id.play_list), 4).findViewById(R.id.play_list_delete));
+        settle();
+        tap(queue.findViewById(R.id.cancel));
+        settle();
+        queue = openQueue();
+        RecyclerView list = queue.findViewById(R.id.play_list);
+        assertEquals("列表循环（4）", text(queue, R.id.play_list_number));
+        assertEquals(4, list.getAdapter().getItemCount());
+        row(list, 3);
     }
 }
