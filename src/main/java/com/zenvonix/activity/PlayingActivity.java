@@ -881,8 +881,8 @@ public class PlayingActivity extends BaseActivity {
                         JsonObject jsonObject = ApiClient.getJson(ApiUrls.getAlbumInfoUrl(sidText));
                         if (jsonObject == null) return null;
                         // Only the first entry of the "content" array is used.
-                        JsonArray gedanArray = jsonObject.get("content").getAsJsonArray();
-                        if (gedanArray == null) return null;
+                        JsonArray gedanArray = ApiClient.content(jsonObject);
+                        if (gedanArray == null || gedanArray.size() == 0) return null;
                         GedanInfo gedanInfo = MainApplication.getGson().fromJson(gedanArray.get(0), GedanInfo.class);
                         if (gedanInfo == null) return null;
                         return gedanInfo;

@@ -4,18 +4,24 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.Process;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.zenvonix.R;
+import com.zenvonix.info.MusicInfo;
+import com.zenvonix.provider.LocalMusicProvider;
 import com.zenvonix.service.MusicPlayer;
 import com.zenvonix.util.BitmapBlur;
 import com.zenvonix.widget.PlayerSeekBar;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,5 +135,24 @@ public class PlayingTest extends PlayBase {
         MusicPlayer.setQueuePosition(3);
         advance(61000);
         assertEquals("loop wraps round to the first", 1, MusicPlayer.getCurrentAudioId());
+    }
+
+    @Test
+    public void aStoredStoryOfAnAlbumTheServerNoLongerHasPlaysWithoutTheAlbumRow() throws Exception {
+        MusicInfo kept = new MusicInfo();
+        kept.songId = 7;
+        kept.albumId = 99;
+        kept.title = "狼来了";
+        kept.path = "http://127.0.0.1:8765/audio/7.wav";
+        LocalMusicProvider.getInstance(app).saveQueue(new long[] {7}, Collections.singletonMap(7L, kept));
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        tap(main.findViewById(R.id.playing));
+        settle();
+        PlayingActivity p = start(PlayingActivity.class, next(main, PlayingActivity.class));
+        // A crash would end the process after the crash handler's one second.
+        Thread.sleep(1500);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(View.GONE, p.findViewById(R.id.oneserieslayout).getVisibility());
+        assertEquals("狼来了", text(p.getWindow().getDecorView(), R.id.toolbar_title));
     }
 }
