@@ -127,23 +127,24 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 
 	private void loadHotWords() {
 		new AsyncTask<Void, Void, Void>() {
+			private List<String> words;
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				String url = ApiUrls.getHotSearchUrl();
 				JsonObject obj = ApiClient.getJson(url);
 				if (obj != null) {
-					JsonArray jsonArray = obj.get("content").getAsJsonArray();
+					JsonArray jsonArray = ApiClient.content(obj);
 					if (jsonArray != null) {
 						int len = jsonArray.size();
 						// Words are replaced only when the response has a "content" array; a
-						// failed request leaves the previous list. This runs off the UI thread
-						// while filterHotWords reads the same list.
-						hotWords.clear();
+						// failed request leaves the previous list. They are read here, off the UI
+						// thread, and put in the list that filterHotWords reads on the UI thread.
+						words = new ArrayList<String>();
 						for (int i = 0; i < len; i++) {
 							HotSearch hot = MainApplication.getGson().fromJson(
 									jsonArray.get(i), HotSearch.class);
-							hotWords.add(hot.getKeyword());
+							words.add(hot.getKeyword());
 						}
 
 					}
@@ -154,6 +155,10 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				if (words != null) {
+					hotWords.clear();
+					hotWords.addAll(words);
+				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -625,8 +630,8 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 				String url = ApiUrls.getSongListUrl();
 				JsonObject obj = ApiClient.getJson(url);
 				if (obj != null) {
-					JsonArray jsonArray = obj.get("content").getAsJsonArray();
-					if (jsonArray != null) {
+					JsonArray jsonArray = ApiClient.content(obj);
+					if (jsonArray != null && jsonArray.size() > 0) {
 						// Only the first entry of the song list is used.
 						GeDanGeInfo song = MainApplication.getGson().fromJson(jsonArray.get(0), GeDanGeInfo.class);
 						if(song!=null){

@@ -144,10 +144,10 @@ public class SearchHotWordFragment extends AttachFragment implements KeywordList
 
         boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(activity);
         if(isNetworkAvailable) {
-            // Cleared before the fetch so that a refresh replaces the previous words instead of
-            // appending to them.
-            hotWords.clear();
             new AsyncTask<Void, Void, Void>() {
+                // This fetch's words, read off the UI thread and put in hotWords on it.
+                private ArrayList<HotSearch> fetched = new ArrayList<HotSearch>();
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     // A null result leaves the list empty. onPostExecute still installs an adapter
@@ -156,12 +156,12 @@ public class SearchHotWordFragment extends AttachFragment implements KeywordList
                     if(resultObject != null) {
                         // Each element of the "content" array is mapped to a HotSearch by the
                         // shared Gson instance.
-                        JsonArray categories = resultObject.get("content").getAsJsonArray();
+                        JsonArray categories = ApiClient.content(resultObject);
                         if(categories != null) {
                             int size = categories.size();
                             for(int i=0; i<size; i++){
                                 HotSearch category = MainApplication.getGson().fromJson(categories.get(i), HotSearch.class);
-                                hotWords.add(category);
+                                fetched.add(category);
                             }
                         }
                     }
@@ -173,7 +173,11 @@ public class SearchHotWordFragment extends AttachFragment implements KeywordList
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
 
-                    // A new adapter is built on every load, over the same hotWords list instance.
+                    // The fetched words replace the previous ones instead of being appended, so a
+                    // second refresh lists them once. A new adapter is built on every load, over
+                    // the same hotWords list instance.
+                    hotWords.clear();
+                    hotWords.addAll(fetched);
                     hotWordAdapter = new HotWordAdapter(activity, hotWords);
                     hotWordAdapter.setListener(SearchHotWordFragment.this);
                     hotRecyclerView.setAdapter(hotWordAdapter);

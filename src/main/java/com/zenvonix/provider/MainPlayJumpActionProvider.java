@@ -212,7 +212,7 @@ public class MainPlayJumpActionProvider extends ActionProvider implements Reload
                 JsonObject result = ApiClient.getJson(ApiUrls.getSongListUrl());
                 if (result != null) {
                     // The response is expected to hold the song list as a "content" array.
-                    JsonArray data = result.get("content").getAsJsonArray();
+                    JsonArray data = ApiClient.content(result);
                     if (data != null && data.size() > 0) {
                         GeDanGeInfo mGeDanGeInfo = MainApplication.getGson().fromJson(data.get(0), GeDanGeInfo.class);
                         if (mGeDanGeInfo != null) {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Process;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenvonix.AppTest;
 import com.zenvonix.R;
 import com.zenvonix.fragmentnet.SearchHotWordFragment;
@@ -29,11 +31,16 @@ import com.zenvonix.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -267,5 +274,48 @@ public class SearchTest extends AppTest {
         RecyclerView list = top().getView().findViewById(R.id.unitstory_list_recyclerview);
         assertEquals(5, list.getChildCount());
         assertEquals(1, list.getItemDecorationCount());
+    }
+
+    @Test
+    public void repliesWithoutContentShowNoHotWordsAndPlayNothing() throws Exception {
+        // Every call gets an error reply: an object with no content.
+        server.stop();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        bare.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        bare.start();
+        try {
+            open();
+            click(search.findViewById(R.id.bofang));
+            // A crash would end the process after the crash handler's one second.
+            Thread.sleep(1500);
+            settle();
+        } finally {
+            bare.stop(0);
+            server = StubServer.start(8765);
+        }
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(0, chips(R.id.recyclerview_hotsearch, R.id.hotsearch_key).size());
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void twoRefreshesKeepTheHotWordsShownAndListThemOnce() {
+        open();
+        // The fetches wait, as on a slow network, while the list is laid out again.
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        View refresh = top().getView().findViewById(R.id.hot_refresh);
+        click(refresh);
+        click(refresh);
+        top().getView().findViewById(R.id.recyclerview_hotsearch).requestLayout();
+        settle();
+        assertEquals(8, chips(R.id.recyclerview_hotsearch, R.id.hotsearch_key).size());
+        fetches.runAll();
+        settle();
+        assertEquals(8, chips(R.id.recyclerview_hotsearch, R.id.hotsearch_key).size());
     }
 }
