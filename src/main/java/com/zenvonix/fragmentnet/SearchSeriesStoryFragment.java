@@ -171,8 +171,9 @@ public class SearchSeriesStoryFragment extends AttachFragment {
     private void loadStories() {
         if(NetworkUtil.isNetworkAvailable(activity)) {
             // Every full load starts again from page 1 with 20 items per page, so the earlier
-            // results are discarded first.
+            // results are discarded first and the page count starts again too.
             storyList.clear();
+            currentPage = 1;
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -184,7 +185,7 @@ public class SearchSeriesStoryFragment extends AttachFragment {
                             // them.
                             totalPages = resultObject.get("allpage").getAsInt();
                             totalCount = resultObject.get("allnum").getAsInt();
-                            JsonArray categories = resultObject.get("content").getAsJsonArray();
+                            JsonArray categories = ApiClient.content(resultObject);
                             if(categories != null) {
                                 int size = categories.size();
                                 for(int i=0; i<size; i++){
@@ -404,11 +405,12 @@ public class SearchSeriesStoryFragment extends AttachFragment {
     }
 
     /**
-     * Fetches one further page of 20 and appends it to storyList. The totals and currentPage are
-     * left unchanged.
+     * Fetches one further page of 20 and appends it to storyList on the UI thread. The totals and
+     * currentPage are left unchanged.
      */
     class PageLoadTask extends AsyncTask<Void, Void, Void>{
         private int page;
+        private ArrayList<GedanInfo> pageStories = new ArrayList<GedanInfo>();
 
         public PageLoadTask(int page) {
             this.page =page;
@@ -418,12 +420,12 @@ public class SearchSeriesStoryFragment extends AttachFragment {
         protected Void doInBackground(Void... voids) {
             JsonObject resultObject = ApiClient.getJson(ApiUrls.getPlaylistUrl(page, 20, sortKey, keyword,0));
             if(resultObject != null) {
-                JsonArray categories = resultObject.get("content").getAsJsonArray();
+                JsonArray categories = ApiClient.content(resultObject);
                 if(categories != null) {
                     int size = categories.size();
                     for(int i=0; i<size; i++){
                         GedanInfo category = MainApplication.getGson().fromJson(categories.get(i), GedanInfo.class);
-                        storyList.add(category);
+                        pageStories.add(category);
                     }
                 }
             }
@@ -437,6 +439,7 @@ public class SearchSeriesStoryFragment extends AttachFragment {
 
             // setStories notifies the whole adapter, so the appended rows and the footer state are
             // rebound.
+            storyList.addAll(pageStories);
             storyAdapter.setStories(storyList);
         }
     }

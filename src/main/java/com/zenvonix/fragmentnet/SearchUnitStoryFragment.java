@@ -112,6 +112,11 @@ public class SearchUnitStoryFragment extends AttachFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // A page made while another tab showed builds its list the first time it is shown, once
+        // onCreateView has set loadFrame.
+        if (isVisibleToUser && listContainer == null && loadFrame != null) {
+            initList();
+        }
     }
 
     /**
@@ -192,9 +197,10 @@ public class SearchUnitStoryFragment extends AttachFragment {
             return;
         }
 
-        // The list is cleared on the UI thread before the fetch, so a retry starts from empty.
-        // musicList is then filled on the background thread and read in onPostExecute.
+        // The list is cleared on the UI thread before the fetch, so a retry starts from empty and
+        // from page 1. musicList is then filled on the background thread and read in onPostExecute.
         musicList.clear();
+        currentPage = 1;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -208,7 +214,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                         totalPages = root.get("allpage").getAsInt();
                         totalCount = root.get("allnum").getAsInt();
 
-                        JsonArray items = root.get("content").getAsJsonArray();
+                        JsonArray items = ApiClient.content(root);
                         if (items != null) {
                             int size = items.size();
                             for (int i = 0; i < size; i++) {
@@ -424,6 +430,9 @@ public class SearchUnitStoryFragment extends AttachFragment {
                     @Override
                     public void onThrottledClick(View v) {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         MoreFragment dialog = MoreFragment.newInstance(items.get(position), 0);
                         dialog.show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
                     }
@@ -493,11 +502,12 @@ public class SearchUnitStoryFragment extends AttachFragment {
     }
 
     /**
-     * Appends the next page to musicList in the background and hands the same list back to the
-     * adapter. The raw params are unused.
+     * Reads the next page in the background, then appends it to musicList on the UI thread and
+     * hands the same list back to the adapter. The raw params are unused.
      */
     class LoadMoreTask extends AsyncTask {
         private int page;
+        private ArrayList<MusicInfo> pageItems = new ArrayList<>();
 
         public LoadMoreTask(int page) {
             this.page = page;
@@ -509,7 +519,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
             // updated here.
             JsonObject root = ApiClient.getJson(ApiUrls.getStoryListUrl(page, 20, category, searchKey));
             if (root != null) {
-                JsonArray items = root.get("content").getAsJsonArray();
+                JsonArray items = ApiClient.content(root);
                 if (items != null) {
                     int size = items.size();
                     for (int i = 0; i < size; i++) {
@@ -525,7 +535,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                         gedanInfo.path = innerMusicInfo.getPath();
                         gedanInfo.duration = innerMusicInfo.getDuration();
                         gedanInfo.playCount = innerMusicInfo.getPlaycount();
-                        musicList.add(gedanInfo);
+                        pageItems.add(gedanInfo);
                     }
                 }
             }
@@ -537,6 +547,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
             super.onPostExecute(o);
             // setItems calls notifyDataSetChanged, so the footer is rebound and switches to "no
             // more" once currentPage reaches totalPages.
+            musicList.addAll(pageItems);
             adapter.setItems(musicList);
         }
     }

@@ -17,6 +17,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvonix.AppTest;
 import com.zenvonix.R;
@@ -39,8 +42,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -317,5 +323,77 @@ public class SearchTest extends AppTest {
         fetches.runAll();
         settle();
         assertEquals(8, chips(R.id.recyclerview_hotsearch, R.id.hotsearch_key).size());
+    }
+
+    private void scrollToEnd(RecyclerView list) {
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        settle();
+    }
+
+    private View footer(RecyclerView list) {
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        settle();
+        return list.findViewHolderForAdapterPosition(last).itemView;
+    }
+
+    /**
+     * Scrolls on to the second page, whose rows reach the list only on the main thread; then, offline,
+     * scrolls down again for the footer's retry, which loads the first page and leaves the second to come.
+     */
+    private void pageOnThenRetry(RecyclerView list, int all) {
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        scrollToEnd(list);
+        fetches.runAll();
+        assertEquals(21, list.getAdapter().getItemCount());
+        settle();
+        assertEquals(all + 1, list.getAdapter().getItemCount());
+        list.scrollToPosition(0);
+        settle();
+        online(false);
+        scrollToEnd(list);
+        online(true);
+        click(footer(list).findViewById(R.id.to_try));
+        fetches.runAll();
+        settle();
+        assertEquals(21, list.getAdapter().getItemCount());
+        assertEquals("正在努力加载中...", ((TextView) footer(list).findViewById(R.id.anim_text)).getText().toString());
+    }
+
+    @Test
+    public void storyResultsPageOnAndARetryStartsAgainFromTheFirstPage() {
+        open();
+        submit("。");
+        pageOnThenRetry((RecyclerView) top().getView().findViewById(R.id.unitstory_list_recyclerview), 30);
+    }
+
+    @Test
+    public void albumResultsPageOnAndARetryStartsAgainFromTheFirstPage() throws Exception {
+        // 20 more albums: 28 in all match "。".
+        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray albums = seed.getAsJsonArray("albums");
+        for (int i = 0; i < 20; i++) {
+            JsonObject a = albums.get(0).getAsJsonObject().deepCopy();
+            a.addProperty("listid", String.valueOf(100 + i));
+            albums.add(a);
+        }
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        System.setProperty("stubserver.seed", file.getPath());
+        try {
+            server = StubServer.start(8765);
+        } finally {
+            System.clearProperty("stubserver.seed");
+        }
+        open();
+        submit("。");
+        ((TabLayout) top().getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        settle();
+        pageOnThenRetry((RecyclerView) top().getView().findViewById(R.id.seriesstory_list_recyclerview), 28);
     }
 }
