@@ -127,6 +127,10 @@ public class RecentSearchAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
+            // A row waiting for the next layout has no position, and its tap is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (listener != null) {
                 // The position is read at click time, so it follows rows that shifted after
                 // binding.

@@ -96,8 +96,9 @@ public class FrequencyView extends View {
         barWidth = viewWidth / (2 * barCount + 1);
 
         // Random tops fall in [0, 80%) of the height while bottoms stay at 90%, so each bar keeps
-        // at least a tenth of the height. nextInt needs this bound above zero.
-        randomHeightRange = viewHeight * 8 / 10;
+        // at least a tenth of the height. nextInt needs this bound above zero, so a view too low
+        // for that gets 1 and its tops stay at 0.
+        randomHeightRange = Math.max(1, viewHeight * 8 / 10);
 
         restTopFirst = viewHeight * 0.4;
         restTopSecond = viewHeight * 0.15;
@@ -158,7 +159,11 @@ public class FrequencyView extends View {
                 timer = new Timer();
             }
             // A TimerTask runs only once, so each draw makes a new one. Its message invalidates,
-            // which draws again, so the loop lasts while running.
+            // which draws again, so the loop lasts while running. The task still pending from an
+            // earlier draw is cancelled first, so extra draws do not start further loops.
+            if (timerTask != null) {
+                timerTask.cancel();
+            }
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
