@@ -100,7 +100,9 @@ public class ErgeFragment extends AttachFragment  implements  View.OnClickListen
     private void setupViewPager() {
 
         // The add order fixes the page indexes: 0 is new and 1 is hot. The child fragment manager
-        // keeps the pages owned by this fragment.
+        // keeps the pages owned by this fragment. The list is emptied first, as the view, and so
+        // this call, may come again on the same fragment.
+        fragments.clear();
         ErgeNewFragment psf = new ErgeNewFragment();
         fragments.add(psf);
         ErgeHotFragment uf = new ErgeHotFragment();

@@ -111,9 +111,11 @@ public class YuerFragment extends AttachFragment implements View.OnClickListener
     /**
      * List order fixes the page index. 0 is YuerNewFragment and 1 is YuerHotFragment, which
      * matches the cases in onPageSelected and onClick. The child fragment manager keeps the pages
-     * owned by this fragment.
+     * owned by this fragment. The list is emptied first, as the view, and so this call, may come
+     * again on the same fragment.
      */
     private void initFragments() {
+        fragmentList.clear();
 
         YuerNewFragment yuerNewFragment = new YuerNewFragment();
         fragmentList.add(yuerNewFragment);
