@@ -485,7 +485,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
     /**
      * Fills the header from the series info endpoint. Only the first element of the "content"
-     * array is used. A null response leaves the header empty.
+     * array is used. A null response, or one with no album in it, leaves the header empty.
      */
     private void loadAlbumInfo() {
 
@@ -507,8 +507,8 @@ public class OneSeriesDetailActivity extends BaseActivity {
                     return null;
                 }
 
-                JsonArray array = obj.get("content").getAsJsonArray();
-                if (array == null) {
+                JsonArray array = ApiClient.content(obj);
+                if (array == null || array.size() == 0) {
                     return null;
                 }
 
@@ -1144,7 +1144,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
                 // Any failure, including a null response or an unparsable song_id, is caught below
                 // and the method returns false.
                 JsonObject object = ApiClient.getJson(ApiUrls.seriesSongsUrl(albumId));
-                JsonArray array = object.get("content").getAsJsonArray();
+                JsonArray array = ApiClient.content(object);
                 songCount = array.size();
                 // Cleared here so a repeated load does not append to earlier results.
                 musicList.clear();

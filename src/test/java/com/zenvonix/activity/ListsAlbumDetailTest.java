@@ -18,12 +18,15 @@ import com.zenvonix.service.MusicPlayer;
 import com.zenvonix.stubserver.StubServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -124,5 +127,19 @@ public class ListsAlbumDetailTest extends ListsBase {
         ShadowToast.reset();
         detail.findViewById(R.id.play_all_layout).performClick();
         assertEquals("无网络，请检查您的手机能否上网", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void albumTheServerNoLongerHasOpensEmpty() {
+        Intent intent = albumIntent().putExtra("sid", "99");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        detail = start(OneSeriesDetailActivity.class, intent);
+        ShadowPausedAsyncTask.reset();
+        // Run here, so that a failure in the background fails the test.
+        for (Runnable load : loads) load.run();
+        settle();
+        assertEquals("", ((TextView) detail.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("(共0个)", ((TextView) detail.findViewById(R.id.play_all_number)).getText().toString());
     }
 }
