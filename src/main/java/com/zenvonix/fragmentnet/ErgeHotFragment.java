@@ -197,7 +197,10 @@ public class ErgeHotFragment extends AttachFragment {
                     // away.
                     adViews = list;
                     //成功加载几条广告数据
-                    handler.post(adRotateRunnable);
+                    // The screen may be gone by now: onDestroy cleared the handler.
+                    if (handler != null) {
+                        handler.post(adRotateRunnable);
+                    }
                 }
 
                 @Override

@@ -164,7 +164,10 @@ public class ErgeNewFragment extends AttachFragment {
                     // The loaded ads replace any earlier list, and rotation starts at the current
                     // adIndex.
                     adViews = list;
-                    handler.post(adRotator);
+                    // The screen may be gone by now: onDestroy cleared the handler.
+                    if (handler != null) {
+                        handler.post(adRotator);
+                    }
                 }
 
                 @Override

@@ -228,7 +228,10 @@ public class SeriesStoryFragment extends AttachFragment {
                             adViews = list;
                             // The loaded list is handed to adRotator, which shows its first entry
                             // right away.
-                            handler.post(adRotator);
+                            // The screen may be gone by now: onDestroy cleared the handler.
+                            if (handler != null) {
+                                handler.post(adRotator);
+                            }
                         }
 
                         @Override

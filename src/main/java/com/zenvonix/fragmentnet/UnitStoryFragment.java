@@ -201,7 +201,10 @@ public class UnitStoryFragment extends AttachFragment {
                        @Override
                        public void onADLoaded(List<NativeExpressADView> list) {
                            adViews = list;
-                           handler.post(adRotateRunnable);
+                           // The screen may be gone by now: onDestroy cleared the handler.
+                           if (handler != null) {
+                               handler.post(adRotateRunnable);
+                           }
                        }
 
                        @Override

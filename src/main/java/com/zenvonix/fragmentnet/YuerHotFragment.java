@@ -177,7 +177,10 @@ public class YuerHotFragment extends AttachFragment {
                 @Override
                 public void onADLoaded(List<NativeExpressADView> adList) {
                     adViews = adList;
-                    handler.post(adRotateTask);
+                    // The screen may be gone by now: onDestroy cleared the handler.
+                    if (handler != null) {
+                        handler.post(adRotateTask);
+                    }
                 }
 
                 @Override

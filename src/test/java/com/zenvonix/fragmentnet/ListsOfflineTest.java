@@ -1,13 +1,21 @@
 package com.zenvonix.fragmentnet;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zenvonix.R;
+import com.zenvonix.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -56,5 +64,23 @@ public class ListsOfflineTest extends ListsBase {
         online();
         scrollToEnd(list);
         assertEquals(31, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingRightAfterARetryDropsTheLateAds() {
+        offline();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        main = c.get();
+        settle();
+        List<Fragment> pages = Arrays.asList(page(R.id.main_bottom_rb_story, R.id.unit_tv, UnitStoryFragment.class),
+                page(R.id.main_bottom_rb_story, R.id.series_tv, SeriesStoryFragment.class),
+                page(R.id.main_bottom_rb_erge, R.id.new_tv, ErgeNewFragment.class),
+                page(R.id.main_bottom_rb_erge, R.id.hot_tv, ErgeHotFragment.class),
+                page(R.id.main_bottom_rb_yuer, R.id.hot_tv, YuerHotFragment.class));
+        online();
+        for (Fragment f : pages) f.getView().findViewById(R.id.to_try).performClick();
+        // The app is left before the ads come.
+        c.pause().stop().destroy();
+        settle();
     }
 }
