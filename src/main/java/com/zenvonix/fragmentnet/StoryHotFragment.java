@@ -631,7 +631,10 @@ public class StoryHotFragment extends AttachFragment {
                     @Override
                     public void onThrottledClick(View view) {
                         // Uses the position at click time, because the position at construction is
-                        // not yet valid.
+                        // not yet valid; it is -1 while the list is being rebound.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         MusicInfo music = items.get(getAdapterPosition());
                         MoreFragment.newInstance(music, 0)
                                 .show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");

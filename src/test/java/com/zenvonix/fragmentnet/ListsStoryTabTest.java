@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,24 @@ public class ListsStoryTabTest extends ListsBase {
         assertEquals(5, list(unit).getAdapter().getItemCount());
         choose(series);
         assertEquals(2, list(series).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void moreMenuTappedAsAPageArrivesDoesNothing() {
+        openMain();
+        StoryHotFragment hot = page(R.id.main_bottom_rb_story, R.id.bang_tv, StoryHotFragment.class);
+        RecyclerView list = list(hot);
+        android.view.View menu = row(list, 19).findViewById(R.id.popup_menu_layout);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        scrollToEnd(list);
+        ShadowPausedAsyncTask.reset();
+        for (Runnable load : loads) load.run();
+        // The page comes, and the rows are redrawn at the next frame; the tap comes before it.
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        menu.performClick();
+        settle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("morefragment"));
     }
 
     /** Picks the first class; the loads start only once the choice is handled, as on a slow network. */
