@@ -68,6 +68,8 @@ public class ErgeHotFragment extends AttachFragment {
     private ArrayList<GedanInfo> gedanList = new ArrayList<>();
     private int nextPage = 1;
     private int totalPages = 1;
+    // A further page is on its way: the footer asks for no other until it has come.
+    private boolean loadingMore;
     private FrameLayout loadFrame;
     private View loadingView;
     private Handler handler;
@@ -155,11 +157,11 @@ public class ErgeHotFragment extends AttachFragment {
                         // more records" message.
                         adapter.notifyDataSetChanged();
                     } else {
-                        if (NetworkUtil.isNetworkAvailable(activity)) {
+                        if (NetworkUtil.isNetworkAvailable(activity) && !loadingMore) {
                             // The page number is incremented before the request is sent, because
-                            // page 1 comes from loadHotList. If the request fails or comes back
-                            // empty, nextPage still stays advanced and the footer is not retried
-                            // for that page.
+                            // page 1 comes from loadHotList. If no page comes back, LoadMoreTask
+                            // steps nextPage back, so the footer asks for that page again.
+                            loadingMore = true;
                             new LoadMoreTask(++nextPage).execute();
                         }
                     }
@@ -268,10 +270,14 @@ public class ErgeHotFragment extends AttachFragment {
 
     private void loadHotList() {
         if (NetworkUtil.isNetworkAvailable(activity)) {
-            // The list is emptied before the task refills it. The new adapter wraps this same list
-            // object, and LoadMoreTask later appends to it, so setItems only needs to notify.
-            gedanList.clear();
+            // Paging starts again at page 1. The list is emptied and refilled on the main thread.
+            // The new adapter wraps this same list object, and LoadMoreTask later appends to it,
+            // so setItems only needs to notify.
+            nextPage = 1;
             new AsyncTask<Void, Void, Void>() {
+                // The page's rows, parsed in the background.
+                private ArrayList<GedanInfo> rows = new ArrayList<>();
+
                 protected Void fetchHotList(Void... objects) {
                     // This always requests page 1 with 20 items; nextPage is left at 1 to match.
                     String urlString = ApiUrls.getPlaylistUrl(1, 20, "200", null, 1);
@@ -284,13 +290,13 @@ public class ErgeHotFragment extends AttachFragment {
                             // "allpage" sets the upper bound that the scroll listener and the
                             // footer compare nextPage against.
                             totalPages = rootObject.get("allpage").getAsInt();
-                            JsonArray dataArray = rootObject.get("content").getAsJsonArray();
+                            JsonArray dataArray = ApiClient.content(rootObject);
                             if (dataArray != null) {
                                 GedanInfo gedanInfo;
                                 int count = dataArray.size();
                                 for (int i = 0; i < count; i++) {
                                     gedanInfo = MainApplication.getGson().fromJson(dataArray.get(i), GedanInfo.class);
-                                    gedanList.add(gedanInfo);
+                                    rows.add(gedanInfo);
                                 }
                             }
                         }
@@ -312,6 +318,8 @@ public class ErgeHotFragment extends AttachFragment {
                     // Called from onPostExecute, this swaps the loading view for the list once the
                     // first page has been parsed.
                     super.onPostExecute(aVoid);
+                    gedanList.clear();
+                    gedanList.addAll(rows);
                     adapter = new HotListAdapter(gedanList);
                     recyclerView.setAdapter(adapter);
                     loadFrame.removeAllViews();
@@ -353,6 +361,8 @@ public class ErgeHotFragment extends AttachFragment {
 
     class LoadMoreTask extends AsyncTask<Void, Void, Void> {
         private int page;
+        // The page's rows, parsed in the background; null when no page came.
+        private ArrayList<GedanInfo> rows;
 
         public LoadMoreTask(int page) {
             this.page = page;
@@ -363,13 +373,14 @@ public class ErgeHotFragment extends AttachFragment {
             String url = ApiUrls.getPlaylistUrl(page, 20, "200", null, 1);
             JsonObject rootObject = ApiClient.getJson(url);
             if (rootObject != null) {
-                JsonArray itemArray = rootObject.get("content").getAsJsonArray();
+                JsonArray itemArray = ApiClient.content(rootObject);
                 if (itemArray != null) {
+                    rows = new ArrayList<>();
                     GedanInfo spiderInfo;
                     int count = itemArray.size();
                     for (int i = 0; i < count; i++) {
                         spiderInfo = MainApplication.getGson().fromJson(itemArray.get(i), GedanInfo.class);
-                        gedanList.add(spiderInfo);
+                        rows.add(spiderInfo);
                     }
                 }
             }
@@ -379,6 +390,14 @@ public class ErgeHotFragment extends AttachFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            loadingMore = false;
+            if (rows == null) {
+                if (nextPage == page) {
+                    nextPage--;
+                }
+            } else {
+                gedanList.addAll(rows);
+            }
             // gedanList is the list the adapter already holds, so this call mainly triggers
             // notifyDataSetChanged.
             adapter.setItems(gedanList);

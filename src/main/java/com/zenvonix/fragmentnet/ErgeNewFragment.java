@@ -61,6 +61,8 @@ import java.util.List;
 public class ErgeNewFragment extends AttachFragment {
     private ArrayList<GedanInfo> gedanList = new ArrayList<GedanInfo>();
     private int currentPage = 1;
+    // A further page is on its way: the footer asks for no other until it has come.
+    private boolean loadingMore;
     private Handler handler;
     private FrameLayout contentFrame;
     private View loadingView, storyListView;
@@ -127,11 +129,13 @@ public class ErgeNewFragment extends AttachFragment {
                         if (currentPage >= totalPages) {
                             playlistAdapter.notifyDataSetChanged();
                         } else {
-                            if (NetworkUtil.isNetworkAvailable(activity)) {
+                            if (NetworkUtil.isNetworkAvailable(activity) && !loadingMore) {
                                 // currentPage is incremented before the task starts, so the loader
                                 // fetches the next page, and footer binds from then on compare
-                                // against the new value. Without a network, nothing is loaded and
-                                // the page number is left unchanged.
+                                // against the new value; the loader steps it back if the page does
+                                // not come. Without a network, or while a page is on its way,
+                                // nothing is loaded and the page number is left unchanged.
+                                loadingMore = true;
                                 new PlaylistPageLoader(++currentPage).execute();
                             }
                         }
@@ -232,10 +236,12 @@ public class ErgeNewFragment extends AttachFragment {
      */
     private void loadPlaylists() {
         if (NetworkUtil.isNetworkAvailable(activity)) {
-            // Cleared so a retry through initViews starts from an empty list instead of appending
-            // to earlier results.
-            gedanList.clear();
+            // A retry through initViews starts again at page 1.
+            currentPage = 1;
             AsyncTask<Void, Void, Void> loadTask = new AsyncTask<Void, Void, Void>() {
+                // The page's rows, parsed in the background.
+                private ArrayList<GedanInfo> rows = new ArrayList<>();
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     // First page, 20 entries per page. The page loader uses the same arguments, so
@@ -247,12 +253,12 @@ public class ErgeNewFragment extends AttachFragment {
                             // The page count is read only from the first page's response. Later
                             // page loads never update it.
                             totalPages = jsonObject.get("allpage").getAsInt();
-                            JsonArray jsonResults = jsonObject.get("content").getAsJsonArray();
+                            JsonArray jsonResults = ApiClient.content(jsonObject);
                             if (jsonResults != null) {
                                 int size = jsonResults.size();
                                 for (int i = 0; i < size; i++) {
                                     GedanInfo gedanInfo = MainApplication.getGson().fromJson(jsonResults.get(i), GedanInfo.class);
-                                    gedanList.add(gedanInfo);
+                                    rows.add(gedanInfo);
                                 }
                             }
                         }
@@ -263,6 +269,10 @@ public class ErgeNewFragment extends AttachFragment {
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
+                    // Cleared so a retry starts from an empty list instead of appending to earlier
+                    // results.
+                    gedanList.clear();
+                    gedanList.addAll(rows);
                     // The adapter is created even when the request returned nothing. It then has a
                     // count of 1, which is just the footer.
                     playlistAdapter = new PlaylistAdapter(gedanList);
@@ -338,6 +348,8 @@ public class ErgeNewFragment extends AttachFragment {
      */
     class PlaylistPageLoader extends AsyncTask<Void, Void, Void> {
         private int pageNumber;
+        // The page's rows, parsed in the background; null when no page came.
+        private ArrayList<GedanInfo> rows;
 
         public PlaylistPageLoader(int pageNumber) {
             this.pageNumber = pageNumber;
@@ -347,13 +359,13 @@ public class ErgeNewFragment extends AttachFragment {
         protected Void doInBackground(Void... params) {
             JsonObject jsonObject = ApiClient.getJson(ApiUrls.getPlaylistUrl(pageNumber, 20, "200", null, 0));
             if (jsonObject != null) {
-                JsonArray jsonResults = jsonObject.get("content").getAsJsonArray();
+                JsonArray jsonResults = ApiClient.content(jsonObject);
                 if (jsonResults != null) {
+                    rows = new ArrayList<>();
                     int size = jsonResults.size();
                     for (int i = 0; i < size; i++) {
                         GedanInfo gedanInfo = MainApplication.getGson().fromJson(jsonResults.get(i), GedanInfo.class);
-                        // Appends to the same list instance the adapter already holds.
-                        gedanList.add(gedanInfo);
+                        rows.add(gedanInfo);
                     }
                 }
             }
@@ -363,6 +375,15 @@ public class ErgeNewFragment extends AttachFragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            loadingMore = false;
+            if (rows == null) {
+                if (currentPage == pageNumber) {
+                    currentPage--;
+                }
+            } else {
+                // Appends to the same list instance the adapter already holds.
+                gedanList.addAll(rows);
+            }
             // The same list is passed back in, so this mainly triggers notifyDataSetChanged.
             playlistAdapter.updatePlaylists(gedanList);
         }

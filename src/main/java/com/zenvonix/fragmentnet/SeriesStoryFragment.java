@@ -81,6 +81,8 @@ public class SeriesStoryFragment extends AttachFragment {
     private ArrayList<GedanInfo> gedanList = new ArrayList<GedanInfo>();
     // 页码
     private int pageIndex = 1;
+    // A further page is on its way: the footer asks for no other until it has come.
+    private boolean loadingMore;
     // 广告
     private NativeExpressAD nativeExpressAD;
     private NativeExpressADView currentAdView;
@@ -188,10 +190,12 @@ public class SeriesStoryFragment extends AttachFragment {
                     // to the "no more records" state.
                     if (pageIndex >= totalPages) {
                         adapter.notifyDataSetChanged();
-                    } else if (NetworkUtil.isNetworkAvailable(activity)) {
+                    } else if (NetworkUtil.isNetworkAvailable(activity) && !loadingMore) {
                         // pageIndex advances before the task runs, so after the first load (page
-                        // 1) the next request is for page 2. Offline, nothing is requested, and
-                        // the footer binds its own offline message.
+                        // 1) the next request is for page 2; LoadMoreTask steps it back if the
+                        // page does not come. Offline, or while a page is on its way, nothing is
+                        // requested, and the footer binds its own offline message.
+                        loadingMore = true;
                         LoadMoreTask task = new LoadMoreTask(++pageIndex);
                         task.execute();
                     }
@@ -323,10 +327,11 @@ public class SeriesStoryFragment extends AttachFragment {
             return;
         }
 
-        // gedanList is the same list the adapter holds and LoadMoreTask appends to. Clearing it
-        // drops the old class's albums before page 1 is fetched again.
-        gedanList.clear();
+        // Paging starts again at page 1, for a retry as for a class change.
+        pageIndex = 1;
         new AsyncTask<Void, Void, Void>() {
+            // The page's rows, parsed in the background.
+            private ArrayList<GedanInfo> rows = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -344,13 +349,13 @@ public class SeriesStoryFragment extends AttachFragment {
                         // 总页数
                         totalPages = listParserItem.get("allpage").getAsInt();
                         // 专辑故事
-                        JsonArray array = listParserItem.get("content").getAsJsonArray();
+                        JsonArray array = ApiClient.content(listParserItem);
                         if (null != array) {
                             int cnt = array.size();
                             for (int i = 0; i < cnt; i++) {
                                 JsonElement je = array.get(i);
                                 GedanInfo info = MainApplication.getGson().fromJson(je, GedanInfo.class);
-                                gedanList.add(info);
+                                rows.add(info);
                             }
                         }
                     }
@@ -362,6 +367,10 @@ public class SeriesStoryFragment extends AttachFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // gedanList is the same list the adapter holds and LoadMoreTask appends to.
+                // Clearing it drops the old class's albums.
+                gedanList.clear();
+                gedanList.addAll(rows);
                 // Each refresh builds a new adapter over the refilled list and swaps the story
                 // view in for the loading view.
                 adapter = new AlbumAdapter(gedanList);
@@ -374,11 +383,14 @@ public class SeriesStoryFragment extends AttachFragment {
     }
 
     /**
-     * Fetches one further page of 20 albums and appends it to gedanList. A null response leaves
-     * the list unchanged, and the adapter is still told to rebind.
+     * Fetches one further page of 20 albums and appends it to gedanList on the main thread. A
+     * null response leaves the list unchanged and steps pageIndex back, and the adapter is still
+     * told to rebind.
      */
     class LoadMoreTask extends AsyncTask<Void, Void, Void> {
         private int pageNumber;
+        // The page's rows; null when no page came.
+        private ArrayList<GedanInfo> rows;
         
         public LoadMoreTask(int pageNumber) {
             this.pageNumber = pageNumber;
@@ -392,13 +404,14 @@ public class SeriesStoryFragment extends AttachFragment {
 
             if (null != listParserItem) {
                 // 专辑故事
-                JsonArray array = listParserItem.get("content").getAsJsonArray();
+                JsonArray array = ApiClient.content(listParserItem);
                 if (null != array) {
+                    rows = new ArrayList<>();
                     int cnt = array.size();
                     for (int i = 0; i < cnt; i++) {
                         JsonElement je = array.get(i);
                         GedanInfo info = MainApplication.getGson().fromJson(je, GedanInfo.class);
-                        gedanList.add(info);
+                        rows.add(info);
                     }
                 }
             }
@@ -409,6 +422,14 @@ public class SeriesStoryFragment extends AttachFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            loadingMore = false;
+            if (rows == null) {
+                if (pageIndex == pageNumber) {
+                    pageIndex--;
+                }
+            } else {
+                gedanList.addAll(rows);
+            }
             // This is the same list instance the adapter already holds, so the call only triggers
             // a full rebind.
             adapter.setItems(gedanList);

@@ -85,6 +85,8 @@ public class StoryHotFragment extends AttachFragment {
     // 热听榜加载的页数
     private int currentPage = 1;
     private int totalPages = 1;
+    // A further page is on its way: the footer asks for no other until it has come.
+    private boolean loadingMore;
     private NativeExpressAD nativeExpressAD;
     private List<NativeExpressADView> adViews; //1-5个
     private NativeExpressADView currentAdView;
@@ -174,16 +176,18 @@ public class StoryHotFragment extends AttachFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Runs when scrolling stops and the footer row (always the last position, because
                 // getItemCount adds one) is visible. If every page is loaded, a full rebind makes
-                // the footer switch to the "no more" text. Offline, the page counter is left
-                // unchanged.
+                // the footer switch to the "no more" text. Offline, or while a page is on its way,
+                // the page counter is left unchanged.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.getItemCount()) {
                     if (currentPage >= totalPages) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        if (NetworkUtil.isNetworkAvailable(activity)) {
-                            // The counter is advanced before the task runs. The footer bind and
-                            // the next idle check read it, so the footer shows "no more" as soon
-                            // as the last page has been requested.
+                        if (NetworkUtil.isNetworkAvailable(activity) && !loadingMore) {
+                            // The counter is advanced before the task runs, and LoadMoreTask steps
+                            // it back if the page does not come. The footer bind and the next idle
+                            // check read it, so the footer shows "no more" as soon as the last
+                            // page has been requested.
+                            loadingMore = true;
                             ++currentPage;
                             LoadMoreTask task = new LoadMoreTask(currentPage);
                             task.execute();
@@ -298,11 +302,14 @@ public class StoryHotFragment extends AttachFragment {
     private void loadHotList() {
         // 如果有网络才执行，否则让用户自己手动点加载刷新
         if (NetworkUtil.isNetworkAvailable(activity)) {
-            // Cleared before the fetch. The adapter and LoadMoreTask both work on this same list
-            // instance, so pages are appended to it in place.
-            musicList.clear();
+            // Paging starts again at page 1. The adapter and LoadMoreTask both work on musicList,
+            // so it is refilled, and pages are appended to it, on the main thread.
+            currentPage = 1;
             // 加载数据
             new AsyncTask<Void, Void, Void>() {
+                // The page's rows, parsed in the background.
+                private ArrayList<MusicInfo> rows = new ArrayList<>();
+
                 @Override
                 protected Void doInBackground(Void... voids) {
                     // First page, 20 items. LoadMoreTask asks for later pages with the same size
@@ -315,7 +322,7 @@ public class StoryHotFragment extends AttachFragment {
                             //页码
                             totalPages = jsonObj.get("allpage").getAsInt();
                             //内容列表
-                            JsonArray jsonArr = jsonObj.get("content").getAsJsonArray();
+                            JsonArray jsonArr = ApiClient.content(jsonObj);
                             if (jsonArr != null) {
                                 int len = jsonArr.size();
                                 for (int i = 0; i < len; i++) {
@@ -334,7 +341,7 @@ public class StoryHotFragment extends AttachFragment {
                                     music.path = info.getPath();//url
                                     music.duration = info.getDuration();
                                     music.playCount = info.getPlaycount();
-                                    musicList.add(music);
+                                    rows.add(music);
                                 }
                             }
                         }
@@ -345,6 +352,8 @@ public class StoryHotFragment extends AttachFragment {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    musicList.clear();
+                    musicList.addAll(rows);
                     // A new adapter is created on every full load and replaces the loading view
                     // with the list.
                     adapter = new HotSongAdapter(musicList);
@@ -403,10 +412,12 @@ public class StoryHotFragment extends AttachFragment {
     // Adapter分页加载
     class LoadMoreTask extends AsyncTask<Object, Object, Object> {
         /**
-         * Fetches one later page in the background and appends it to musicList. totalPages is not
-         * read from this response.
+         * Fetches one later page in the background and appends it to musicList on the main
+         * thread. totalPages is not read from this response.
          */
         private int page;
+        // The page's rows; null when no page came.
+        private ArrayList<MusicInfo> rows;
 
         public LoadMoreTask(int page) {
             this.page = page;
@@ -418,8 +429,9 @@ public class StoryHotFragment extends AttachFragment {
             JsonObject searchResultObj = ApiClient.getJson(urlString);
             if (searchResultObj != null) {
                 //内容列表
-                JsonArray contentArr = searchResultObj.get("content").getAsJsonArray();
+                JsonArray contentArr = ApiClient.content(searchResultObj);
                 if (contentArr != null) {
+                    rows = new ArrayList<>();
                     int len = contentArr.size();
                     for (int i = 0; i < len; i++) {
                         GeDanGeInfo searchResultItem = MainApplication.getGson().fromJson(contentArr.get(i), GeDanGeInfo.class);
@@ -434,7 +446,7 @@ public class StoryHotFragment extends AttachFragment {
                         music.path = searchResultItem.getPath();//url
                         music.duration = searchResultItem.getDuration();
                         music.playCount = searchResultItem.getPlaycount();
-                        musicList.add(music);
+                        rows.add(music);
                     }
                 }
             }
@@ -444,6 +456,15 @@ public class StoryHotFragment extends AttachFragment {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            loadingMore = false;
+            if (rows == null) {
+                // The page did not come: it is asked for again at the next stop at the footer.
+                if (currentPage == page) {
+                    currentPage--;
+                }
+            } else {
+                musicList.addAll(rows);
+            }
             // The list is the same instance the adapter already holds, so this amounts to a full
             // rebind.
             adapter.updateItems(musicList);

@@ -88,6 +88,8 @@ public class UnitStoryFragment extends AttachFragment {
     private int lastVisiblePosition;
     private int page = 1;
     private int totalPages = 1;
+    // A further page is on its way: the footer asks for no other until it has come.
+    private boolean loadingMore;
     private String todayDate;
     private String className;
     private String classCode;
@@ -162,11 +164,13 @@ public class UnitStoryFragment extends AttachFragment {
                     if (page >= totalPages) {
                         adapter.notifyDataSetChanged();
                     } else {
-                        // page is incremented before the request, so it counts pages requested
-                        // rather than pages received. With no network it stays unchanged and the
-                        // footer shows the retry state.
-                        if(NetworkUtil.isNetworkAvailable(activity))
+                        // page is incremented before the request, and LoadMoreTask steps it back if
+                        // the page does not come. With no network, or while a page is on its way,
+                        // it stays unchanged.
+                        if(NetworkUtil.isNetworkAvailable(activity) && !loadingMore) {
+                            loadingMore = true;
                             new LoadMoreTask(++page).execute();
+                        }
                     }
                 }
             }
@@ -269,10 +273,13 @@ public class UnitStoryFragment extends AttachFragment {
     // 加载第一页
     private void loadFirstPage() {
         if(NetworkUtil.isNetworkAvailable(activity)) {
-            // songs is the same list object the adapter holds, and LoadMoreTask also appends to
-            // it. Clearing here and refilling keeps one shared list across pages.
-            songs.clear();
+            // Paging starts again at page 1, for a retry as for a class change.
+            page = 1;
             new AsyncTask<Void, Void, Void>() {
+                // The page's rows, parsed in the background; songs, which the adapter reads, is
+                // refilled with them on the main thread.
+                private ArrayList<MusicInfo> rows = new ArrayList<>();
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     // The first page is always page 1 with 20 items. Load-more requests use the
@@ -284,7 +291,7 @@ public class UnitStoryFragment extends AttachFragment {
                             // "allpage" sets totalPages. This drives both the load-more trigger
                             // and which footer state is shown.
                             totalPages = obj.get("allpage").getAsInt();
-                            JsonArray array = obj.get("content").getAsJsonArray();
+                            JsonArray array = ApiClient.content(obj);
                             if (array != null) {
                                 int count = array.size();
                                 for (int i = 0; i < count; i++) {
@@ -301,7 +308,7 @@ public class UnitStoryFragment extends AttachFragment {
                                     song.path = info.getPath();
                                     song.duration = info.getDuration();
                                     song.playCount = info.getPlaycount();
-                                    songs.add(song);
+                                    rows.add(song);
                                 }
                             }
                         }
@@ -312,8 +319,10 @@ public class UnitStoryFragment extends AttachFragment {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    // Each first-page load gets a new adapter. Items from earlier pages of another
-                    // class vanish because songs was cleared.
+                    // Each first-page load gets a new adapter. Items from earlier pages, of this or
+                    // another class, vanish because songs is cleared.
+                    songs.clear();
+                    songs.addAll(rows);
                     adapter = new SongAdapter(songs);
                     recyclerView.setAdapter(adapter);
                     loadFrame.removeAllViews();
@@ -396,10 +405,12 @@ public class UnitStoryFragment extends AttachFragment {
 
     /**
      * requestPage is fixed when the task is created. Later changes to page do not alter which page
-     * this task fetches. Results are appended to the shared songs list.
+     * this task fetches. Results are appended to the shared songs list on the main thread.
      */
     class LoadMoreTask extends AsyncTask {
         private int requestPage;
+        // The page's rows, parsed in the background; null when no page came.
+        private ArrayList<MusicInfo> rows;
         public LoadMoreTask(int requestPage) {
             this.requestPage = requestPage;
         }
@@ -408,8 +419,9 @@ public class UnitStoryFragment extends AttachFragment {
         protected Object doInBackground(Object[] params) {
             JsonObject obj = ApiClient.getJson(ApiUrls.getStoryListUrl(requestPage, 20, classCode, null));
             if (obj != null) {
-                JsonArray array = obj.get("content").getAsJsonArray();
+                JsonArray array = ApiClient.content(obj);
                 if (array != null) {
+                    rows = new ArrayList<>();
                     int count = array.size();
                     for (int i = 0; i < count; i++) {
                         JsonElement ele = array.get(i);
@@ -425,7 +437,7 @@ public class UnitStoryFragment extends AttachFragment {
                         song.path = info.getPath();
                         song.duration = info.getDuration();
                         song.playCount = info.getPlaycount();
-                        songs.add(song);
+                        rows.add(song);
                     }
                 }
             }
@@ -435,6 +447,15 @@ public class UnitStoryFragment extends AttachFragment {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            loadingMore = false;
+            if (rows == null) {
+                // The page did not come: it is asked for again at the next stop at the footer.
+                if (page == requestPage) {
+                    page--;
+                }
+            } else {
+                songs.addAll(rows);
+            }
             // songs is the same list the adapter already holds. This call only triggers a full
             // rebind so the new rows and the footer update.
             adapter.setSongs(songs);

@@ -91,11 +91,13 @@ public class YuerHotFragment extends AttachFragment {
     private TextView countText;
 
     /**
-     * Last page requested; page 1 always comes from loadData. totalPages is taken from "allpage"
+     * Last page requested (stepped back if it did not come); page 1 always comes from loadData. totalPages is taken from "allpage"
      * in the first response.
      */
     private int currentPage = 1;
     private int totalPages = 1;
+    // A further page is on its way: the footer asks for no other until it has come.
+    private boolean loadingMore;
 
     @Nullable
     @Override
@@ -139,10 +141,12 @@ public class YuerHotFragment extends AttachFragment {
                         // 触发adapter的onBindViewHolder
                         adapter.notifyDataSetChanged();
                     } else {
-                        if (NetworkUtil.isNetworkAvailable(context)) {
+                        if (NetworkUtil.isNetworkAvailable(context) && !loadingMore) {
                             // The page is incremented before the task starts and passed to it by
-                            // value. Without a network nothing is requested and currentPage stays
-                            // put.
+                            // value; the task steps it back if the page does not come. Without a
+                            // network, or while a page is on its way, nothing is requested and
+                            // currentPage stays put.
+                            loadingMore = true;
                             currentPage++;
                             new PageLoadTask(currentPage).execute();
                         }
@@ -262,9 +266,12 @@ public class YuerHotFragment extends AttachFragment {
     // 检查网络
     private void loadData() {
         if (NetworkUtil.isNetworkAvailable(context)) {
-            // 正常加载
-            gedanList.clear();
+            // 正常加载, again from page 1
+            currentPage = 1;
             new AsyncTask() {
+                // The page's rows, parsed in the background.
+                private ArrayList<GedanInfo> rows = new ArrayList<>();
+
                 @Override
                 protected Object doInBackground(Object[] params) {
                     return fetchGedanList((Void[]) params);
@@ -286,12 +293,12 @@ public class YuerHotFragment extends AttachFragment {
                             // binding read it afterwards.
                             totalPages = jsonObject.get("allpage").getAsInt();
                             // 获取专辑列表
-                            JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+                            JsonArray jsonArray = ApiClient.content(jsonObject);
                             if (jsonArray != null) {
                                 int size = jsonArray.size();
                                 for (int i = 0; i < size; i++) {
                                     GedanInfo _info = MainApplication.getGson().fromJson(jsonArray.get(i), GedanInfo.class);
-                                    gedanList.add(_info);
+                                    rows.add(_info);
                                 }
                             }
                         }
@@ -301,6 +308,8 @@ public class YuerHotFragment extends AttachFragment {
 
                 protected void showGedanList(Void result) {
                     super.onPostExecute(result);
+                    gedanList.clear();
+                    gedanList.addAll(rows);
                     // A new adapter is made on every load, then the loading view is replaced by
                     // the list.
                     adapter = new GedanAdapter(gedanList);
@@ -515,6 +524,8 @@ public class YuerHotFragment extends AttachFragment {
     class PageLoadTask extends AsyncTask {
 
         private int page;
+        // The page's rows, parsed in the background; null when no page came.
+        private ArrayList<GedanInfo> rows;
 
         public PageLoadTask(int currentPage) {
             // Page captured at construction, so the request uses the value current when the task
@@ -524,16 +535,18 @@ public class YuerHotFragment extends AttachFragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // Same query as loadData apart from the page. A null response appends nothing.
+            // Same query as loadData apart from the page. A null response appends nothing, and
+            // onPostExecute steps currentPage back.
             JsonObject jsonObject = ApiClient.getJson(ApiUrls.getPlaylistUrl(page, 20, "300", null, order));
             if (jsonObject != null) {
                 // 获取专辑列表
-                JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+                JsonArray jsonArray = ApiClient.content(jsonObject);
                 if (jsonArray != null) {
+                    rows = new ArrayList<>();
                     int size = jsonArray.size();
                     for (int i = 0; i < size; i++) {
                         GedanInfo _info = MainApplication.getGson().fromJson(jsonArray.get(i), GedanInfo.class);
-                        gedanList.add(_info);
+                        rows.add(_info);
                     }
                 }
             }
@@ -544,6 +557,14 @@ public class YuerHotFragment extends AttachFragment {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
+            loadingMore = false;
+            if (rows == null) {
+                if (currentPage == page) {
+                    currentPage--;
+                }
+            } else {
+                gedanList.addAll(rows);
+            }
             // Same list object the adapter already holds; setData forces a full rebind including
             // the footer.
             adapter.setData(gedanList);

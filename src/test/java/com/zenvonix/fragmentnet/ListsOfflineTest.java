@@ -6,14 +6,24 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenvonix.R;
 import com.zenvonix.activity.MainActivity;
+import com.zenvonix.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -82,5 +92,81 @@ public class ListsOfflineTest extends ListsBase {
         // The app is left before the ads come.
         c.pause().stop().destroy();
         settle();
+    }
+
+    @Test
+    public void storyPagesGoOnAfterAFailedPageAndARetry() throws Exception {
+        openMain();
+        pageOn(list(page(R.id.main_bottom_rb_story, R.id.unit_tv, UnitStoryFragment.class)), 31);
+        pageOn(list(page(R.id.main_bottom_rb_story, R.id.bang_tv, StoryHotFragment.class)), 31);
+    }
+
+    @Test
+    public void albumPagesGoOnAfterAFailedPageAndARetry() throws Exception {
+        moreAlbums();
+        openMain();
+        pageOn(list(page(R.id.main_bottom_rb_story, R.id.series_tv, SeriesStoryFragment.class)), 41);
+        pageOn(list(page(R.id.main_bottom_rb_erge, R.id.new_tv, ErgeNewFragment.class)), 24);
+        pageOn(list(page(R.id.main_bottom_rb_erge, R.id.hot_tv, ErgeHotFragment.class)), 24);
+        pageOn(list(page(R.id.main_bottom_rb_yuer, R.id.hot_tv, YuerHotFragment.class)), 23);
+    }
+
+    /**
+     * From page 1 of a list: page 2 fails (the server is down) and is asked for again; it joins the
+     * list the adapter reads only on the main thread; a retry from the offline footer starts again at
+     * page 1, and the next page after it is page 2.
+     */
+    private void pageOn(RecyclerView list, int twoPages) throws Exception {
+        assertEquals(21, list.getAdapter().getItemCount());
+        server.stop();
+        scrollToEnd(list);
+        restart();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        list.scrollToPosition(0);
+        idle(100);
+        scrollToEnd(list);
+        ShadowPausedAsyncTask.reset();
+        for (Runnable load : loads) load.run();
+        assertEquals(21, list.getAdapter().getItemCount());
+        settle();
+        assertEquals(twoPages, list.getAdapter().getItemCount());
+        offline();
+        list.scrollToPosition(0);
+        idle(100);
+        scrollToEnd(list);
+        online();
+        row(list, twoPages - 1).findViewById(R.id.to_try).performClick();
+        settle();
+        scrollToEnd(list);
+        assertEquals(twoPages, list.getAdapter().getItemCount());
+    }
+
+    private String seed = "stubs/server/seed.json";
+
+    private void restart() throws Exception {
+        System.setProperty("stubserver.seed", seed);
+        try {
+            server = StubServer.start(8765);
+        } finally {
+            System.clearProperty("stubserver.seed");
+        }
+    }
+
+    /** 20 more albums of nursery rhymes and 20 of parenting, copies of the last of each. */
+    private void moreAlbums() throws Exception {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray albums = data.getAsJsonArray("albums");
+        for (int i = 0; i < 40; i++) {
+            JsonObject a = albums.get(i < 20 ? 5 : 7).getAsJsonObject().deepCopy();
+            a.addProperty("listid", String.valueOf(100 + i));
+            albums.add(a);
+        }
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        seed = file.getPath();
+        server.stop();
+        restart();
     }
 }
