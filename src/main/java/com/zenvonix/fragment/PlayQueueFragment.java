@@ -210,15 +210,9 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                     int len = musicIds.length;
                     musicList = new ArrayList<MusicInfo>();
                     for (int i = 0; i < len; i++) {
-                        // A queued id with no map entry gets a bare row holding only its id, so
-                        // the list stays the same length as the queue and the row can be removed.
-                        MusicInfo musicInfo = musicMap.get(musicIds[i]);
-                        if (musicInfo == null) {
-                            musicInfo = new MusicInfo();
-                            musicInfo.songId = musicIds[i];
-                            musicInfo.duration = "";
-                        }
-                        musicList.add(musicInfo);
+                        // The map lookup gives null for a queued id that has no entry, so the list
+                        // can hold null items and stays the same length as the queue.
+                        musicList.add(musicMap.get(musicIds[i]));
                     }
                 }
                 return null;
@@ -236,7 +230,8 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                     updatePlayModeText(playCount);
                     for (int i = 0; i < musicList.size(); i++) {
                         MusicInfo musicInfo = musicList.get(i);
-                        // The loop does not stop at a match, so the last matching row wins.
+                        // The null check skips queue ids that had no map entry. The loop does not
+                        // stop at a match, so the last matching row wins.
                         if (musicInfo != null && MusicPlayer.getCurrentAudioId() == musicInfo.songId) {
                             playList.scrollToPosition(i);
                         }

@@ -194,7 +194,8 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
         if (index <= position) {
             position--;
         }
-        if (id != currentId) {
+        // A story queued twice keeps its info for the copy that stays.
+        if (id != currentId && !queue.contains(id)) {
             infos.remove(id);
         }
         saveQueue();
