@@ -129,9 +129,11 @@ public class StoryFragment extends AttachFragment implements View.OnClickListene
 
     /**
      * The add order fixes the page indices 0 to 3, which must match the tab mapping in
-     * onPageSelected and onClick.
+     * onPageSelected and onClick. The list is emptied first, as the view, and so this call, may
+     * come again on the same fragment.
      */
     private void initFragments() {
+        fragments.clear();
         UnitStoryFragment unitStoryFragment = new UnitStoryFragment();
         fragments.add(unitStoryFragment);
         SeriesStoryFragment seriesStoryFragment = new SeriesStoryFragment();
