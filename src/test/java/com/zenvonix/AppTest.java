@@ -16,7 +16,15 @@ import com.zenvonix.util.AdConfig;
 import com.zenvonix.util.CrashTimeStore;
 import com.zenvonix.stubserver.StubServer;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +78,32 @@ public abstract class AppTest {
     @After
     public void stopHost() {
         server.stop();
+    }
+
+    /** The stand-in's seed data, to change and hand to restartWith. */
+    protected static JsonObject seed() throws IOException {
+        return new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Starts the stand-in again on the given data; gives the path of the seed file written. */
+    protected String restartWith(JsonObject data) throws IOException {
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        restart(file.getPath());
+        return file.getPath();
+    }
+
+    /** Starts the stopped stand-in on the seed file at path. */
+    protected void restart(String path) throws IOException {
+        System.setProperty("stubserver.seed", path);
+        try {
+            server = StubServer.start(8765);
+        } finally {
+            System.clearProperty("stubserver.seed");
+        }
     }
 
     /** Runs the main looper and the background tasks until both are quiet. */

@@ -10,21 +10,15 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zenvonix.R;
 import com.zenvonix.fragmentnet.ErgeNewFragment;
 import com.zenvonix.fragmentnet.ListsBase;
 import com.zenvonix.service.MusicPlayer;
-import com.zenvonix.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,24 +81,14 @@ public class ListsAlbumDetailTest extends ListsBase {
     @Test
     public void songsPastAHundredGoToASecondPageWithDots() throws Exception {
         // The album 数字儿歌 gets 120 more songs: 123 in all.
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = seed();
         JsonArray stories = seed.getAsJsonArray("stories");
         for (int i = 0; i < 120; i++) {
             JsonObject s = stories.get(15).getAsJsonObject().deepCopy();
             s.addProperty("song_id", String.valueOf(100 + i));
             stories.add(s);
         }
-        File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty("stubserver.seed", file.getPath());
-        try {
-            server = StubServer.start(8765);
-        } finally {
-            System.clearProperty("stubserver.seed");
-        }
+        restartWith(seed);
         detail = start(OneSeriesDetailActivity.class, albumIntent());
         LinearLayout dots = (LinearLayout) detail.findViewById(R.id.oval_layout);
         assertEquals(View.VISIBLE, dots.getVisibility());

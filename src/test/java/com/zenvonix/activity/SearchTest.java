@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvonix.AppTest;
 import com.zenvonix.R;
@@ -42,11 +41,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -372,24 +368,14 @@ public class SearchTest extends AppTest {
     @Test
     public void albumResultsPageOnAndARetryStartsAgainFromTheFirstPage() throws Exception {
         // 20 more albums: 28 in all match "。".
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = seed();
         JsonArray albums = seed.getAsJsonArray("albums");
         for (int i = 0; i < 20; i++) {
             JsonObject a = albums.get(0).getAsJsonObject().deepCopy();
             a.addProperty("listid", String.valueOf(100 + i));
             albums.add(a);
         }
-        File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty("stubserver.seed", file.getPath());
-        try {
-            server = StubServer.start(8765);
-        } finally {
-            System.clearProperty("stubserver.seed");
-        }
+        restartWith(seed);
         open();
         submit("。");
         ((TabLayout) top().getView().findViewById(R.id.tabs)).getTabAt(1).select();

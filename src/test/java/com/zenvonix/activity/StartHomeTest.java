@@ -7,12 +7,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenvonix.AppTest;
 import com.zenvonix.R;
-import com.zenvonix.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,9 +32,9 @@ public class StartHomeTest extends AppTest {
     /** With nothing queued, stored or served, the play button opens nothing and the app keeps running. */
     @Test
     public void playWithNoStoryAnywhereOpensNothing() throws Exception {
-        Field db = StubServer.class.getDeclaredField("db");
-        db.setAccessible(true);
-        ((JsonObject) db.get(server)).add("stories", new JsonArray());
+        JsonObject data = seed();
+        data.add("stories", new JsonArray());
+        restartWith(data);
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
         main.findViewById(R.id.playing).performClick();
         for (int i = 0; i < 5; i++) {

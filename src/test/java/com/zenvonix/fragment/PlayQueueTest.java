@@ -8,20 +8,14 @@ import android.view.View;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zenvonix.R;
 import com.zenvonix.activity.PlayBase;
 import com.zenvonix.activity.PlayingActivity;
 import com.zenvonix.provider.LocalMusicProvider;
 import com.zenvonix.service.MusicPlayer;
-import com.zenvonix.stubserver.StubServer;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -87,20 +81,10 @@ public class PlayQueueTest extends PlayBase {
     @Test
     public void aStoryListedTwiceAndRemovedOnceLeavesAQueueThatOpens() throws Exception {
         // Album 1 lists its second story twice.
-        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = seed();
         JsonArray stories = seed.getAsJsonArray("stories");
         stories.add(stories.get(1).deepCopy());
-        File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty("stubserver.seed", file.getPath());
-        try {
-            server = StubServer.start(8765);
-        } finally {
-            System.clearProperty("stubserver.seed");
-        }
+        restartWith(seed);
         player = playAlbum("1");
         View queue = openQueue();
         tap(row((RecyclerView) queue.findViewById(R.id.play_list), 4).findViewById(R.id.play_list_delete));

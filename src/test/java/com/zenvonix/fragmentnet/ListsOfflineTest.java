@@ -8,10 +8,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zenvonix.R;
 import com.zenvonix.activity.MainActivity;
-import com.zenvonix.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,10 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,7 +114,7 @@ public class ListsOfflineTest extends ListsBase {
         assertEquals(21, list.getAdapter().getItemCount());
         server.stop();
         scrollToEnd(list);
-        restart();
+        restart(seed);
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
         list.scrollToPosition(0);
@@ -144,29 +138,15 @@ public class ListsOfflineTest extends ListsBase {
 
     private String seed = "stubs/server/seed.json";
 
-    private void restart() throws Exception {
-        System.setProperty("stubserver.seed", seed);
-        try {
-            server = StubServer.start(8765);
-        } finally {
-            System.clearProperty("stubserver.seed");
-        }
-    }
-
     /** 20 more albums of nursery rhymes and 20 of parenting, copies of the last of each. */
     private void moreAlbums() throws Exception {
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = seed();
         JsonArray albums = data.getAsJsonArray("albums");
         for (int i = 0; i < 40; i++) {
             JsonObject a = albums.get(i < 20 ? 5 : 7).getAsJsonObject().deepCopy();
             a.addProperty("listid", String.valueOf(100 + i));
             albums.add(a);
         }
-        File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        seed = file.getPath();
-        server.stop();
-        restart();
+        seed = restartWith(data);
     }
 }
