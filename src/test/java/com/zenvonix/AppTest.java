@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Process;
 
 import com.zenvonix.provider.FavoriteProvider;
 import com.zenvonix.provider.LocalMusicProvider;
@@ -18,10 +19,12 @@ import com.zenvonix.stubserver.StubServer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,8 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -104,6 +109,31 @@ public abstract class AppTest {
         } finally {
             System.clearProperty("stubserver.seed");
         }
+    }
+
+    /**
+     * Takes the steps while every call gets an error reply (an object with no content), then starts
+     * the stand-in again; the app must still run then.
+     */
+    protected void assertErrorRepliesCrashNothing(Runnable steps) throws Exception {
+        server.stop();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        bare.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        bare.start();
+        try {
+            steps.run();
+            // A crash would end the process after the crash handler's one second.
+            Thread.sleep(1500);
+            settle();
+        } finally {
+            bare.stop(0);
+            server = StubServer.start(8765);
+        }
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     /** Runs the main looper and the background tasks until both are quiet. */

@@ -286,7 +286,7 @@ public class ErgeHotFragment extends AttachFragment {
                     // the footer row.
                     if (result != null) {
                         JsonObject rootObject = new JsonParser().parse(result).getAsJsonObject();
-                        if (rootObject != null) {
+                        if (rootObject != null && rootObject.has("allpage")) {
                             // "allpage" sets the upper bound that the scroll listener and the
                             // footer compare nextPage against.
                             totalPages = rootObject.get("allpage").getAsInt();

@@ -249,7 +249,7 @@ public class ErgeNewFragment extends AttachFragment {
                     String jsonString = ApiClient.getString(ApiUrls.getPlaylistUrl(1, 20, "200", null, 0));
                     if (jsonString != null) {
                         JsonObject jsonObject = new JsonParser().parse(jsonString).getAsJsonObject();
-                        if (jsonObject != null) {
+                        if (jsonObject != null && jsonObject.has("allpage")) {
                             // The page count is read only from the first page's response. Later
                             // page loads never update it.
                             totalPages = jsonObject.get("allpage").getAsInt();

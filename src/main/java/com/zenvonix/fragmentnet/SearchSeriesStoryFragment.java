@@ -180,7 +180,7 @@ public class SearchSeriesStoryFragment extends AttachFragment {
                     String resultJson = ApiClient.getString(ApiUrls.getPlaylistUrl(1, 20, sortKey, keyword, 0));
                     if(resultJson != null) {
                         JsonObject resultObject = new JsonParser().parse(resultJson).getAsJsonObject();
-                        if(resultObject != null) {
+                        if(resultObject != null && resultObject.has("allpage")) {
                             // Only the first page updates the totals. PageLoadTask never reads
                             // them.
                             totalPages = resultObject.get("allpage").getAsInt();

@@ -210,7 +210,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 String response = ApiClient.getString(ApiUrls.getStoryListUrl(1, 20, category, searchKey));
                 if (response != null) {
                     JsonObject root = new JsonParser().parse(response).getAsJsonObject();
-                    if (root != null) {
+                    if (root != null && root.has("allpage")) {
                         totalPages = root.get("allpage").getAsInt();
                         totalCount = root.get("allnum").getAsInt();
 

@@ -345,7 +345,7 @@ public class SeriesStoryFragment extends AttachFragment {
                     // 取得总页数
                     JsonElement root = new JsonParser().parse(json);
                     JsonObject listParserItem = root.getAsJsonObject();
-                    if (null != listParserItem) {
+                    if (null != listParserItem && listParserItem.has("allpage")) {
                         // 总页数
                         totalPages = listParserItem.get("allpage").getAsInt();
                         // 专辑故事

@@ -318,7 +318,7 @@ public class StoryHotFragment extends AttachFragment {
                     String hotListData = ApiClient.getString(urlString);
                     if (hotListData != null) {
                         JsonObject jsonObj = new JsonParser().parse(hotListData).getAsJsonObject();
-                        if (jsonObj != null) {
+                        if (jsonObj != null && jsonObj.has("allpage")) {
                             //页码
                             totalPages = jsonObj.get("allpage").getAsInt();
                             //内容列表

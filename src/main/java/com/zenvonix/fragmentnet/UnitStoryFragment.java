@@ -287,7 +287,7 @@ public class UnitStoryFragment extends AttachFragment {
                     String json = ApiClient.getString(ApiUrls.getStoryListUrl(1, 20, classCode, null));
                     if (json != null) {
                         JsonObject obj = (new JsonParser()).parse(json).getAsJsonObject();
-                        if (obj != null) {
+                        if (obj != null && obj.has("allpage")) {
                             // "allpage" sets totalPages. This drives both the load-more trigger
                             // and which footer state is shown.
                             totalPages = obj.get("allpage").getAsInt();

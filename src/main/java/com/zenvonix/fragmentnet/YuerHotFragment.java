@@ -288,7 +288,7 @@ public class YuerHotFragment extends AttachFragment {
                     if (jsonString != null) {
                         JsonParser parser = new JsonParser();
                         JsonObject jsonObject = parser.parse(jsonString).getAsJsonObject();
-                        if (jsonObject != null) {
+                        if (jsonObject != null && jsonObject.has("allpage")) {
                             // Set on the background thread; the scroll listener and the footer
                             // binding read it afterwards.
                             totalPages = jsonObject.get("allpage").getAsInt();

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Process;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 import com.zenvonix.AppTest;
 import com.zenvonix.R;
 import com.zenvonix.fragmentnet.SearchHotWordFragment;
@@ -38,11 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -279,28 +274,15 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void repliesWithoutContentShowNoHotWordsAndPlayNothing() throws Exception {
-        // Every call gets an error reply: an object with no content.
-        server.stop();
-        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        bare.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 2);
-            ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
-            ex.close();
-        });
-        bare.start();
-        try {
+    public void errorRepliesShowNoHotWordsOrResultsAndPlayNothing() throws Exception {
+        assertErrorRepliesCrashNothing(() -> {
             open();
+            assertEquals(0, chips(R.id.recyclerview_hotsearch, R.id.hotsearch_key).size());
             click(search.findViewById(R.id.bofang));
-            // A crash would end the process after the crash handler's one second.
-            Thread.sleep(1500);
+            submit("小");
+            ((TabLayout) top().getView().findViewById(R.id.tabs)).getTabAt(1).select();
             settle();
-        } finally {
-            bare.stop(0);
-            server = StubServer.start(8765);
-        }
-        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-        assertEquals(0, chips(R.id.recyclerview_hotsearch, R.id.hotsearch_key).size());
+        });
         assertEquals(null, shadowOf(search).getNextStartedActivity());
     }
 

@@ -95,6 +95,19 @@ public class ListsOfflineTest extends ListsBase {
         pageOn(list(page(R.id.main_bottom_rb_story, R.id.bang_tv, StoryHotFragment.class)), 31);
     }
 
+    /** Error replies to the first pages leave each paged list empty, and the app running. */
+    @Test
+    public void errorRepliesLeaveThePagedListsEmpty() throws Exception {
+        assertErrorRepliesCrashNothing(() -> {
+            openMain();
+            page(R.id.main_bottom_rb_story, R.id.series_tv, SeriesStoryFragment.class);
+            page(R.id.main_bottom_rb_story, R.id.bang_tv, StoryHotFragment.class);
+            page(R.id.main_bottom_rb_erge, R.id.hot_tv, ErgeHotFragment.class);
+            page(R.id.main_bottom_rb_yuer, R.id.hot_tv, YuerHotFragment.class);
+        });
+        assertEquals(1, list(page(R.id.main_bottom_rb_story, R.id.unit_tv, UnitStoryFragment.class)).getAdapter().getItemCount());
+    }
+
     @Test
     public void albumPagesGoOnAfterAFailedPageAndARetry() throws Exception {
         moreAlbums();
