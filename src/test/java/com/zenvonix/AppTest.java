@@ -2,7 +2,10 @@ package com.zenvonix;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Process;
 
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
@@ -134,6 +138,23 @@ public abstract class AppTest {
             server = StubServer.start(8765);
         }
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    protected NetworkInfo online;
+
+    /** Takes the network away; online() gives it back. */
+    protected void offline() {
+        online = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+    }
+
+    protected void online() {
+        shadowOf(connectivity()).setActiveNetworkInfo(online != null ? online
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /** Runs the main looper and the background tasks until both are quiet. */

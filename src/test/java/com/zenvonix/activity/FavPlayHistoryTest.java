@@ -1,10 +1,7 @@
 package com.zenvonix.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -124,11 +121,9 @@ public class FavPlayHistoryTest extends FavScreens {
     @Test
     public void playAllAfterOpeningOfflinePlaysNothing() {
         login(ME);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         MyPlayHistoryActivity history = start(MyPlayHistoryActivity.class, new Intent(app, MyPlayHistoryActivity.class));
-        shadowOf(cm).setActiveNetworkInfo(online);
+        online();
         click(history, R.id.play_all_layout);
         assertNull(shadowOf(history).getNextStartedActivity());
     }

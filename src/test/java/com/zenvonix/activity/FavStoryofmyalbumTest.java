@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -118,14 +117,12 @@ public class FavStoryofmyalbumTest extends FavScreens {
     @Test
     public void afterOpeningOfflinePlayAllAndClearNeedNoList() {
         login(ME);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         Intent intent = new Intent(app, StoryofmyalbumActivity.class);
         intent.putExtra("myalbumId", "1");
         intent.putExtra("myalbumName", "宝宝最爱");
         StoryofmyalbumActivity album = start(StoryofmyalbumActivity.class, intent);
-        shadowOf(cm).setActiveNetworkInfo(online);
+        online();
         click(album, R.id.play_all_layout);
         assertNull(shadowOf(album).getNextStartedActivity());
         click(album, R.id.clear_all);

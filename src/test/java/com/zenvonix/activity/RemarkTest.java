@@ -1,11 +1,8 @@
 package com.zenvonix.activity;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -263,14 +260,12 @@ public class RemarkTest extends AppTest {
     @Test
     public void openedOfflineThenLoginAndPostGoThrough() {
         Intent remarks = fromPlayer().getIntent();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         RemarkActivity r = start(RemarkActivity.class, remarks);
         login("13800000003");
         app.sendBroadcast(new Intent("com.zenvonix.userloginchanged"));
         settle();
-        shadowOf(cm).setActiveNetworkInfo(online);
+        online();
         post(r, "你好");
         assertEquals("3", count(1, 0));
         assertEquals("留言成功，获得 2 积分", ShadowToast.getTextOfLatestToast());

@@ -1,9 +1,6 @@
 package com.zenvonix.fragmentnet;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -13,8 +10,6 @@ import android.widget.TextView;
 import com.zenvonix.AppTest;
 import com.zenvonix.R;
 import com.zenvonix.activity.MainActivity;
-
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
@@ -75,21 +70,5 @@ public abstract class ListsBase extends AppTest {
 
     protected static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    protected NetworkInfo online;
-
-    protected void offline() {
-        online = connectivity().getActiveNetworkInfo();
-        shadowOf(connectivity()).setActiveNetworkInfo(null);
-    }
-
-    protected void online() {
-        shadowOf(connectivity()).setActiveNetworkInfo(online != null ? online
-                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-    }
-
-    private ConnectivityManager connectivity() {
-        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 }
