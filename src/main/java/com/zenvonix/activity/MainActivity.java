@@ -280,15 +280,15 @@ public class MainActivity extends BaseActivity {
     }
 
     private void openPlayingActivity() {
-        Intent intent2 = new Intent(this, PlayingActivity.class);
+        Intent intent = new Intent(this, PlayingActivity.class);
         // gid and sid are sent as strings. Duration is passed with its field type.
-        intent2.putExtra("gid", currentMusic.songId + "");
-        intent2.putExtra("sid", currentMusic.albumId + "");
-        intent2.putExtra("pic", currentMusic.pic);
-        intent2.putExtra("title", currentMusic.title);
-        intent2.putExtra("mp3path", currentMusic.path);
-        intent2.putExtra("durationString", currentMusic.duration);
-        startActivity(intent2);
+        intent.putExtra("gid", currentMusic.songId + "");
+        intent.putExtra("sid", currentMusic.albumId + "");
+        intent.putExtra("pic", currentMusic.pic);
+        intent.putExtra("title", currentMusic.title);
+        intent.putExtra("mp3path", currentMusic.path);
+        intent.putExtra("durationString", currentMusic.duration);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
     }
 

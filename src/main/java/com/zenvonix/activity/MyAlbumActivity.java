@@ -296,7 +296,7 @@ public class MyAlbumActivity extends BaseActivity {
         // added or removed.
         recyclerView.setHasFixedSize(true);
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(this, 1, true);
+                new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, true);
         recyclerView.addItemDecoration(dividerItemDecoration);
         emptyLayout = (RelativeLayout) findViewById(R.id.empty);
         // The empty layout replaces the list whenever the adapter has no albums.

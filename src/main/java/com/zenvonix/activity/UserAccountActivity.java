@@ -407,7 +407,7 @@ public class UserAccountActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zenvonix.userweixinbangding");
         // Not exported where the system offers it (API 33+), so only this app can deliver the bind result.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(weixinBindReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(weixinBindReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(weixinBindReceiver, filter);
         
         loadUserInfo();
