@@ -120,14 +120,14 @@ public class MyBabyScoreActivity extends BaseActivity {
                     if (result != null) {
                         StringUtil.setLevelIcon(levelIcon, result.getAllscore());
                         levelText.setVisibility(View.VISIBLE);
-                        levelText.setText("LV" + StringUtil.getLevel((float) result.getAllscore()));
+                        levelText.setText("LV" + StringUtil.getLevel(result.getAllscore()));
                         scoreText.setText(result.getAllscore() + "");
                         allScore = result.getAllscore();
                         addScore = result.getAddscore();
                         baseScore = allScore - addScore;
                         loginCountText.setText(result.getLogincount() + "");
                         loginDayCountText.setText(result.getLogindaycount() + "");
-                        playTimeText.setText(StringUtil.formatDuration((long) result.getPlaytimecount()));
+                        playTimeText.setText(StringUtil.formatDuration(result.getPlaytimecount()));
                         playCountText.setText(result.getPlaycount() + "");
                         String position = result.getUserposition();
                         positionSpan = new SpannableString("打败 " + position + " 的人");

@@ -58,6 +58,7 @@ import com.zenvonix.fragment.ShareFragment;
 import com.zenvonix.fragment.UnitDingshiFragment;
 import com.zenvonix.json.ContentGson;
 import com.zenvonix.json.GedanInfo;
+import com.zenvonix.service.MediaService;
 import com.zenvonix.service.MusicPlayer;
 import com.zenvonix.widget.PlayerSeekBar;
 import com.zenvonix.widget.ThrottleClickListener;
@@ -747,20 +748,20 @@ public class PlayingActivity extends BaseActivity {
     }
 
     /**
-     * Modes 0, 1 and 2 map to the shuffle, single and loop icons. Any other value leaves the icon
+     * The shuffle, single and loop modes map to their icons. Any other value leaves the icon
      * unchanged.
      */
     private void updatePlayModeIcon() {
         switch (MusicPlayer.getPlayMode()) {
-            case 0:
+            case MediaService.MODE_SHUFFLE:
                 playModeButton.setImageResource(R.drawable.play_icn_shuffle);
                 break;
 
-            case 1:
+            case MediaService.MODE_SINGLE:
                 playModeButton.setImageResource(R.drawable.play_icn_one);
                 break;
 
-            case 2:
+            case MediaService.MODE_LOOP:
                 playModeButton.setImageResource(R.drawable.play_icn_loop);
                 break;
         }
@@ -953,15 +954,15 @@ public class PlayingActivity extends BaseActivity {
     @Override
     public void onPlayModeChanged() {
         switch (MusicPlayer.getPlayMode()) {
-            case 0:
+            case MediaService.MODE_SHUFFLE:
                 playModeButton.setImageResource(R.drawable.play_icn_shuffle);
                 break;
 
-            case 1:
+            case MediaService.MODE_SINGLE:
                 playModeButton.setImageResource(R.drawable.play_icn_one);
                 break;
 
-            case 2:
+            case MediaService.MODE_LOOP:
                 playModeButton.setImageResource(R.drawable.play_icn_loop);
                 break;
         }
@@ -969,17 +970,17 @@ public class PlayingActivity extends BaseActivity {
 
     private void togglePlayMode() {
         switch (MusicPlayer.getPlayMode()) {
-            case 0:
+            case MediaService.MODE_SHUFFLE:
                 playModeButton.setImageResource(R.drawable.play_icn_shuffle);
                 ToastUtil.show(getString(R.string.random_play));
                 break;
 
-            case 1:
+            case MediaService.MODE_SINGLE:
                 playModeButton.setImageResource(R.drawable.play_icn_one);
                 ToastUtil.show(getResources().getString(R.string.play_one));
                 break;
 
-            case 2:
+            case MediaService.MODE_LOOP:
                 playModeButton.setImageResource(R.drawable.play_icn_loop);
                 ToastUtil.show(getResources().getString(R.string.loop_play));
                 break;

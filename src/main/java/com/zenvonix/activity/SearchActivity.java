@@ -295,10 +295,10 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 							Thread thread = new Thread(new Runnable() {
 								@Override
 								public void run() {
-									Message msg1 = new Message();
-									msg1.what = 1;
-									msg1.obj = StringUtil.trim(newText);
-									handler.sendMessage(msg1);
+									Message msg = new Message();
+									msg.what = 1;
+									msg.obj = StringUtil.trim(newText);
+									handler.sendMessage(msg);
 								}
 							});
 							thread.start();

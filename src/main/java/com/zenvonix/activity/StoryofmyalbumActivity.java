@@ -122,7 +122,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
         int size = adapter == null ? 0 : adapter.stories.size();
         long[] allIds = new long[size];
         for (int index = 0; index < size; index++) {
-            Storyofmyalbum aloneInfo = (Storyofmyalbum) adapter.stories.get(index);
+            Storyofmyalbum aloneInfo = adapter.stories.get(index);
             MusicInfo songInfo = new MusicInfo();
             songInfo.songId = aloneInfo.getGsid();
             songInfo.title = aloneInfo.getGstitle();
