@@ -301,7 +301,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, 1, true);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, true);
         recyclerView.addItemDecoration(itemDecoration);
         emptyView = (RelativeLayout) contentView.findViewById(R.id.empty);
         // The empty view appears whenever the adapter has no rows, including after clear-all.

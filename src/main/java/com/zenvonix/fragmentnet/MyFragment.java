@@ -345,7 +345,7 @@ public class MyFragment extends AttachFragment
 
         StringUtil.setLevelIcon(levelIcon, level);
         levelIcon.setVisibility(View.VISIBLE);
-        levelText.setText("LV" + StringUtil.getLevel((float)level));
+        levelText.setText("LV" + StringUtil.getLevel(level));
         levelText.setVisibility(View.VISIBLE);
     }
 
@@ -680,7 +680,7 @@ public class MyFragment extends AttachFragment
                     {
                         // Runtime permissions start at API 23. Below that, storage access is
                         // granted at install time, so the download starts at once.
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             checkPermissionsThenInstall();
                         }
@@ -732,7 +732,7 @@ public class MyFragment extends AttachFragment
 
             // From API 26, installing packages needs a per-app "unknown sources" grant, separate
             // from storage. This is checked only after the storage permission is held.
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {   //判断是否拥有Android 8.0+安装权限
                 boolean flag = getActivity().getPackageManager().canRequestPackageInstalls();
                 if (!flag) {
@@ -882,7 +882,7 @@ public class MyFragment extends AttachFragment
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 uri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.zenvonix.provider", file);

@@ -147,7 +147,7 @@ public class StoryHotFragment extends AttachFragment {
         // Created here and nulled in onDestroy. onADLoaded checks it for null before posting.
         handler = HandlerFactory.create(activity);
         View rootView = inflater.inflate(R.layout.load_framelayout, container, false);
-        loadFrame = ((FrameLayout) rootView.findViewById(R.id.loadframe));
+        loadFrame = (FrameLayout) rootView.findViewById(R.id.loadframe);
         initListView();
         return rootView;
     }
@@ -168,7 +168,7 @@ public class StoryHotFragment extends AttachFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         // 添加分割线
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1, false);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
