@@ -20,7 +20,7 @@ public class StartThemeTest extends AppTest {
         app.getSharedPreferences("theme", 0).edit().putInt("theme_index", index).commit();
     }
 
-    /** A4: with the pink theme stored, tinting takes the theme colours in pink. */
+    /** With the pink theme stored, tinting takes the theme colours in pink. */
     @Test
     public void storedThemeMapsTintColours() {
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));

@@ -134,7 +134,7 @@ public class RecentSearchAdapter extends RecyclerView.Adapter {
             if (listener != null) {
                 // The position is read at click time, so it follows rows that shifted after
                 // binding.
-                listener.onKeywordClick((String) keywords.get(getAdapterPosition()));
+                listener.onKeywordClick(keywords.get(getAdapterPosition()));
             }
         }
     }

@@ -325,7 +325,7 @@ public class RemarkAdapter extends RecyclerView.Adapter implements View.OnClickL
         Remark remark = remarks.get(position);
         holder.avatar.setImageURI(Uri.parse(remark.getHeadimg()));
         holder.nickView.setText(remark.getNick());
-        holder.levelView.setText("LV" + StringUtil.getLevel((float) (remark.getAllscore())));
+        holder.levelView.setText("LV" + StringUtil.getLevel(remark.getAllscore()));
         holder.timeView.setText(remark.getAddtime());
         holder.contentView.setText(remark.getContent());
         // The id is kept in a hidden view so the delete dialog can read it back as text.

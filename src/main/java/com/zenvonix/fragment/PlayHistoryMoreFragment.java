@@ -235,7 +235,7 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 		wlp.gravity = Gravity.BOTTOM | Gravity.CENTER;
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setAttributes(wlp);
-		View view = (View) inflater.inflate(R.layout.more_fragment, container);
+		View view = inflater.inflate(R.layout.more_fragment, container);
 		titleView = (TextView) view.findViewById(R.id.pop_list_title);
 		recyclerView = (RecyclerView) view.findViewById(R.id.pop_list);
 		// 设置线性布局

@@ -223,7 +223,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                 if(musicList != null && musicList.size() > 0) {
                     queueAdapter = new PlayQueueAdapter(musicList);
                     playList.setAdapter(queueAdapter);
-                    itemDecoration = new DividerItemDecoration(activity, 1, true);
+                    itemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, true);
                     playList.addItemDecoration(itemDecoration);
                     // playCount is the queue length shown in brackets next to the mode label.
                     playCount = musicList.size();
@@ -245,26 +245,26 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                 resizeDialog();
                 loadBannerAd();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return rootView;
     }
 
     private void updatePlayModeText(int playCount) {
-        // Modes 0, 1 and 2 map to sequential play, repeat one and list loop. Any other value
-        // leaves the icon and label as they were.
+        // The shuffle, single and loop modes show sequential play, repeat one and list loop. Any
+        // other value leaves the icon and label as they were.
         switch (MusicPlayer.getPlayMode()) {
-            case 0:
+            case MediaService.MODE_SHUFFLE:
                 playingModeIcon.setImageResource(R.drawable.play_queen_shuffle);
                 playingModeIcon.setImageTintList(R.color.blue);
                 playListNumber.setText("顺序播放（" + playCount + "）");
                 break;
-            case 1:
+            case MediaService.MODE_SINGLE:
                 playingModeIcon.setImageResource(R.drawable.play_queen_one);
                 playingModeIcon.setImageTintList(R.color.blue);
                 playListNumber.setText("单曲循环（" + playCount + "）");
                 break;
-            case 2:
+            case MediaService.MODE_LOOP:
                 playingModeIcon.setImageResource(R.drawable.play_queen_loop);
                 playingModeIcon.setImageTintList(R.color.blue);
                 playListNumber.setText("列表循环（" + playCount + "）");

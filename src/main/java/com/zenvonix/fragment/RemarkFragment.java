@@ -192,12 +192,12 @@ public class RemarkFragment extends AttachDialogFragment {
             }
         });
         recyclerView = (RecyclerView) contentView.findViewById(R.id.pop_list);
-        // One span, vertical orientation (1), not reversed, which makes a single-column list.
-        recyclerView.setLayoutManager(new GridLayoutManager(context, 1, 1, false));
+        // One span, vertical, not reversed, which makes a single-column list.
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false));
         // 列表项之间的间距
-        SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(context, 1);
+        SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(context, GridLayoutManager.VERTICAL);
         spacingItemDecoration.setSpacing(5);
-        SpacingItemDecoration spacingItemDecorationLeft = new SpacingItemDecoration(context, 0);
+        SpacingItemDecoration spacingItemDecorationLeft = new SpacingItemDecoration(context, GridLayoutManager.HORIZONTAL);
         spacingItemDecorationLeft.setSpacing(5);
         recyclerView.addItemDecoration(spacingItemDecoration);
         recyclerView.addItemDecoration(spacingItemDecorationLeft);

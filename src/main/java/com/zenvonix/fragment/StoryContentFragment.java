@@ -65,7 +65,7 @@ public class StoryContentFragment extends AttachDialogFragment {
 			title = getArguments().getString("title");
 			content = getArguments().getString("content");
 		}
-		View view = (View) inflater.inflate(R.layout.story_content_fragment,
+		View view = inflater.inflate(R.layout.story_content_fragment,
 				container);
 		titleView = (TextView) view.findViewById(R.id.title);
 		titleView.setText(title);

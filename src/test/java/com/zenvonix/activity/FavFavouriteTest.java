@@ -22,9 +22,9 @@ public class FavFavouriteTest extends FavScreens {
         return next(history, PlayingActivity.class);
     }
 
-    /** F1: the player's heart adds the playing story to my favourites and cancels it. */
+    /** The player's heart adds the playing story to my favourites and cancels it. */
     @Test
-    public void f1PlayerFavouritesAndCancelsTheStory() {
+    public void playerFavouritesAndCancelsTheStory() {
         login(ME);
         PlayingActivity player = playFromHistory();
         assertEquals("n", ask(ApiUrls.getFavoriteStatusUrl(ME, 9, 0)));
@@ -34,9 +34,9 @@ public class FavFavouriteTest extends FavScreens {
         assertEquals("n", ask(ApiUrls.getFavoriteStatusUrl(ME, 9, 0)));
     }
 
-    /** F1: the album screen's heart adds the album to my favourites and cancels it. */
+    /** The album screen's heart adds the album to my favourites and cancels it. */
     @Test
-    public void f1AlbumScreenFavouritesAndCancelsTheAlbum() {
+    public void albumScreenFavouritesAndCancelsTheAlbum() {
         login(ME);
         Intent intent = new Intent(app, OneSeriesDetailActivity.class);
         intent.putExtra("sid", "1");
@@ -47,9 +47,9 @@ public class FavFavouriteTest extends FavScreens {
         assertEquals("n", ask(ApiUrls.getFavoriteStatusUrl(ME, 0, 1)));
     }
 
-    /** F1: the more menu of a story on another user's list puts it among my favourites. */
+    /** The more menu of a story on another user's list puts it among my favourites. */
     @Test
-    public void f1MoreMenuFavouritesTheStory() {
+    public void moreMenuFavouritesTheStory() {
         login(OTHER);
         Intent intent = new Intent(app, MyPlayHistoryActivity.class);
         intent.putExtra("personalmobile", ME);

@@ -43,9 +43,9 @@ public class FavMyAlbumTest extends FavScreens {
         return shadowOf(add).getResultCode();
     }
 
-    /** F4: my albums list, open one, create, rename and delete. */
+    /** My albums list, open one, create, rename and delete. */
     @Test
-    public void f4MyAlbumsListOpenCreateRenameDelete() {
+    public void myAlbumsListOpenCreateRenameDelete() {
         login(ME);
         MyAlbumActivity albums = openFromMeTab();
         RecyclerView list = albums.findViewById(R.id.my_recyclerview);
@@ -93,9 +93,9 @@ public class FavMyAlbumTest extends FavScreens {
         assertFalse(add.isFinishing());
     }
 
-    /** F4 picker: opened with a story (as the player's add button does), a tap adds it to the album. */
+    /** The album picker: opened with a story (as the player's add button does), a tap adds it to the album. */
     @Test
-    public void f4PickerAddsTheStoryToTheTappedAlbum() {
+    public void pickerAddsTheStoryToTheTappedAlbum() {
         login(ME);
         Intent intent = new Intent(app, MyAlbumActivity.class);
         intent.putExtra("gsid", "5");

@@ -34,9 +34,9 @@ public class FavMyFavoriteTest extends FavScreens {
         return next(main, MyFavoriteActivity.class);
     }
 
-    /** F2: my favourites list, reverse, play one, play all, delete one, clear all. */
+    /** My favourites list, reverse, play one, play all, delete one, clear all. */
     @Test
-    public void f2MyFavoritesListReversePlayDeleteClear() {
+    public void myFavoritesListReversePlayDeleteClear() {
         login(ME);
         MyFavoriteActivity favorites = openFromMeTab();
         RecyclerView list = favorites.findViewById(R.id.my_recyclerview);

@@ -36,9 +36,9 @@ public class FavPlayHistoryTest extends FavScreens {
         return next(main, MyPlayHistoryActivity.class);
     }
 
-    /** F3: my play history lists, plays one, plays all, deletes one and clears. */
+    /** My play history lists, plays one, plays all, deletes one and clears. */
     @Test
-    public void f3PlayHistoryListPlayDeleteClear() {
+    public void playHistoryListPlayDeleteClear() {
         login(ME);
         MyPlayHistoryActivity history = openFromMeTab();
         RecyclerView list = history.findViewById(R.id.my_recyclerview);

@@ -35,9 +35,9 @@ public class FavStoryofmyalbumTest extends FavScreens {
         return next(albums, StoryofmyalbumActivity.class);
     }
 
-    /** F5: an album's stories: list, reverse, play one, play all, share, delete one, clear. */
+    /** An album's stories: list, reverse, play one, play all, share, delete one, clear. */
     @Test
-    public void f5AlbumStoriesListReversePlayShareDeleteClear() {
+    public void albumStoriesListReversePlayShareDeleteClear() {
         login(ME);
         StoryofmyalbumActivity album = openMyFirstAlbum(ME);
         RecyclerView list = album.findViewById(R.id.my_recyclerview);
@@ -68,9 +68,9 @@ public class FavStoryofmyalbumTest extends FavScreens {
         assertTrue(ask(ApiUrls.getMyalbumStoriesUrl("1")).contains("\"content\":[]"));
     }
 
-    /** F5 rename: the owner's header line opens the rename screen, and the new name becomes the title. */
+    /** Renaming: the owner's header line opens the rename screen, and the new name becomes the title. */
     @Test
-    public void f5RenameFromTheHeaderRetitlesTheAlbum() {
+    public void renameFromTheHeaderRetitlesTheAlbum() {
         login(ME);
         StoryofmyalbumActivity album = openMyFirstAlbum(ME);
         click(album, R.id.desc);

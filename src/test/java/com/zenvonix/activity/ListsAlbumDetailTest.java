@@ -26,7 +26,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The album detail (B9, B10), reached by a tap on the nursery-rhyme tab's 数字儿歌. */
+/** The album detail, reached by a tap on the nursery-rhyme tab's 数字儿歌. */
 public class ListsAlbumDetailTest extends ListsBase {
 
     private OneSeriesDetailActivity detail;
@@ -46,7 +46,7 @@ public class ListsAlbumDetailTest extends ListsBase {
     }
 
     @Test
-    public void b9HeaderDescriptionAndOnePageOfSongs() {
+    public void headerDescriptionAndOnePageOfSongs() {
         detail = start(OneSeriesDetailActivity.class, albumIntent());
         assertEquals("数字儿歌", ((TextView) detail.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("(共3个)", ((TextView) detail.findViewById(R.id.play_all_number)).getText().toString());
@@ -62,7 +62,7 @@ public class ListsAlbumDetailTest extends ListsBase {
     }
 
     @Test
-    public void b10PlayAllThenOneAndTheRowIsMarked() {
+    public void playAllThenOneAndTheRowIsMarked() {
         detail = start(OneSeriesDetailActivity.class, albumIntent());
         detail.findViewById(R.id.play_all_layout).performClick();
         settle();

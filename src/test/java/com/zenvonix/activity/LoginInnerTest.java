@@ -31,7 +31,7 @@ public class LoginInnerTest extends LoginBase {
     }
 
     @Test
-    public void e2InnerLoginFromTheMeTabRefreshesIt() throws Exception {
+    public void innerLoginFromTheMeTabRefreshesIt() throws Exception {
         meTab();
         TextView nick = main.findViewById(R.id.nick);
         assertEquals("未登录，点击登录享更多功能", nick.getText().toString());

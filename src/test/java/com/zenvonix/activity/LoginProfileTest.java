@@ -69,7 +69,7 @@ public class LoginProfileTest extends LoginBase {
     }
 
     @Test
-    public void e6EditNicknameSignatureAndAvatar() throws Exception {
+    public void editNicknameSignatureAndAvatar() throws Exception {
         openProfile();
         assertEquals(PHONE, ((TextView) profile.findViewById(R.id.mobile)).getText().toString());
         edit(R.id.nick_layout, R.id.nick, "星星妈妈");

@@ -38,7 +38,7 @@ public class LoginSmsTest extends LoginBase {
     }
 
     @Test
-    public void e1SmsLoginSavesUserAndOpensMain() throws Exception {
+    public void smsLoginSavesUserAndOpensMain() throws Exception {
         LoginActivity login = start(LoginActivity.class, null);
         TextView getCode = login.findViewById(R.id.getYzcode_btn);
         ((EditText) login.findViewById(R.id.mobile_login)).setText(PHONE);

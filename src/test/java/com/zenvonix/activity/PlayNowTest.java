@@ -32,7 +32,7 @@ public class PlayNowTest extends PlayBase {
     }
 
     @Test
-    public void c7MainButtonShowsPlayingAndOpensTheCurrentStory() {
+    public void mainButtonShowsPlayingAndOpensTheCurrentStory() {
         MainActivity main = main();
         assertEquals(R.drawable.navibar_bofang_icon_1, icon(main.getWindow().getDecorView(), R.id.playing));
         playAlbum("1");
@@ -47,7 +47,7 @@ public class PlayNowTest extends PlayBase {
     }
 
     @Test
-    public void c7ToolbarButtonFollowsThePlayStateAndOpensThePlayer() {
+    public void toolbarButtonFollowsThePlayStateAndOpensThePlayer() {
         playAlbum("1");
         View button = album.findViewById(R.id.navi_playing);
         assertEquals(R.drawable.navibar_playing, icon(album.getWindow().getDecorView(), R.id.navi_playing));
@@ -59,7 +59,7 @@ public class PlayNowTest extends PlayBase {
     }
 
     @Test
-    public void c7WithNoQueueAnywhereTheServersFirstSongPlays() {
+    public void withNoQueueAnywhereTheServersFirstSongPlays() {
         LocalMusicProvider.getInstance(app).deleteAll();
         MainActivity main = main();
         tap(main.findViewById(R.id.playing));
@@ -71,7 +71,7 @@ public class PlayNowTest extends PlayBase {
     }
 
     @Test
-    public void c8TheQueueComesBackFromMusicdbAfterARestart() {
+    public void theQueueComesBackFromMusicdbAfterARestart() {
         playAlbum("2");
         restart();
         MainActivity main = main();
@@ -84,7 +84,7 @@ public class PlayNowTest extends PlayBase {
     }
 
     @Test
-    public void c8TheToolbarButtonRestoresTheQueueWithItsAlbumNames() {
+    public void theToolbarButtonRestoresTheQueueWithItsAlbumNames() {
         playAlbum("4");
         restart();
         openAlbum("1");

@@ -31,10 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PlayingTest extends PlayBase {
 
-    /** C1, with real bitmaps decoded so that the cover is fetched and blurred into the background. */
+    /** Playing a story, with real bitmaps decoded so that the cover is fetched and blurred into the background. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void c1PlayAllShowsTheStoryItsCoverAndProgress() {
+    public void playAllShowsTheStoryItsCoverAndProgress() {
         JvmFresco.init(app);
         PlayingActivity p = playAlbum("1");
         ImageView background = p.findViewById(R.id.albumArt);
@@ -58,7 +58,7 @@ public class PlayingTest extends PlayBase {
     }
 
     @Test
-    public void c2ControlsPauseSkipSeekAndCycleTheMode() {
+    public void controlsPauseSkipSeekAndCycleTheMode() {
         PlayingActivity p = playAlbum("1");
         View root = p.getWindow().getDecorView();
         tap(p.findViewById(R.id.playing_play));
@@ -94,7 +94,7 @@ public class PlayingTest extends PlayBase {
     }
 
     @Test
-    public void c5TextModeShowsTheStoryTextOrNotYetEntered() {
+    public void textModeShowsTheStoryTextOrNotYetEntered() {
         PlayingActivity p = playAlbum("8");
         tap(p.findViewById(R.id.playing_txt_img));
         settle();
@@ -110,7 +110,7 @@ public class PlayingTest extends PlayBase {
     }
 
     @Test
-    public void c6AlbumRowShowsTheAlbumAndOpensIt() {
+    public void albumRowShowsTheAlbumAndOpensIt() {
         PlayingActivity p = playAlbum("1");
         View root = p.getWindow().getDecorView();
         assertEquals(View.VISIBLE, p.findViewById(R.id.oneserieslayout).getVisibility());

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** About (E11) and feedback (E12). */
+/** About and feedback. */
 public class ProfileAboutTest extends AppTest {
 
     private int score(String mobile) {
@@ -42,7 +42,7 @@ public class ProfileAboutTest extends AppTest {
         return c;
     }
 
-    /** E11: version, sharing the app, rating it and its reward, the QQ group and the disclaimer. */
+    /** Version, sharing the app, rating it and its reward, the QQ group and the disclaimer. */
     @Test
     public void aboutSharesRatesAndOpensGroupAndDisclaimer() {
         login("13800000001");
@@ -98,7 +98,7 @@ public class ProfileAboutTest extends AppTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    /** E12: feedback needs both fields and the network. */
+    /** Feedback needs both fields and the network. */
     @Test
     public void feedbackNeedsBothFieldsAndNetwork() {
         FeedBackActivity page = start(FeedBackActivity.class, new Intent(app, FeedBackActivity.class));

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The account screen (E10), started by an Intent. */
+/** The account screen, started by an Intent. */
 public class ProfileAccountTest extends AppTest {
 
     private UserAccountActivity open() {
@@ -49,7 +49,7 @@ public class ProfileAccountTest extends AppTest {
         settle();
     }
 
-    /** E10: the id is shown and copied, QQ and WeChat get bound, then the user logs out. */
+    /** The id is shown and copied, QQ and WeChat get bound, then the user logs out. */
     @Test
     public void accountCopiesIdBindsQqAndWeixinThenLogsOut() {
         login("13800000001");

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The personal home page (E7). Real bitmaps are decoded, so graphics run natively. */
+/** The personal home page. Real bitmaps are decoded, so graphics run natively. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileHomePageTest extends AppTest {
 
@@ -37,7 +37,7 @@ public class ProfileHomePageTest extends AppTest {
                 .putExtra("personalmobile", mobile).putExtra("personalname", name));
     }
 
-    /** E7: another user's page shows the profile, the blurred header, the counts, the big avatar and opens that user's lists. */
+    /** Another user's page shows the profile, the blurred header, the counts, the big avatar and opens that user's lists. */
     @Test
     public void homePageShowsUserAndOpensHisLists() {
         JvmFresco.init(app);

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** My score (E8) and the score ranking (E9). */
+/** My score and the score ranking. */
 public class ProfileScoreTest extends AppTest {
 
     /** Logs in as LoginActivity does, with the profile the server gives. */
@@ -51,7 +51,7 @@ public class ProfileScoreTest extends AppTest {
         return "";
     }
 
-    /** E8: the logged-in user's level, score, rank and figures, and the level and score explanations. */
+    /** The logged-in user's level, score, rank and figures, and the level and score explanations. */
     @Test
     public void myScoreShowsFiguresAndExplanations() {
         login("13800000001");
@@ -96,7 +96,7 @@ public class ProfileScoreTest extends AppTest {
         return ((RecyclerView) bang.findViewById(R.id.my_recyclerview)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** E9: the ranking opened from my score puts me first, then the users by score with cups; a row opens that user's page. */
+    /** The ranking opened from my score puts me first, then the users by score with cups; a row opens that user's page. */
     @Test
     @Config(qualifiers = "h2000dp")
     public void rankingShowsMeThenUsersAndOpensTheirPages() {

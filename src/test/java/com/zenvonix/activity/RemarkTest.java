@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G1: the remarks of a story or an album, from the player and the album screen. */
+/** The remarks of a story or an album, from the player and the album screen. */
 public class RemarkTest extends AppTest {
 
     private PlayingActivity player;
@@ -92,7 +92,7 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
-    public void g1ListWithRepliesFromPlayer() {
+    public void listWithRepliesFromPlayer() {
         RemarkActivity r = fromPlayer();
         assertEquals("2", text(player.getWindow().getDecorView(), R.id.playing_remark_count_number));
         assertEquals("所属专辑：小兔子的故事", text(r.getWindow().getDecorView(), R.id.album_name));
@@ -108,7 +108,7 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
-    public void g1PostShowsAsTypedAndRewards() {
+    public void postShowsAsTypedAndRewards() {
         login("13800000003");
         RemarkActivity r = fromPlayer();
         post(r, "宝宝 很喜欢 a+b&c 100% {好}");
@@ -122,7 +122,7 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
-    public void g1PostNeedsLogin() {
+    public void postNeedsLogin() {
         RemarkActivity r = fromPlayer();
         post(r, "你好");
         assertEquals(LoginInnerActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
@@ -137,7 +137,7 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
-    public void g1ReplyToRemarkAndToReply() {
+    public void replyToRemarkAndToReply() {
         login("13800000003");
         RemarkActivity r = fromPlayer();
         row(r, 0).findViewById(R.id.to_reply).performClick();
@@ -154,7 +154,7 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
-    public void g1DeleteMyRemark() {
+    public void deleteMyRemark() {
         login("13800000002");
         RemarkActivity r = fromPlayer();
         View delete = row(r, 0).findViewById(R.id.remark_content_delte);
@@ -169,7 +169,7 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
-    public void g1DeleteMyReply() {
+    public void deleteMyReply() {
         login("13800000001");
         RemarkActivity r = fromPlayer();
         deleteFirstReply(r);
@@ -194,7 +194,7 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
-    public void g1OpenCommenterHomePage() {
+    public void openCommenterHomePage() {
         RemarkActivity r = fromPlayer();
         row(r, 0).findViewById(R.id.headimg).performClick();
         Intent home = shadowOf(r).getNextStartedActivity();
@@ -204,7 +204,7 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
-    public void g1AlbumRemarksBeforeTheAlbumLoaded() {
+    public void albumRemarksBeforeTheAlbumLoaded() {
         Intent i = new Intent(app, OneSeriesDetailActivity.class);
         i.putExtra("sid", "4");
         OneSeriesDetailActivity album = Robolectric.buildActivity(OneSeriesDetailActivity.class, i).create().get();
@@ -221,7 +221,7 @@ public class RemarkTest extends AppTest {
     }
 
     @Test
-    public void g1AStoryRemarkIsNoRemarkOfItsAlbum() {
+    public void aStoryRemarkIsNoRemarkOfItsAlbum() {
         login("13800000003");
         post(fromPlayer(), "蜗牛慢慢爬");
         OneSeriesDetailActivity album = start(OneSeriesDetailActivity.class, new Intent(app, OneSeriesDetailActivity.class).putExtra("sid", "1"));

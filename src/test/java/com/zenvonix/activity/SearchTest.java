@@ -114,7 +114,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void d1HotWordsShowAndATappedOneIsSearched() {
+    public void hotWordsShowAndATappedOneIsSearched() {
         openFromMain();
         List<String> hot = chips(R.id.recyclerview_hotsearch, R.id.hotsearch_key);
         assertEquals(Arrays.asList("小兔子", "龟兔赛跑", "儿歌", "睡前故事", "小星星", "寓言", "习惯", "数鸭子"), hot);
@@ -126,7 +126,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void d1RefreshLoadsTheHotWordsAgain() throws Exception {
+    public void refreshLoadsTheHotWordsAgain() throws Exception {
         server.stop();
         open();
         assertEquals(0, chips(R.id.recyclerview_hotsearch, R.id.hotsearch_key).size());
@@ -140,7 +140,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void d2RecentSearchesAreChipsThatSearchAndClearAfterAConfirm() {
+    public void recentSearchesAreChipsThatSearchAndClearAfterAConfirm() {
         open();
         submit("狐狸");
         submit("月亮");
@@ -166,7 +166,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void d3TypingSuggestsMatchingHotWordsAndATapSearchesIt() {
+    public void typingSuggestsMatchingHotWordsAndATapSearchesIt() {
         open();
         EditText field = search.findViewById(R.id.search_src_text);
         field.setText("小");
@@ -188,7 +188,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void d4SearchShowsStoriesAndAlbumsInTwoTabsWithCounts() {
+    public void searchShowsStoriesAndAlbumsInTwoTabsWithCounts() {
         open();
         submit(" 小兔子 ");
         TabLayout tabs = top().getView().findViewById(R.id.tabs);
@@ -203,7 +203,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void d5PlayAndOpenAnAlbumFromResultsThenThePlayButtonReopensIt() {
+    public void playAndOpenAnAlbumFromResultsThenThePlayButtonReopensIt() {
         open();
         submit("小兔子");
         click(row(R.id.unitstory_list_recyclerview, 0));
@@ -224,7 +224,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void d5PlayButtonWithNothingQueuedPlaysTheServersFirstStory() {
+    public void playButtonWithNothingQueuedPlaysTheServersFirstStory() {
         open();
         click(search.findViewById(R.id.bofang));
         Intent play = shadowOf(search).getNextStartedActivity();
@@ -234,7 +234,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void d5PlayButtonWithAStoredQueuePlaysIt() {
+    public void playButtonWithAStoredQueuePlaysIt() {
         MusicInfo stored = new MusicInfo();
         stored.songId = 7;
         stored.title = "狼来了";

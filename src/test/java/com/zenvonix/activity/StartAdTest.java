@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartAdTest extends AppTest {
 
-    /** A5: the playing screen, opened from the play bar, shows a banner and a native ad that closes after 9 s. */
+    /** The playing screen, opened from the play bar, shows a banner and a native ad that closes after 9 s. */
     @Test
     public void playingScreenShowsBannerAndNativeAdThatClosesAfterNineSeconds() {
         // The switch is the setting R.bool.ad_enabled.

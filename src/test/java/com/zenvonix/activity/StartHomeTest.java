@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartHomeTest extends AppTest {
 
-    /** A2: Back on the main screen goes to the home screen. */
+    /** Back on the main screen goes to the home screen. */
     @Test
     public void backOnMainGoesHome() {
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartCrashTest extends AppTest {
 
-    /** A3: a crash restarts MainActivity by an alarm, but not again within 10 s. */
+    /** A crash restarts MainActivity by an alarm, but not again within 10 s. */
     @Test
     public void crashRestartsMainOnceInTenSeconds() {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();

@@ -35,7 +35,7 @@ public class PlayMoreTest extends PlayBase {
     }
 
     @Test
-    public void c9FavouriteAndMyAlbumNeedLogin() {
+    public void favouriteAndMyAlbumNeedLogin() {
         openAlbum("1");
         choose(0);
         next(album, LoginInnerActivity.class);
@@ -44,7 +44,7 @@ public class PlayMoreTest extends PlayBase {
     }
 
     @Test
-    public void c9MenuFavouritesQueuesSharesAndOpensTheAlbum() {
+    public void menuFavouritesQueuesSharesAndOpensTheAlbum() {
         AdConfig.init(app);
         AdConfig.saveUserInfo(true, "13800000002", "", "", "", "0", "0");
         openAlbum("1");

@@ -34,7 +34,7 @@ public class PlayQueueTest extends PlayBase {
     }
 
     @Test
-    public void c3QueueShowsPlaysRemovesCyclesAndClears() {
+    public void queueShowsPlaysRemovesCyclesAndClears() {
         player = playAlbum("1");
         View queue = openQueue();
         RecyclerView list = queue.findViewById(R.id.play_list);

@@ -43,7 +43,7 @@ public class PlayTimerTest extends PlayBase {
     }
 
     @Test
-    public void c4TenMinutesCountsDownAndPauses() {
+    public void tenMinutesCountsDownAndPauses() {
         play();
         pick(2);
         assertEquals(10, MusicPlayer.getTimerMode());
@@ -60,7 +60,7 @@ public class PlayTimerTest extends PlayBase {
     }
 
     @Test
-    public void c4OffCancelsTheTimer() {
+    public void offCancelsTheTimer() {
         play();
         pick(2);
         pick(0);
@@ -72,7 +72,7 @@ public class PlayTimerTest extends PlayBase {
     }
 
     @Test
-    public void c4AfterTheCurrentStoryPausesBeforeTheNext() {
+    public void afterTheCurrentStoryPausesBeforeTheNext() {
         play();
         advance(20000);
         pick(1);

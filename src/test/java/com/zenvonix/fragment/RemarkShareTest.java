@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G2: the share sheet from each screen that opens it, and the share-points report. */
+/** The share sheet from each screen that opens it, and the share-points report. */
 public class RemarkShareTest extends AppTest {
 
     private static final String BASE = "http://127.0.0.1:8765/";
@@ -77,7 +77,7 @@ public class RemarkShareTest extends AppTest {
     }
 
     @Test
-    public void g2ShareFromPlayerAndAboutEarnsPoints() {
+    public void shareFromPlayerAndAboutEarnsPoints() {
         login(true);
         PlayingActivity p = player();
         shadowOf(p).clickMenuItem(R.id.menu_share);
@@ -103,7 +103,7 @@ public class RemarkShareTest extends AppTest {
     }
 
     @Test
-    public void g2ShareFromAlbumMyAlbumAndMoreMenu() {
+    public void shareFromAlbumMyAlbumAndMoreMenu() {
         Intent i = new Intent(app, OneSeriesDetailActivity.class);
         i.putExtra("sid", "1");
         OneSeriesDetailActivity album = start(OneSeriesDetailActivity.class, i);
@@ -142,7 +142,7 @@ public class RemarkShareTest extends AppTest {
     }
 
     @Test
-    public void g2ReportOnlyWhenLoggedInAndOnline() {
+    public void reportOnlyWhenLoggedInAndOnline() {
         login(false);
         PlayingActivity p = player();
         shadowOf(p).clickMenuItem(R.id.menu_share);
@@ -161,7 +161,7 @@ public class RemarkShareTest extends AppTest {
     }
 
     @Test
-    public void g2PlatformErrorShowsToast() {
+    public void platformErrorShowsToast() {
         HashMap<String, Object> off = new HashMap<String, Object>();
         off.put("Enable", "false");
         ShareSDK.setPlatformDevInfo(QQ.NAME, off);

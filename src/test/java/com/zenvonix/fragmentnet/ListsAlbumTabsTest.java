@@ -20,11 +20,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The nursery-rhyme and parenting tabs (B6, B7) and the page tabs with the search icon (B8). */
+/** The nursery-rhyme and parenting tabs and the page tabs with the search icon. */
 public class ListsAlbumTabsTest extends ListsBase {
 
     @Test
-    public void b6NurseryRhymeNewAndHotOpenTheAlbum() {
+    public void nurseryRhymeNewAndHotOpenTheAlbum() {
         openMain();
         ErgeNewFragment fresh = page(R.id.main_bottom_rb_erge, R.id.new_tv, ErgeNewFragment.class);
         RecyclerView list = list(fresh);
@@ -46,7 +46,7 @@ public class ListsAlbumTabsTest extends ListsBase {
     }
 
     @Test
-    public void b7ParentingNewAndHot() {
+    public void parentingNewAndHot() {
         openMain();
         YuerNewFragment fresh = page(R.id.main_bottom_rb_yuer, R.id.new_tv, YuerNewFragment.class);
         assertEquals("最新推荐", ((TextView) fresh.getView().findViewById(R.id.all_class)).getText().toString());
@@ -62,7 +62,7 @@ public class ListsAlbumTabsTest extends ListsBase {
     }
 
     @Test
-    public void b8PageTabsFollowTheSwipeAndSearchOpens() {
+    public void pageTabsFollowTheSwipeAndSearchOpens() {
         openMain();
         page(R.id.main_bottom_rb_story, R.id.series_tv, SeriesStoryFragment.class);
         ViewPager pager = (ViewPager) host().getView().findViewById(R.id.frag_story_vp);

@@ -25,13 +25,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B11: the loading, retry and "no more" states and the no-network toast. */
+/** The loading, retry and "no more" states and the no-network toast. */
 public class ListsOfflineTest extends ListsBase {
 
     private static final String NO_NETWORK = "无网络，请检查您的手机能否上网";
 
     @Test
-    public void b11OfflineStartShowsRetryThatLoadsOnceOnline() {
+    public void offlineStartShowsRetryThatLoadsOnceOnline() {
         offline();
         openMain();
         ErgeNewFragment fresh = page(R.id.main_bottom_rb_erge, R.id.new_tv, ErgeNewFragment.class);

@@ -25,11 +25,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The stories tab's four pages (B1-B5). */
+/** The stories tab's four pages. */
 public class ListsStoryTabTest extends ListsBase {
 
     @Test
-    public void b1SingleStoriesPageOnScrollAndPlayOnTap() {
+    public void singleStoriesPageOnScrollAndPlayOnTap() {
         openMain();
         UnitStoryFragment unit = page(R.id.main_bottom_rb_story, R.id.unit_tv, UnitStoryFragment.class);
         RecyclerView list = list(unit);
@@ -50,7 +50,7 @@ public class ListsStoryTabTest extends ListsBase {
     }
 
     @Test
-    public void b2ClassPickerReloadsSingleStories() {
+    public void classPickerReloadsSingleStories() {
         openMain();
         UnitStoryFragment unit = page(R.id.main_bottom_rb_story, R.id.unit_tv, UnitStoryFragment.class);
         RecyclerView classes = pickClasses(unit);
@@ -65,7 +65,7 @@ public class ListsStoryTabTest extends ListsBase {
     }
 
     @Test
-    public void b3AlbumsByClassOpenTheAlbum() {
+    public void albumsByClassOpenTheAlbum() {
         openMain();
         SeriesStoryFragment series = page(R.id.main_bottom_rb_story, R.id.series_tv, SeriesStoryFragment.class);
         RecyclerView list = list(series);
@@ -84,7 +84,7 @@ public class ListsStoryTabTest extends ListsBase {
     }
 
     @Test
-    public void b4HotRankingPlaysAndOpensMore() {
+    public void hotRankingPlaysAndOpensMore() {
         openMain();
         StoryHotFragment hot = page(R.id.main_bottom_rb_story, R.id.bang_tv, StoryHotFragment.class);
         RecyclerView list = list(hot);
@@ -104,7 +104,7 @@ public class ListsStoryTabTest extends ListsBase {
     }
 
     @Test
-    public void b5NewestStoriesPage() {
+    public void newestStoriesPage() {
         openMain();
         StoryNewFragment fresh = page(R.id.main_bottom_rb_story, R.id.recommend_tv, StoryNewFragment.class);
         assertEquals("最新推荐", ((TextView) fresh.getView().findViewById(R.id.all_class)).getText().toString());

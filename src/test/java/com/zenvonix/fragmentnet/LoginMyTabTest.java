@@ -64,7 +64,7 @@ public class LoginMyTabTest extends LoginBase {
     }
 
     @Test
-    public void e3MeTabShowsTheUserAndOpensEachScreen() {
+    public void meTabShowsTheUserAndOpensEachScreen() {
         loggedIn();
         meTab();
         assertEquals("小明妈妈", ((TextView) main.findViewById(R.id.nick)).getText().toString());
@@ -101,7 +101,7 @@ public class LoginMyTabTest extends LoginBase {
     }
 
     @Test
-    public void e4LogoutAfterConfirmClearsTheSession() {
+    public void logoutAfterConfirmClearsTheSession() {
         loggedIn();
         meTab();
         main.findViewById(R.id.exit_layout).performClick();
@@ -168,7 +168,7 @@ public class LoginMyTabTest extends LoginBase {
     }
 
     @Test
-    public void e5UpdateDownloadsTheNewVersionAndInstallsIt() throws Exception {
+    public void updateDownloadsTheNewVersionAndInstallsIt() throws Exception {
         TextView version = versionChecked();
         assertEquals("发现新版本 • 点击升级", version.getText().toString());
         downloadedPackageSignedBy("0a0b");
