@@ -245,7 +245,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                 resizeDialog();
                 loadBannerAd();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
         return rootView;
     }

@@ -317,7 +317,7 @@ public class YuerHotFragment extends AttachFragment {
                     loadFrameLayout.removeAllViews();
                     loadFrameLayout.addView(storyListView);
                 }
-            }.execute();
+            }.execute(new Void[0]);
 
         } else {
             // 无网络
