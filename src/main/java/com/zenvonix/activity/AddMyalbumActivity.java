@@ -104,7 +104,7 @@ public class AddMyalbumActivity extends BaseActivity {
         AdConfig.init(MainApplication.appContext);
         if(AdConfig.isAdEnabled()){
             //创建NativeExpressAD
-            adLoader = new NativeExpressAD(context, new ADSize(-1, -2), 
+            adLoader = new NativeExpressAD(context, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), 
                     getResources().getString(R.string.gdt_appid), getResources().getString(R.string.gdt_myalbum_add), new NativeExpressAD.NativeExpressADListener() {
                         @Override
                         public void onNoAD(AdError error) {
@@ -200,11 +200,7 @@ public class AddMyalbumActivity extends BaseActivity {
 
             protected String requestCreate(Void... params) {
                 AdConfig.init(context);
-                String str = ApiClient.getString(ApiUrls.addMyalbum(AdConfig.getUserId(), albumName));
-                if (str == null) {
-                    return null;
-                }
-                return str;
+                return ApiClient.getString(ApiUrls.addMyalbum(AdConfig.getUserId(), albumName));
             }
 
             protected void handleCreateResult(String status) {
@@ -249,11 +245,7 @@ public class AddMyalbumActivity extends BaseActivity {
                 AdConfig.init(context);
                 // Only the album id goes through StringUtil.encode; the name is handed to ApiUrls
                 // unchanged.
-                String str = ApiClient.getString(ApiUrls.renameMyalbum(AdConfig.getUserId(), albumName, StringUtil.encode(myAlbumId)));
-                if (str == null) {
-                    return null;
-                }
-                return str;
+                return ApiClient.getString(ApiUrls.renameMyalbum(AdConfig.getUserId(), albumName, StringUtil.encode(myAlbumId)));
             }
 
             protected void handleRenameResult(String status) {

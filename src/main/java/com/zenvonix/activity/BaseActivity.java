@@ -67,7 +67,7 @@ public class BaseActivity extends BaseSuperActivity implements ServiceConnection
         filter.addAction("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION");
         // Unregistered in onDestroy. An action added here has no effect unless ActivityReceiver
         // also handles it.
-        registerReceiver(receiver, new IntentFilter(filter));
+        registerReceiver(receiver, filter);
     }
     
     @Override
@@ -352,7 +352,6 @@ public class BaseActivity extends BaseSuperActivity implements ServiceConnection
         // Height is width / 6.4 rounded. Example: 1080 px wide gives 168.75, which rounds to 169
         // px.
         final int outHeight = Math.round(outSize.x / 6.4f);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(outWidth, outHeight);
-        return params;
+        return new FrameLayout.LayoutParams(outWidth, outHeight);
     }
 }

@@ -297,20 +297,13 @@ public class LoginActivity extends BaseSuperActivity {
     }
 
     //登录
-    private void login(String mobileCode) {
-        final String mobile = mobileCode;
+    private void login(final String mobile) {
         new AsyncTask<Void, Void, UserGson>() {
             @Override
             protected UserGson doInBackground(Void... params) {
                 JsonObject jsonObject = ApiClient.getJson(ApiUrls.loginUrl(mobile));
                 if (jsonObject != null) {
-                    UserGson user = null;
-
-                    if (jsonObject != null) {
-                        user = MainApplication.getGson().fromJson(jsonObject, UserGson.class);
-                    }
-
-                    return user == null ? null : user;
+                    return MainApplication.getGson().fromJson(jsonObject, UserGson.class);
                 } else {
                     return null;
                 }

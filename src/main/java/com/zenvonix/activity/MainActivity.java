@@ -98,12 +98,7 @@ public class MainActivity extends BaseActivity {
                 if (result == null) {
                     return null;
                 }
-                UserGson user = MainApplication.getGson().fromJson(result, UserGson.class);
-                if (user != null) {
-                    return user;
-                }
-
-                return null;
+                return MainApplication.getGson().fromJson(result, UserGson.class);
             }
 
             @Override protected void onPostExecute(UserGson result) {
@@ -231,7 +226,7 @@ public class MainActivity extends BaseActivity {
                 // The playlist is pushed again when the player's gid is negative, or positive but
                 // different from currentMusic.songId. A gid of exactly 0 leaves it as is.
                 if (MusicPlayer.getCurrentAudioId() < 0 || (MusicPlayer.getCurrentAudioId() > 0
-                        && MusicPlayer.getCurrentAudioId() != Long.parseLong(currentMusic.songId + ""))) {
+                        && MusicPlayer.getCurrentAudioId() != currentMusic.songId)) {
                     MusicPlayer.setPlaylist(songList, playlist);
                 }
                 openPlayingActivity();

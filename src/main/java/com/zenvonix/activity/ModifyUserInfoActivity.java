@@ -264,11 +264,7 @@ public class ModifyUserInfoActivity extends BaseActivity{
 									@Override
 									protected String doInBackground(Void... params) {
 										AdConfig.init(context);
-										String result = ApiClient.getString(ApiUrls.updateNicknameUrl(AdConfig.getUserId(),nickname));
-										if(result == null){
-											return null;
-										}
-										return result;
+										return ApiClient.getString(ApiUrls.updateNicknameUrl(AdConfig.getUserId(),nickname));
 									}
 									@Override
 									protected void onPostExecute(String result) {
@@ -344,11 +340,7 @@ public class ModifyUserInfoActivity extends BaseActivity{
 								@Override
 								protected String doInBackground(Void... params) {
 									AdConfig.init(context);
-									String result = ApiClient.getString(ApiUrls.updateSignatureUrl(AdConfig.getUserId(),signature));
-									if(result == null){
-										return null;
-									}
-									return result;
+									return ApiClient.getString(ApiUrls.updateSignatureUrl(AdConfig.getUserId(),signature));
 								}
 								@Override
 								protected void onPostExecute(String result) {

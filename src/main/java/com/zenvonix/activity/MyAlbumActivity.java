@@ -604,15 +604,12 @@ public class MyAlbumActivity extends BaseActivity {
 
                                             protected String deleteInBackground(Void... params) {
                                                 AdConfig.init(MainApplication.appContext);
-                                                String result = null;
                                                 // The delete request is sent with the logged-in
                                                 // user's mobile, not personalMobile. The delete
                                                 // button is visible only when the two are equal.
-                                                if (((result = ApiClient.getString(
+                                                return ApiClient.getString(
                                                         ApiUrls.deleteAlbumUrl(AdConfig.getUserId(), myalbumId)
-                                                    )) == null)) {
-                                                    return null;
-                                                } else return result;
+                                                    );
                                             }
 
                                             // The server replies "s" on success; anything else,
@@ -689,12 +686,9 @@ public class MyAlbumActivity extends BaseActivity {
 
             protected String collectInBackground(Void... params) {
                 AdConfig.init(MainApplication.appContext);
-                String result = null;
-                if ((result = ApiClient.getString(
+                return ApiClient.getString(
                         ApiUrls.collectUrl(AdConfig.getUserId(), albumid, curGsid)
-                )) == null) {
-                    return null;
-                } else return result;
+                );
             }
             // The reply "s" means collected and closes this picker screen. "e" means the story is
             // already in that album. Any other reply, including null, shows the failure toast.

@@ -42,7 +42,7 @@ import java.util.List;
 public class MyAppActivity extends BaseActivity {
 
     public MainPlayJumpActionProvider playJumpProvider;
-    private Context appContext;
+    private Context context;
     private Toolbar toolbar;
     private ActionBar actionBar;
     private TextView versionText;
@@ -60,7 +60,7 @@ public class MyAppActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appContext = MyAppActivity.this;
+        context = MyAppActivity.this;
 
         setContentView(R.layout.activity_myapp);
 
@@ -154,19 +154,14 @@ public class MyAppActivity extends BaseActivity {
     }
 
     private void submitReviewReward(int score) {
-        AdConfig.init(appContext);
+        AdConfig.init(context);
         if (AdConfig.isLoggedIn()) {
             final int finalScore = StringUtil.calcPoints(score);
             new AsyncTask<Void,Void,String>() {
                 @Override
                 protected String doInBackground(Void... params) {
-                    AdConfig.init(appContext);
-                    String response = ApiClient.getString(ApiUrls.buildAddPointsUrl(AdConfig.getUserId(), finalScore));
-                    if (response == null) {
-                        return null;
-                    } else {
-                        return response;
-                    }
+                    AdConfig.init(context);
+                    return ApiClient.getString(ApiUrls.buildAddPointsUrl(AdConfig.getUserId(), finalScore));
                 }
                 @Override
                 protected void onPostExecute(String result) {
@@ -198,7 +193,7 @@ public class MyAppActivity extends BaseActivity {
     private void loadAd() {
         AdConfig.init(MainApplication.appContext);
         if (AdConfig.isAdEnabled()) {
-            nativeExpressAD = new NativeExpressAD(appContext, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), getResources().getString(R.string.gdt_appid), getResources().getString(R.string.gdt_myapp), new NativeExpressAD.NativeExpressADListener() {
+            nativeExpressAD = new NativeExpressAD(context, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), getResources().getString(R.string.gdt_appid), getResources().getString(R.string.gdt_myapp), new NativeExpressAD.NativeExpressADListener() {
 
                 @Override
                 public void onADLoaded(List<NativeExpressADView> adList) {
@@ -339,7 +334,7 @@ public class MyAppActivity extends BaseActivity {
         inflater.inflate(R.menu.menu_playjump, menu);
         MenuItem item = menu.findItem(R.id.main_play_audio_jump);
         playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(item);
-        playJumpProvider.setContext(appContext);
+        playJumpProvider.setContext(context);
         setPlaybackController(playJumpProvider);
         return true;
     }

@@ -44,7 +44,7 @@ import java.util.List;
 public class MyBabyScoreActivity extends BaseActivity {
 
     public MainPlayJumpActionProvider playJumpProvider;
-    private Context appContext;
+    private Context context;
     private Toolbar toolbar;
     private ActionBar actionBar;
     private LinearLayout topAdLayout;
@@ -71,7 +71,7 @@ public class MyBabyScoreActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appContext = MyBabyScoreActivity.this;
+        context = MyBabyScoreActivity.this;
 
         setContentView(R.layout.activity_mybabyscore);
 
@@ -90,10 +90,10 @@ public class MyBabyScoreActivity extends BaseActivity {
     }
 
     private void loadUserScore() {
-        if (!NetworkUtil.isNetworkAvailable(appContext)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             ToastUtil.show("无网络，请检查您的手机能否上网");
         } else {
-            AdConfig.init(appContext);
+            AdConfig.init(context);
             final String userId = AdConfig.getUserId();
             new AsyncTask<Void,Void,UserGson>() {
                 @Override
@@ -102,11 +102,7 @@ public class MyBabyScoreActivity extends BaseActivity {
                     if (result == null) {
                         return null;
                     } else {
-                        UserGson userGson = MainApplication.getGson().fromJson(result, UserGson.class);
-                        if (userGson == null) {
-                            return null;
-                        }
-                        return userGson;
+                        return MainApplication.getGson().fromJson(result, UserGson.class);
                     }
                 }
                 @Override
@@ -156,12 +152,12 @@ public class MyBabyScoreActivity extends BaseActivity {
 
     private void showLevelDescDialog() {
         UserLevelDescFragment userLevelDescFragment = UserLevelDescFragment.newInstance("");
-        userLevelDescFragment.show(((AppCompatActivity) appContext).getSupportFragmentManager(), "userLevelDescFragment");
+        userLevelDescFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "userLevelDescFragment");
     }
 
     private void showScoreDescDialog() {
         UserScoreDescFragment userScoreDescFragment = UserScoreDescFragment.newInstance(allScore + "", baseScore + "", addScore + "");
-        userScoreDescFragment.show(((AppCompatActivity) appContext).getSupportFragmentManager(), "userScoreDescFragment");
+        userScoreDescFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "userScoreDescFragment");
     }
 
     @Override
@@ -212,7 +208,7 @@ public class MyBabyScoreActivity extends BaseActivity {
         positionLayout.setOnClickListener(new ThrottleClickListener(){
             @Override
             public void onThrottledClick(View v) {
-                if (!NetworkUtil.isNetworkAvailable(appContext)) {
+                if (!NetworkUtil.isNetworkAvailable(context)) {
                     ToastUtil.show("无网络，请检查您的手机能否上网");
                 } else {
                     if (userInfo != null) {
@@ -237,7 +233,7 @@ public class MyBabyScoreActivity extends BaseActivity {
     private void loadAd() {
         AdConfig.init(MainApplication.appContext);
         if (AdConfig.isAdEnabled()) {
-            nativeExpressAD = new NativeExpressAD(appContext, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), getResources().getString(R.string.gdt_appid), getResources().getString(R.string.gdt_mybabyscore), new NativeExpressAD.NativeExpressADListener() {
+            nativeExpressAD = new NativeExpressAD(context, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), getResources().getString(R.string.gdt_appid), getResources().getString(R.string.gdt_mybabyscore), new NativeExpressAD.NativeExpressADListener() {
 
                 @Override
                 public void onADLoaded(List<NativeExpressADView> adList) {
@@ -304,7 +300,7 @@ public class MyBabyScoreActivity extends BaseActivity {
         inflater.inflate(R.menu.menu_playjump, menu);
         MenuItem item = menu.findItem(R.id.main_play_audio_jump);
         playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(item);
-        playJumpProvider.setContext(appContext);
+        playJumpProvider.setContext(context);
         setPlaybackController(playJumpProvider);
         return true;
     }

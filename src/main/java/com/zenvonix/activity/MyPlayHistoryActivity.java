@@ -230,16 +230,11 @@ public class MyPlayHistoryActivity extends BaseActivity {
 
                                             @Override
                                             protected String doInBackground(Void... params) {
-                                                String result = null;
                                                 AdConfig.init(MainApplication.appContext);
                                                 // The request uses the signed-in user's id, not
                                                 // personalMobile.
                                                 String url = ApiUrls.clearPlayHistoryUrl(AdConfig.getUserId());
-                                                result = ApiClient.getString(url);
-                                                if (result == null) {
-                                                    return null;
-                                                }
-                                                return result;
+                                                return ApiClient.getString(url);
                                             }
 
                                             protected void onPostExecute(String result) {
@@ -430,7 +425,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);//设置recyclerview每项的宽高一致
         // 设置分割线
         DividerItemDecoration decoration = new DividerItemDecoration(this,
-                1, true);
+                LinearLayoutManager.VERTICAL, true);
         recyclerView.addItemDecoration(decoration);
 
         //设置空布局
@@ -465,15 +460,10 @@ public class MyPlayHistoryActivity extends BaseActivity {
             new AsyncTask<Void, Void, String>() {
 
                 protected String doInBackground(Void... arg0) {
-                    String result = null;
                     AdConfig.init(MainApplication.appContext);
                     String url = ApiUrls.deletePlayHistoryUrl(AdConfig.getUserId(), (int) songId);
-                    result = ApiClient
+                    return ApiClient
                             .getString(url);
-                    if (result == null) {
-                        return null;
-                    }
-                    return result;
                 }
 
                 protected void onPostExecute(String result) {
@@ -723,7 +713,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
                                     if (position == RecyclerView.NO_POSITION) {
                                         return;
                                     }
-                                    MoreFragment.newInstance(musicList.get(position), 0)
+                                    MoreFragment.newInstance(musicList.get(position), MoreFragment.SHOW_TYPE_PLAYLIST)
                                             .show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
                                 }
                             });
@@ -753,11 +743,11 @@ public class MyPlayHistoryActivity extends BaseActivity {
              */
             private void playSong() {
                 if (getAdapterPosition() > -1) {
-                    MusicInfo musicINFO = musicList
+                    MusicInfo musicInfo = musicList
                             .get(getAdapterPosition());
                     // 不是当前播放的音频时，设置播放列表为该单条音频
                     if (MusicPlayer.getCurrentAudioId() < 0
-                            || (MusicPlayer.getCurrentAudioId() > 0 && musicINFO.songId != MusicPlayer
+                            || (MusicPlayer.getCurrentAudioId() > 0 && musicInfo.songId != MusicPlayer
                             .getCurrentAudioId())) {
                         // Reached only when nothing is current (negative id) or another song is
                         // current, and then the playlist becomes just this one item. When this
@@ -766,8 +756,8 @@ public class MyPlayHistoryActivity extends BaseActivity {
                         HashMap<Long, MusicInfo> musicMap = new HashMap<Long, MusicInfo>();
 
                         long[] list = new long[1];
-                        list[0] = musicINFO.songId;
-                        musicMap.put(list[0], musicINFO);
+                        list[0] = musicInfo.songId;
+                        musicMap.put(list[0], musicInfo);
                         MusicPlayer.setPlaylist(musicMap,
                                 list);
                     }
@@ -775,13 +765,13 @@ public class MyPlayHistoryActivity extends BaseActivity {
                     Intent toPlayIntent = new Intent(activity,
                             PlayingActivity.class);
                     toPlayIntent.putExtra("gid",
-                            "" + musicINFO.songId);
+                            "" + musicInfo.songId);
                     toPlayIntent.putExtra("sid",
-                            "" + musicINFO.albumId);
-                    toPlayIntent.putExtra("pic", musicINFO.pic);
-                    toPlayIntent.putExtra("title", musicINFO.title);
-                    toPlayIntent.putExtra("mp3path", musicINFO.path);
-                    toPlayIntent.putExtra("durationString", musicINFO.duration);
+                            "" + musicInfo.albumId);
+                    toPlayIntent.putExtra("pic", musicInfo.pic);
+                    toPlayIntent.putExtra("title", musicInfo.title);
+                    toPlayIntent.putExtra("mp3path", musicInfo.path);
+                    toPlayIntent.putExtra("durationString", musicInfo.duration);
 
                     startActivity(toPlayIntent);
                     overridePendingTransition(R.anim.slide_in_right,
