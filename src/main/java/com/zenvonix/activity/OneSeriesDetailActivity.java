@@ -302,11 +302,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
                         protected String cancelFavoriteInBackground(Void... params) {
                             AdConfig.init(MainApplication.appContext);
-                            String cancelState = ApiClient.getString(ApiUrls.getFavoriteCancelUrl(AdConfig.getUserId(), 0, StringUtil.toInt(albumId)));
-                            if (cancelState == null) {
-                                return null;
-                            }
-                            return cancelState;
+                            return ApiClient.getString(ApiUrls.getFavoriteCancelUrl(AdConfig.getUserId(), 0, StringUtil.toInt(albumId)));
                         }
 
                         protected void onCancelFavoriteResult(String s) {
@@ -343,11 +339,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
                         protected String addFavoriteInBackground(Void... params) {
                             AdConfig.init(MainApplication.appContext);
-                            String favoriteState = ApiClient.getString(ApiUrls.getFavoriteAddUrl(AdConfig.getUserId(), 0, StringUtil.toInt(albumId)));
-                            if (favoriteState == null) {
-                                return null;
-                            }
-                            return favoriteState;
+                            return ApiClient.getString(ApiUrls.getFavoriteAddUrl(AdConfig.getUserId(), 0, StringUtil.toInt(albumId)));
                         }
 
                         protected void onAddFavoriteResult(String s) {
@@ -512,12 +504,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
                     return null;
                 }
 
-                GedanInfo info = MainApplication.getGson().fromJson(array.get(0), GedanInfo.class);
-                if (info == null) {
-                    return null;
-                } else {
-                    return info;
-                }
+                return MainApplication.getGson().fromJson(array.get(0), GedanInfo.class);
             }
 
             protected void onAlbumInfoLoaded(GedanInfo info) {
@@ -935,11 +922,11 @@ public class OneSeriesDetailActivity extends BaseActivity {
             // characters of "icon" with an ImageSpan, so only the image shows, aligned to the
             // bottom of the line.
             timeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_show_time);
-            timeSpan = new ImageSpan(this.activity, timeIcon, 0);
+            timeSpan = new ImageSpan(this.activity, timeIcon, ImageSpan.ALIGN_BOTTOM);
             timeText = new SpannableString("icon");
             timeText.setSpan(timeSpan, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             countIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.icon_show_count);
-            countSpan = new ImageSpan(this.activity, countIcon, 0);
+            countSpan = new ImageSpan(this.activity, countIcon, ImageSpan.ALIGN_BOTTOM);
             countText = new SpannableString("icon");
             countText.setSpan(countSpan, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -951,13 +938,13 @@ public class OneSeriesDetailActivity extends BaseActivity {
             RecyclerView.ViewHolder holder = null;
             switch (viewType) {
                 case TYPE_HEADER:
-                    View mAdHeaderView = inflater.inflate(R.layout.fragment_ad_header, parent, false);
-                    holder = new AdHeaderViewHolder(mAdHeaderView);
+                    View headerView = inflater.inflate(R.layout.fragment_ad_header, parent, false);
+                    holder = new AdHeaderViewHolder(headerView);
                     break;
 
                 case TYPE_ITEM:
-                    View mSongHHolder = inflater.inflate(R.layout.oneseries_list_loop_item, parent, false);
-                    holder = new SongViewHolder(mSongHHolder);
+                    View itemView = inflater.inflate(R.layout.oneseries_list_loop_item, parent, false);
+                    holder = new SongViewHolder(itemView);
                     break;
             }
             return holder;
@@ -1026,7 +1013,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
                         // same way as songPosition.
                         int index = position - 1 + (pageIndex - 1) * pageSize;
                         MusicInfo music = musicList.get(index);
-                        MoreFragment fragment = MoreFragment.newInstance(music, 0);
+                        MoreFragment fragment = MoreFragment.newInstance(music, MoreFragment.SHOW_TYPE_PLAYLIST);
                         fragment.show(getSupportFragmentManager(), "morefragment");
                     }
                 });
@@ -1246,11 +1233,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
             protected String fetchFavoriteState(Void... params) {
                 AdConfig.init(MainApplication.appContext);
-                String isFavorited = ApiClient.getString(ApiUrls.getFavoriteStatusUrl(AdConfig.getUserId(), 0, StringUtil.toInt(albumId)));
-                if (isFavorited == null) {
-                    return null;
-                }
-                return isFavorited;
+                return ApiClient.getString(ApiUrls.getFavoriteStatusUrl(AdConfig.getUserId(), 0, StringUtil.toInt(albumId)));
             }
 
             protected void onFavoriteStateLoaded(String s) {

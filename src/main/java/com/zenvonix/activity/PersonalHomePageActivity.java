@@ -3,6 +3,7 @@ package com.zenvonix.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -281,7 +282,7 @@ public class PersonalHomePageActivity extends BaseActivity {
             Drawable oldImage = topPicBg.getDrawable();
             if (oldImage == null) {
                 // With no image yet, the fade starts from fully transparent.
-                oldImage = new ColorDrawable(0);
+                oldImage = new ColorDrawable(Color.TRANSPARENT);
             } else if (oldImage instanceof TransitionDrawable) {
                 oldImage = ((TransitionDrawable) oldImage).getDrawable(1);
             }
@@ -303,9 +304,6 @@ public class PersonalHomePageActivity extends BaseActivity {
 					return null;
 				} else {
 					userGson = MainApplication.getGson().fromJson(json, UserGson.class);
-		    		if (userGson == null) {
-		    			return null;
-		    		}
 				}
 				return userGson;
 			}
@@ -345,12 +343,7 @@ public class PersonalHomePageActivity extends BaseActivity {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String counts = ApiClient.getString(ApiUrls.countsUrl(personalMobile));
-				if (counts == null) {
-					return null;
-				} else {
-					return counts;
-				}
+				return ApiClient.getString(ApiUrls.countsUrl(personalMobile));
 			}
 			
 			@Override
@@ -395,9 +388,9 @@ public class PersonalHomePageActivity extends BaseActivity {
  	@Override
  	public boolean onCreateOptionsMenu(Menu menu) {
  		getMenuInflater().inflate(R.menu.menu_playjump, menu);
- 		final MenuItem shareItem = menu.findItem(R.id.main_play_audio_jump);
+ 		final MenuItem playJumpItem = menu.findItem(R.id.main_play_audio_jump);
  		playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat
- 				.getActionProvider(shareItem);
+ 				.getActionProvider(playJumpItem);
  		// Starts white to match the expanded header, before any offset change arrives.
  		playJumpProvider.setContextAndTint(PersonalHomePageActivity.this, R.color.white);
  		setPlaybackController(playJumpProvider);

@@ -3,6 +3,7 @@ package com.zenvonix.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -644,9 +645,7 @@ public class PlayingActivity extends BaseActivity {
                             @Override
                             protected String doInBackground(Void... params) {
                                 AdConfig.init(MainApplication.appContext);
-                                String result = ApiClient.getString(ApiUrls.getFavoriteCancelUrl(AdConfig.getUserId(), StringUtil.parseLong(getPlayingGid()), 0));
-                                if (result == null) return null;
-                                return result;
+                                return ApiClient.getString(ApiUrls.getFavoriteCancelUrl(AdConfig.getUserId(), StringUtil.parseLong(getPlayingGid()), 0));
                             }
 
                             @Override
@@ -669,9 +668,7 @@ public class PlayingActivity extends BaseActivity {
                             @Override
                             protected String doInBackground(Void... params) {
                                 AdConfig.init(MainApplication.appContext);
-                                String result = ApiClient.getString(ApiUrls.getFavoriteAddUrl(AdConfig.getUserId(), StringUtil.parseLong(getPlayingGid()), 0));
-                                if (result == null) return null;
-                                return result;
+                                return ApiClient.getString(ApiUrls.getFavoriteAddUrl(AdConfig.getUserId(), StringUtil.parseLong(getPlayingGid()), 0));
                             }
 
                             @Override
@@ -884,9 +881,7 @@ public class PlayingActivity extends BaseActivity {
                         // Only the first entry of the "content" array is used.
                         JsonArray gedanArray = ApiClient.content(jsonObject);
                         if (gedanArray == null || gedanArray.size() == 0) return null;
-                        GedanInfo gedanInfo = MainApplication.getGson().fromJson(gedanArray.get(0), GedanInfo.class);
-                        if (gedanInfo == null) return null;
-                        return gedanInfo;
+                        return MainApplication.getGson().fromJson(gedanArray.get(0), GedanInfo.class);
                     }
 
                     @Override
@@ -928,10 +923,8 @@ public class PlayingActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... params) {
                 AdConfig.init(MainApplication.appContext);
-                String result = ApiClient.getString(ApiUrls.getFavoriteStatusUrl(
+                return ApiClient.getString(ApiUrls.getFavoriteStatusUrl(
                         AdConfig.getUserId(), StringUtil.parseLong(getPlayingGid()),0));
-                if (result == null) return null;
-                return result;
             }
 
             @Override
@@ -1069,9 +1062,8 @@ public class PlayingActivity extends BaseActivity {
                     @Override
                     public void onNewResultImpl(@Nullable Bitmap bitmap) {
                         if (bitmap != null) {
-                            Bitmap src = bitmap;
                             // The fetched bitmap is blurred with radius 8 before it is shown.
-                            crossFadeCover(BitmapBlur.blur(src, getApplication(), 8));
+                            crossFadeCover(BitmapBlur.blur(bitmap, getApplication(), 8));
                         }
                     }
                     @Override
@@ -1089,7 +1081,7 @@ public class PlayingActivity extends BaseActivity {
             Drawable currentDrawable = albumArtView.getDrawable();
             if (currentDrawable == null) {
                 // With nothing shown yet, the fade starts from fully transparent.
-                currentDrawable = new ColorDrawable(0);
+                currentDrawable = new ColorDrawable(Color.TRANSPARENT);
             } else if (currentDrawable instanceof TransitionDrawable) {
                 // Taking the end layer of the previous transition makes the new fade start from
                 // what is on screen and keeps transitions from nesting inside each other.

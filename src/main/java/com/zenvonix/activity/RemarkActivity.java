@@ -66,7 +66,7 @@ public class RemarkActivity extends BaseActivity {
     private Context context;
     private FrameLayout loadingFrame;
     private View loadingView;
-    private String songGid, songId, picUrl, title, listCount, albumName, duration;
+    private String gsid, sid, picUrl, title, listCount, albumName, duration;
     private SimpleDraweeView topPic;
     private TextView titleView;
     private TextView durationView;
@@ -112,8 +112,8 @@ public class RemarkActivity extends BaseActivity {
 
     private void loadExtras() {
         if (getIntent().getExtras() != null) {
-            songGid = getIntent().getStringExtra("gsid");
-            songId = getIntent().getStringExtra("sid");
+            gsid = getIntent().getStringExtra("gsid");
+            sid = getIntent().getStringExtra("sid");
             picUrl = getIntent().getStringExtra("pic");
             title = getIntent().getStringExtra("title");
             listCount = getIntent().getStringExtra("listcount");
@@ -161,12 +161,12 @@ public class RemarkActivity extends BaseActivity {
         durationView = (TextView) findViewById(R.id.duration_string);
         albumNameView = (TextView) findViewById(R.id.album_name);
 
-        if (StringUtil.toInt(songGid) > 0) {
+        if (StringUtil.toInt(gsid) > 0) {
             durationView.setText(duration);
             if (StringUtil.isNotEmpty(albumName)) {
                 albumNameView.setText("所属专辑：" + albumName);
             }
-        } else if (StringUtil.toInt(songId) > 0 && StringUtil.toInt(songGid) == 0) {
+        } else if (StringUtil.toInt(sid) > 0 && StringUtil.toInt(gsid) == 0) {
             durationView.setText("[专辑]" + "共有 " + listCount + " 个故事");
             albumNameView.setText("");
         }
@@ -247,14 +247,14 @@ public class RemarkActivity extends BaseActivity {
                     protected Remark doInBackground(Void... params) {
                         String url = "";
 
-                        if (StringUtil.toInt(songGid) > 0) {
+                        if (StringUtil.toInt(gsid) > 0) {
                             AdConfig.init(MainApplication.appContext);
-                            url = ApiUrls.buildRemarkUrl(AdConfig.getUserId(), StringUtil.toInt(songGid), StringUtil.toInt(songId), content, rootId, toMobile, curDateTime);
+                            url = ApiUrls.buildRemarkUrl(AdConfig.getUserId(), StringUtil.toInt(gsid), StringUtil.toInt(sid), content, rootId, toMobile, curDateTime);
                         }
 
-                        if (StringUtil.toInt(songId) > 0 && StringUtil.toInt(songGid) == 0) {
+                        if (StringUtil.toInt(sid) > 0 && StringUtil.toInt(gsid) == 0) {
                             AdConfig.init(MainApplication.appContext);
-                            url = ApiUrls.buildRemarkUrl(AdConfig.getUserId(), gsidValue, StringUtil.toInt(songId), content, rootId, toMobile, curDateTime);
+                            url = ApiUrls.buildRemarkUrl(AdConfig.getUserId(), gsidValue, StringUtil.toInt(sid), content, rootId, toMobile, curDateTime);
                         }
 
                         Remark remark = null;
@@ -335,7 +335,7 @@ public class RemarkActivity extends BaseActivity {
         remarkListView.setHasFixedSize(true);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
-                this, 1, true);
+                this, LinearLayoutManager.VERTICAL, true);
         remarkListView.addItemDecoration(dividerItemDecoration);
 
         emptyView = (RelativeLayout) findViewById(R.id.empty);
@@ -359,12 +359,12 @@ public class RemarkActivity extends BaseActivity {
 
                 String url = "";
 
-                if (StringUtil.toInt(songGid) > 0) {
-                    url = ApiUrls.buildRemarkListUrl(StringUtil.toInt(songGid), 0);
+                if (StringUtil.toInt(gsid) > 0) {
+                    url = ApiUrls.buildRemarkListUrl(StringUtil.toInt(gsid), 0);
                 }
 
-                if (StringUtil.toInt(songId) > 0 && StringUtil.toInt(songGid) == 0) {
-                    url = ApiUrls.buildRemarkListUrl(0, StringUtil.toInt(songId));
+                if (StringUtil.toInt(sid) > 0 && StringUtil.toInt(gsid) == 0) {
+                    url = ApiUrls.buildRemarkListUrl(0, StringUtil.toInt(sid));
                 }
 
                 String content = ApiClient.getString(url);
@@ -422,8 +422,8 @@ public class RemarkActivity extends BaseActivity {
 
                 adapter.setOnRemarkActionListener(new RemarkAdapter.OnRemarkActionListener() {
                     @Override
-                    public void onItemClick(View view, int postition) {
-                        Remark remark = remarks.get(postition);
+                    public void onItemClick(View view, int position) {
+                        Remark remark = remarks.get(position);
                         hideRootIdView.setText(remark.getId() + "");
                         hideGsidView.setText(remark.getGid() + "");
                         AdConfig.init(MainApplication.appContext);
@@ -437,7 +437,7 @@ public class RemarkActivity extends BaseActivity {
                         remarkInput.requestFocus();
 
                         inputMethodManager.showSoftInput(remarkInput, InputMethodManager.SHOW_FORCED);
-                        layoutManager.scrollToPositionWithOffset(postition, 0);
+                        layoutManager.scrollToPositionWithOffset(position, 0);
                     }
 
                     @Override
@@ -493,12 +493,7 @@ public class RemarkActivity extends BaseActivity {
             protected String doInBackground(Void... params) {
                 AdConfig.init(context);
                 String url = ApiUrls.buildAddPointsUrl(AdConfig.getUserId(), points);
-                String result = ApiClient.getString(url);
-                if (result == null) {
-                    return null;
-                }
-
-                return result;
+                return ApiClient.getString(url);
             }
 
             @Override

@@ -595,8 +595,7 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 				// The queue restarts only when nothing is loaded or a different song is loaded;
 				// otherwise the current song just opens.
 				if (MusicPlayer.getCurrentAudioId() < 0
-						|| ( MusicPlayer.getCurrentAudioId() > 0 && MusicPlayer.getCurrentAudioId() != Long
-						.parseLong(""+currentMusic.songId))) {
+						|| ( MusicPlayer.getCurrentAudioId() > 0 && MusicPlayer.getCurrentAudioId() != currentMusic.songId)) {
 					MusicPlayer.setPlaylist(playlist,allMusic);
 				}
 				openPlayingActivity();
@@ -657,10 +656,10 @@ public class SearchActivity extends BaseActivity implements KeywordListener {
 				// Runs on the UI thread; plays the fetched song as a one-item queue before opening
 				// the player.
 				if(currentMusic!=null){
-					HashMap<Long, MusicInfo> musicList = new HashMap<Long, MusicInfo>();
-					long []position={currentMusic.songId};
-					musicList.put(position[0], currentMusic);
-					MusicPlayer.setPlaylist(musicList,position);
+					HashMap<Long, MusicInfo> musicMap = new HashMap<Long, MusicInfo>();
+					long []ids={currentMusic.songId};
+					musicMap.put(ids[0], currentMusic);
+					MusicPlayer.setPlaylist(musicMap,ids);
 					
 					openPlayingActivity();
 				}

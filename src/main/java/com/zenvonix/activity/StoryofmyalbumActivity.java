@@ -122,15 +122,15 @@ public class StoryofmyalbumActivity extends BaseActivity {
         int size = adapter == null ? 0 : adapter.stories.size();
         long[] allIds = new long[size];
         for (int index = 0; index < size; index++) {
-            Storyofmyalbum aloneInfo = adapter.stories.get(index);
+            Storyofmyalbum story = adapter.stories.get(index);
             MusicInfo songInfo = new MusicInfo();
-            songInfo.songId = aloneInfo.getGsid();
-            songInfo.title = aloneInfo.getGstitle();
-            songInfo.pic = aloneInfo.getGspic();
-            songInfo.albumId = aloneInfo.getAlbumid();
-            songInfo.path = aloneInfo.getGsaudio();
-            songInfo.duration = aloneInfo.getGsduration();
-            songInfo.playCount = aloneInfo.getGsplay();
+            songInfo.songId = story.getGsid();
+            songInfo.title = story.getGstitle();
+            songInfo.pic = story.getGspic();
+            songInfo.albumId = story.getAlbumid();
+            songInfo.path = story.getGsaudio();
+            songInfo.duration = story.getGsduration();
+            songInfo.playCount = story.getGsplay();
             allIds[index] = songInfo.songId;
             // The map is keyed by story id while allIds keeps the display order. A duplicate id
             // therefore appears twice in allIds but only once in the map.
@@ -138,7 +138,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
             // The first story in the current display order starts playback. currentSong stays null
             // only for an empty list, in which case nothing is played.
             if (index == 0) {
-                currentSong = aloneInfo;
+                currentSong = story;
             }
         }
         if (currentSong != null) {
@@ -372,13 +372,8 @@ public class StoryofmyalbumActivity extends BaseActivity {
                                         @Override
                                         protected String doInBackground(Void... params) {
                                             AdConfig.init(MainApplication.appContext);
-                                            String res = ApiClient.getString(ApiUrls.getClearMyalbumUrl(AdConfig.getUserId(),
+                                            return ApiClient.getString(ApiUrls.getClearMyalbumUrl(AdConfig.getUserId(),
                                                     StringUtil.toInt(albumId)));
-                                            if (res == null) {
-                                                return null;
-                                            } else {
-                                                return res;
-                                            }
                                         }
 
                                         @Override
@@ -447,7 +442,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
         // skip relayout of the whole view.
         recyclerView.setHasFixedSize(true);
         DividerItemDecoration playItemDecoration = new DividerItemDecoration(this,
-                1, true);
+                LinearLayoutManager.VERTICAL, true);
         recyclerView.addItemDecoration(playItemDecoration);
         emptyLayout = (RelativeLayout) findViewById(R.id.empty);
         // The empty layout appears whenever the adapter reports zero items.
@@ -505,11 +500,11 @@ public class StoryofmyalbumActivity extends BaseActivity {
                 // The list is cleared before refilling, so a reload never appends duplicates. The
                 // adapter holds this same list object, so the rows it shows change with it.
                 stories.clear();
-                Storyofmyalbum aStorycate;
+                Storyofmyalbum story;
                 for (int i = 0; i < storyCount; i++) {
-                    aStorycate = MainApplication.getGson()
+                    story = MainApplication.getGson()
                             .fromJson(contentJson.get(i), Storyofmyalbum.class);
-                    stories.add(aStorycate);
+                    stories.add(story);
                 }
                 return true;
             } catch (Exception e) {
@@ -765,7 +760,7 @@ public class StoryofmyalbumActivity extends BaseActivity {
                             songInfo.pic = stories.get(position).getGspic();
                             songInfo.path = stories.get(position).getGsaudio();
                             songInfo.duration = stories.get(position).getGsduration();
-                            MoreFragment moreFragment = MoreFragment.newInstance(songInfo, 0);
+                            MoreFragment moreFragment = MoreFragment.newInstance(songInfo, MoreFragment.SHOW_TYPE_PLAYLIST);
                             moreFragment.show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
                         }
                     });
@@ -786,21 +781,16 @@ public class StoryofmyalbumActivity extends BaseActivity {
                                 if (myalbumDelposition > -1) {
                                     final Storyofmyalbum removed = stories.get(myalbumDelposition);
                                     final int gs_id = stories.get(myalbumDelposition).getId();
-                                    final int gs_albumId = stories.get(myalbumDelposition).getGsid();
+                                    final int gsid = stories.get(myalbumDelposition).getGsid();
                                     final int gs_myalbumid = stories.get(myalbumDelposition).getMyalbumid();
                                     new AsyncTask<Void, Void, String>() {
 
                                         @Override
                                         protected String doInBackground(Void... params) {
                                             AdConfig.init(MainApplication.appContext);
-                                            String res = ApiClient.getString(
-                                                    ApiUrls.getDeleteMyalbumStoryUrl(AdConfig.getUserId(), gs_id, gs_albumId, gs_myalbumid)
+                                            return ApiClient.getString(
+                                                    ApiUrls.getDeleteMyalbumStoryUrl(AdConfig.getUserId(), gs_id, gsid, gs_myalbumid)
                                             );
-                                            if (res == null) {
-                                                return null;
-                                            } else {
-                                                return res;
-                                            }
                                         }
 
                                         @Override

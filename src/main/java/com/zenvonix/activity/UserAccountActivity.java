@@ -115,11 +115,11 @@ public class UserAccountActivity extends BaseActivity {
 		 * runs, because that call builds its request from getQQToken. If any of the three keys is
 		 * missing, the exception is caught and the login ends with no message.
 		 */
-		protected void parseLoginResult(JSONObject jsonZeroth) {
+		protected void parseLoginResult(JSONObject json) {
 			try {
-				String openID = jsonZeroth.getString("openid");
-				String accessToken = jsonZeroth.getString("access_token");
-				String expires = jsonZeroth.getString("expires_in");
+				String openID = json.getString("openid");
+				String accessToken = json.getString("access_token");
+				String expires = json.getString("expires_in");
 				
 				MainApplication.tencent.setOpenId(openID);
 				MainApplication.tencent.setAccessToken(accessToken, expires);
@@ -198,12 +198,8 @@ public class UserAccountActivity extends BaseActivity {
 				if (result == null)
 					return null;
 
-				UserGson user = MainApplication.getGson().fromJson(result,
+				return MainApplication.getGson().fromJson(result,
 						UserGson.class);
-				if (user == null)
-					return null;
-
-				return user;
 			}
 
 			@Override
@@ -489,11 +485,9 @@ public class UserAccountActivity extends BaseActivity {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String s = ApiClient.post(ApiUrls.buildBindRequest(
+				return ApiClient.post(ApiUrls.buildBindRequest(
 						StringUtil.trim(AdConfig.getUserId()), 
 						openId, nickName));
-				
-				return (s == null) ? null : s;
 			}
 			
 			@Override
@@ -507,39 +501,39 @@ public class UserAccountActivity extends BaseActivity {
 				}
     			//qq号已被绑定
     			else if ("e".equals(result)) {
-    				final View peomBanView = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
-					final AlertDialog peomBanDialog = new AlertDialog.Builder(context).setView(peomBanView).create();
-					peomBanDialog.show();							
-					((TextView) peomBanView.findViewById(R.id.tv_content)).setText("绑定失败,此QQ已被注册或绑定.");
+    				final View errorView = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
+					final AlertDialog errorDialog = new AlertDialog.Builder(context).setView(errorView).create();
+					errorDialog.show();							
+					((TextView) errorView.findViewById(R.id.tv_content)).setText("绑定失败,此QQ已被注册或绑定.");
 					
-					TextView sure = (TextView) peomBanView.findViewById(R.id.tv_sure);
+					TextView sure = (TextView) errorView.findViewById(R.id.tv_sure);
 					sure.setText("关闭");
 					sure.setOnClickListener(new ThrottleClickListener() {
 
 						@Override
 						public void onThrottledClick(View v) {
-							peomBanDialog.dismiss();
+							errorDialog.dismiss();
 						}
 					});
 					
-					TextView cancel = (TextView) peomBanView.findViewById(R.id.tv_cancle);
+					TextView cancel = (TextView) errorView.findViewById(R.id.tv_cancle);
 					cancel.setVisibility(View.GONE);
 					cancel.setOnClickListener(new ThrottleClickListener() {
 
 						@Override
 						public void onThrottledClick(View v) {
-							peomBanDialog.dismiss();
+							errorDialog.dismiss();
 						}
 					});
 				}
     			//qq绑定错误
     			else {
-    				final View peomBanView = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
-					final AlertDialog peomBanDialog = new AlertDialog.Builder(context).setView(peomBanView).create();
-					peomBanDialog.show();							
-					((TextView) peomBanView.findViewById(R.id.tv_content)).setText("绑定QQ出错，请稍后重试.");
+    				final View errorView = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
+					final AlertDialog errorDialog = new AlertDialog.Builder(context).setView(errorView).create();
+					errorDialog.show();							
+					((TextView) errorView.findViewById(R.id.tv_content)).setText("绑定QQ出错，请稍后重试.");
 					
-					TextView sure = (TextView) peomBanView.findViewById(R.id.tv_sure);
+					TextView sure = (TextView) errorView.findViewById(R.id.tv_sure);
 					// The generic error dialog keeps only the cancel button, relabelled to close,
 					// while the "e" dialog keeps only the sure button. Either way a single button
 					// dismisses it.
@@ -548,17 +542,17 @@ public class UserAccountActivity extends BaseActivity {
 
 						@Override
 						public void onThrottledClick(View v) {
-							peomBanDialog.dismiss();
+							errorDialog.dismiss();
 						}
 					});
 					
-					TextView cancel = (TextView) peomBanView.findViewById(R.id.tv_cancle);
+					TextView cancel = (TextView) errorView.findViewById(R.id.tv_cancle);
 					cancel.setText("关闭");
 					cancel.setOnClickListener(new ThrottleClickListener() {
 
 						@Override
 						public void onThrottledClick(View v) {
-							peomBanDialog.dismiss();
+							errorDialog.dismiss();
 						}
 					});
     			}
@@ -597,53 +591,53 @@ public class UserAccountActivity extends BaseActivity {
 		}
 		//微信号已被绑定
 		else if(result.equals("e")){
-			final View peomBanView = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
-			final AlertDialog peomBanDialog = new AlertDialog.Builder(context).setView(peomBanView).create();
-			peomBanDialog.show();							
-			((TextView) peomBanView.findViewById(R.id.tv_content)).setText("绑定失败,此微信已被注册或绑定.");
+			final View errorView = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
+			final AlertDialog errorDialog = new AlertDialog.Builder(context).setView(errorView).create();
+			errorDialog.show();							
+			((TextView) errorView.findViewById(R.id.tv_content)).setText("绑定失败,此微信已被注册或绑定.");
 			
-			TextView sure = (TextView) peomBanView.findViewById(R.id.tv_sure);
+			TextView sure = (TextView) errorView.findViewById(R.id.tv_sure);
 			sure.setText("关闭");
 			sure.setOnClickListener(new ThrottleClickListener() {
 
 				@Override
 				public void onThrottledClick(View v) {
-					peomBanDialog.dismiss();
+					errorDialog.dismiss();
 				}
 			});
-			TextView cancel = (TextView) peomBanView.findViewById(R.id.tv_cancle);
+			TextView cancel = (TextView) errorView.findViewById(R.id.tv_cancle);
 			cancel.setVisibility(View.GONE);
 			cancel.setOnClickListener(new ThrottleClickListener() {
 
 				@Override
 				public void onThrottledClick(View v) {
-					peomBanDialog.dismiss();
+					errorDialog.dismiss();
 				}
 			});
 		}
 		else {
-			final View peomBanView = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
-			final AlertDialog peomBanDialog = new AlertDialog.Builder(context).setView(peomBanView).create();
-			peomBanDialog.show();							
-			((TextView) peomBanView.findViewById(R.id.tv_content)).setText("绑定微信出错，请稍后重试.");
+			final View errorView = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
+			final AlertDialog errorDialog = new AlertDialog.Builder(context).setView(errorView).create();
+			errorDialog.show();							
+			((TextView) errorView.findViewById(R.id.tv_content)).setText("绑定微信出错，请稍后重试.");
 			
-			TextView sure = (TextView) peomBanView.findViewById(R.id.tv_sure);
+			TextView sure = (TextView) errorView.findViewById(R.id.tv_sure);
 			sure.setVisibility(View.GONE);
 			sure.setOnClickListener(new ThrottleClickListener() {
 
 				@Override
 				public void onThrottledClick(View v) {
-					peomBanDialog.dismiss();
+					errorDialog.dismiss();
 				}
 			});
 			
-			TextView cancel = (TextView) peomBanView.findViewById(R.id.tv_cancle);
+			TextView cancel = (TextView) errorView.findViewById(R.id.tv_cancle);
 			cancel.setText("关闭");
 			cancel.setOnClickListener(new ThrottleClickListener() {
 
 				@Override
 				public void onThrottledClick(View v) {
-					peomBanDialog.dismiss();
+					errorDialog.dismiss();
 				}
 			});
 		}

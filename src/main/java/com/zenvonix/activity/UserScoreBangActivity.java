@@ -262,8 +262,8 @@ public class UserScoreBangActivity extends BaseActivity
         scores.clear();
         for (int i =0;i<rankCount;i++)
         {
-          UserGson commGson = MainApplication.getGson().fromJson(jsonArray.get(i),UserGson.class);
-          scores.add(commGson);
+          UserGson user = MainApplication.getGson().fromJson(jsonArray.get(i),UserGson.class);
+          scores.add(user);
         }
         ret = true;
       }
@@ -384,11 +384,11 @@ public class UserScoreBangActivity extends BaseActivity
       {
         ScoreViewHolder viewHolder = (ScoreViewHolder) holder;
         // position-1 skips the header; position itself is the displayed rank.
-        final UserGson commGson = scores.get(position-1);
+        final UserGson user = scores.get(position-1);
         // Ranks above 3 show the number, or "我" when the row's mobile equals AdConfig.getUserId();
         // ranks 1 to 3 show a cup.
         if(position>3){
-          if(commGson.getMobile().equals(AdConfig.getUserId())){
+          if(user.getMobile().equals(AdConfig.getUserId())){
             viewHolder.rankText.setText("我");
           }else{
             viewHolder.rankText.setText(position+"");
@@ -407,7 +407,7 @@ public class UserScoreBangActivity extends BaseActivity
             viewHolder.rankText.setText(cup3Text);
           }
         }
-        viewHolder.headImage.setImageURI(Uri.parse(commGson.getHeadimg()));
+        viewHolder.headImage.setImageURI(Uri.parse(user.getHeadimg()));
         viewHolder.scoreLayout.setOnClickListener(new ThrottleClickListener()
         {
           @Override
@@ -417,22 +417,22 @@ public class UserScoreBangActivity extends BaseActivity
               ToastUtil.show("无网络，请检查您的手机能否上网");
             }else{
               Intent intent = new Intent(activity, PersonalHomePageActivity.class);
-              intent.putExtra("personalmobile", commGson.getMobile());
-              intent.putExtra("personalname", commGson.getNickname());
+              intent.putExtra("personalmobile", user.getMobile());
+              intent.putExtra("personalname", user.getNickname());
               activity.startActivity(intent);
               activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
             }
           }
         });
 
-        viewHolder.nickText.setText(commGson.getNickname()+" ("+StorageUtil.formatMobile(commGson.getMobile())+")");
-        StringUtil.setLevelIcon(viewHolder.levelIcon,commGson.getAllscore());
-        viewHolder.levelText.setText("LV" + StringUtil.getLevel(commGson.getAllscore()));
-        viewHolder.loginCountText.setText("登录次数："+commGson.getLogincount());
-        viewHolder.loginDayCountText.setText("最近30天登录天数："+commGson.getLogindaycount());
-        viewHolder.playCountText.setText("播放个数："+commGson.getPlaycount());
-        viewHolder.playTimeText.setText("播放时长："+StringUtil.formatDuration(commGson.getPlaytimecount()));
-        viewHolder.scoreText.setText(""+commGson.getAllscore());
+        viewHolder.nickText.setText(user.getNickname()+" ("+StorageUtil.formatMobile(user.getMobile())+")");
+        StringUtil.setLevelIcon(viewHolder.levelIcon,user.getAllscore());
+        viewHolder.levelText.setText("LV" + StringUtil.getLevel(user.getAllscore()));
+        viewHolder.loginCountText.setText("登录次数："+user.getLogincount());
+        viewHolder.loginDayCountText.setText("最近30天登录天数："+user.getLogindaycount());
+        viewHolder.playCountText.setText("播放个数："+user.getPlaycount());
+        viewHolder.playTimeText.setText("播放时长："+StringUtil.formatDuration(user.getPlaytimecount()));
+        viewHolder.scoreText.setText(""+user.getAllscore());
       }else if(holder instanceof HeaderViewHolder){
         HeaderViewHolder viewHolder = (HeaderViewHolder) holder;
 
@@ -447,10 +447,9 @@ public class UserScoreBangActivity extends BaseActivity
               ToastUtil.show("无网络，请检查您的手机能否上网");
             }else{
               //我的页面
-              UserGson commGson = myself;
               Intent intent = new Intent(activity, PersonalHomePageActivity.class);
-              intent.putExtra("personalmobile", commGson.getMobile());
-              intent.putExtra("personalname", commGson.getNickname());
+              intent.putExtra("personalmobile", myself.getMobile());
+              intent.putExtra("personalname", myself.getNickname());
               activity.startActivity(intent);
               activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
             }
@@ -467,9 +466,9 @@ public class UserScoreBangActivity extends BaseActivity
         String mybang = myself.getUserposition();
         // The prefix "打败 " is 3 chars, so the span 3..length+3 colours only the rank value; for
         // "80%" the text is "打败 80% 的人" and the span is 3..6.
-        SpannableString styledText1 = new SpannableString("打败 " + mybang + " 的人");
-        styledText1.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFF9800")), 3, mybang.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        viewHolder.myBang.setText(styledText1);
+        SpannableString styledText = new SpannableString("打败 " + mybang + " 的人");
+        styledText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFF9800")), 3, mybang.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        viewHolder.myBang.setText(styledText);
         viewHolder.myScore.setText(""+myself.getAllscore());
       }
     }
