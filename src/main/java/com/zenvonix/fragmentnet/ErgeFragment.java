@@ -103,10 +103,10 @@ public class ErgeFragment extends AttachFragment  implements  View.OnClickListen
         // keeps the pages owned by this fragment. The list is emptied first, as the view, and so
         // this call, may come again on the same fragment.
         fragments.clear();
-        ErgeNewFragment psf = new ErgeNewFragment();
-        fragments.add(psf);
-        ErgeHotFragment uf = new ErgeHotFragment();
-        fragments.add(uf);
+        ErgeNewFragment ergeNewFragment = new ErgeNewFragment();
+        fragments.add(ergeNewFragment);
+        ErgeHotFragment ergeHotFragment = new ErgeHotFragment();
+        fragments.add(ergeHotFragment);
         tabAdapter = new StoryTabAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(tabAdapter);
     }

@@ -140,7 +140,7 @@ public class ErgeHotFragment extends AttachFragment {
             public int getSpanSize(int position) {
                 // Type 0 (a playlist) takes one of the three columns, and the footer (type 1)
                 // fills a whole row. This runs only after the adapter is set in onHotListLoaded.
-                return adapter.getItemViewType(position) == 0 ? 1 : gridLayoutManager.getSpanCount();
+                return adapter.getItemViewType(position) == adapter.itemViewType ? 1 : gridLayoutManager.getSpanCount();
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -376,11 +376,11 @@ public class ErgeHotFragment extends AttachFragment {
                 JsonArray itemArray = ApiClient.content(rootObject);
                 if (itemArray != null) {
                     rows = new ArrayList<>();
-                    GedanInfo spiderInfo;
+                    GedanInfo gedanInfo;
                     int count = itemArray.size();
                     for (int i = 0; i < count; i++) {
-                        spiderInfo = MainApplication.getGson().fromJson(itemArray.get(i), GedanInfo.class);
-                        rows.add(spiderInfo);
+                        gedanInfo = MainApplication.getGson().fromJson(itemArray.get(i), GedanInfo.class);
+                        rows.add(gedanInfo);
                     }
                 }
             }

@@ -107,7 +107,7 @@ public class ErgeNewFragment extends AttachFragment {
                 // Playlist rows (type 0) take one of the three columns, and the footer row spans
                 // the whole width. playlistAdapter is assigned just before setAdapter, so it is
                 // set whenever the grid asks for span sizes.
-                return playlistAdapter.getItemViewType(position) == 0 ? 1 : gridLayoutManager.getSpanCount();
+                return playlistAdapter.getItemViewType(position) == playlistAdapter.itemViewType ? 1 : gridLayoutManager.getSpanCount();
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -449,11 +449,11 @@ public class ErgeNewFragment extends AttachFragment {
                 ((PlaylistViewHolder) holder).nameText.setText(gedanInfo.getTitle());
                 ((PlaylistViewHolder) holder).listenCountText.setText(iconText);
                 ((PlaylistViewHolder) holder).listenCountText.append(" 共 ");
-                int numberFormat = StringUtil.toInt(gedanInfo.getCollectnum());
+                int collectCount = StringUtil.toInt(gedanInfo.getCollectnum());
                 // Counts above 10000 are shown in units of 万, truncated: 25800 becomes "2万".
                 // Exactly 10000 is shown as the raw string.
-                if (numberFormat > 10000) {
-                    int number = numberFormat / 10000;
+                if (collectCount > 10000) {
+                    int number = collectCount / 10000;
                     ((PlaylistViewHolder) holder).listenCountText.append(number + "万");
                 } else {
                     ((PlaylistViewHolder) holder).listenCountText.append(gedanInfo.getCollectnum());

@@ -249,14 +249,8 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                                     new AsyncTask<Void, Object, String>() {
                                         @Override
                                         protected String doInBackground(Void... voids) {
-                                            String returnStr = null;
                                             String url = ApiUrls.clearFavoritesUrl(mobile,0);
-                                            String json = ApiClient.getString(url);
-                                            if (json == null) {
-                                                return returnStr;
-                                            }
-                                            returnStr = json;
-                                            return returnStr;
+                                            return ApiClient.getString(url);
                                         }
                                         @Override
                                         protected void onPostExecute(String resultStr) {
@@ -362,7 +356,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                     MusicInfo music = new MusicInfo();
                     music.songId = Long.parseLong(geDanGeInfo.getSong_id());
                     music.title = geDanGeInfo.getTitle();
-                    music.albumName = (geDanGeInfo.getAlbum_title());
+                    music.albumName = geDanGeInfo.getAlbum_title();
                     music.isLocal = false;
                     music.albumId = StringUtil.toInt(geDanGeInfo.getAlbum_id());
                     music.lrc = geDanGeInfo.getLrc();
@@ -456,11 +450,11 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
             ((MusicViewHolder) viewHolder).durationText.append(" " + currentMusic.duration);
             ((MusicViewHolder) viewHolder).playCountText.setText(spanStrPlayCount);
             // 超过一万时以万为单位显示
-            int cc=currentMusic.playCount;
+            int playCount=currentMusic.playCount;
             // Counts above 10000 are shown in units of 万, truncated: 12345 shows "1万" and 19999
             // also shows "1万". Exactly 10000 is shown as "10000".
-            if (cc>10000){
-                int wanCount=cc/10000;
+            if (playCount>10000){
+                int wanCount=playCount/10000;
                 ((MusicViewHolder) viewHolder).playCountText.append(" " + wanCount+"万");
             }else {
                 ((MusicViewHolder) viewHolder).playCountText.append(" " + currentMusic.playCount);
@@ -522,7 +516,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                             if (position == RecyclerView.NO_POSITION) {
                                 return;
                             }
-                            MoreFragment.newInstance(items.get(position),0).show(((AppCompatActivity)activity).getSupportFragmentManager(), "morefragment");
+                            MoreFragment.newInstance(items.get(position),MoreFragment.SHOW_TYPE_PLAYLIST).show(((AppCompatActivity)activity).getSupportFragmentManager(), "morefragment");
                         }
                     });
                 }else {
@@ -540,17 +534,11 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                                     new AsyncTask<Void, Object, String>() {
                                         @Override
                                         protected String doInBackground(Void... voids) {
-                                            String returnStr = null;
                                             // The song id is narrowed to int here, so ids above
                                             // Integer.MAX_VALUE wrap; for example 2147483648 is
                                             // sent as -2147483648.
                                             String url = ApiUrls.getFavoriteCancelUrl(mobile, (int) songId,0);
-                                            String json = ApiClient.getString(url);
-                                            if (json == null) {
-                                                return returnStr;
-                                            }
-                                            returnStr = json;
-                                            return returnStr;
+                                            return ApiClient.getString(url);
                                         }
 
                                         @Override

@@ -355,12 +355,12 @@ public class MyFragment extends AttachFragment
         // Without extras, the displayed profile is left as it was.
         if(i.getExtras()!= null)
         {
-            String bodyUrl = i.getStringExtra("headimg");
+            String headimgUrl = i.getStringExtra("headimg");
             String nickname = i.getStringExtra("nickname");
 
             // An empty head-image URL keeps the current picture.
-            if(!bodyUrl.equals(""))
-                headImage.setImageURI(Uri.parse(bodyUrl));
+            if(!headimgUrl.equals(""))
+                headImage.setImageURI(Uri.parse(headimgUrl));
 
             nickText.setText(nickname);
             nickText.setTextSize(18);
@@ -540,11 +540,7 @@ public class MyFragment extends AttachFragment
                 {
                     // The installed version code goes to the server, which decides whether a newer
                     // build exists.
-                    String latest = ApiClient.getString(ApiUrls.updateUrl(versionId));
-                    if(latest == null)
-                        return null;
-
-                    return latest;
+                    return ApiClient.getString(ApiUrls.updateUrl(versionId));
                 }
 
                 protected void handleResult(String result)
@@ -718,7 +714,7 @@ public class MyFragment extends AttachFragment
         startDownload();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissionsThenInstall()
     {
         List<String> permsList = new ArrayList<>();

@@ -78,14 +78,14 @@ public class SearchHotWordFragment extends AttachFragment implements KeywordList
         hotLayoutManager.setAlignItems(AlignItems.FLEX_START);
 
         tagRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-        tagRecyclerView.setLayoutManager(hotLayoutManager);
+        tagRecyclerView.setLayoutManager(tagLayoutManager);
         tagAdapter = new RecentSearchAdapter(activity);
         // Recent-search taps come back to this fragment, which forwards them to listener.
         tagAdapter.setOnKeywordClickListener(this);
         tagRecyclerView.setAdapter(tagAdapter);
 
         hotRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_hotsearch);
-        hotRecyclerView.setLayoutManager(tagLayoutManager);
+        hotRecyclerView.setLayoutManager(hotLayoutManager);
 
         refreshView = (TextView) rootView.findViewById(R.id.hot_refresh);
         refreshView.setOnClickListener(new ThrottleClickListener() {
@@ -265,11 +265,11 @@ public class SearchHotWordFragment extends AttachFragment implements KeywordList
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final HotWordViewHolder catGoryHolder = (HotWordViewHolder) holder;
+            final HotWordViewHolder hotWordHolder = (HotWordViewHolder) holder;
             // This field keeps the last bound word, not the tapped one. Clicks read their position
             // from the holder instead.
             currentHotWord = hotWords.get(position);
-            catGoryHolder.keywordView.setText(currentHotWord.getKeyword());
+            hotWordHolder.keywordView.setText(currentHotWord.getKeyword());
         }
 
         public void setListener(KeywordListener listener) {

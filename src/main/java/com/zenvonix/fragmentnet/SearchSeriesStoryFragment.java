@@ -113,7 +113,7 @@ public class SearchSeriesStoryFragment extends AttachFragment {
                 @Override
                 public int getSpanSize(int position) {
                     // the loading footer takes the whole row
-                    return storyAdapter.getItemViewType(position) == 0 ? 1 : gridLayoutManager.getSpanCount();
+                    return storyAdapter.getItemViewType(position) == storyAdapter.itemViewType ? 1 : gridLayoutManager.getSpanCount();
                 }
             });
             countText = (TextView) listView.findViewById(R.id.series_story_count);

@@ -218,21 +218,21 @@ public class SearchUnitStoryFragment extends AttachFragment {
                         if (items != null) {
                             int size = items.size();
                             for (int i = 0; i < size; i++) {
-                                GeDanGeInfo innerMusicInfo = MainApplication.getGson().fromJson(items.get(i), GeDanGeInfo.class);
-                                MusicInfo gedanInfo = new MusicInfo();
+                                GeDanGeInfo info = MainApplication.getGson().fromJson(items.get(i), GeDanGeInfo.class);
+                                MusicInfo music = new MusicInfo();
                                 // song_id must be a numeric string, because Long.parseLong throws
                                 // NumberFormatException on anything else.
-                                gedanInfo.songId = Long.parseLong(innerMusicInfo.getSong_id());
-                                gedanInfo.title = innerMusicInfo.getTitle();
-                                gedanInfo.favorited = false;
-                                gedanInfo.albumId = StringUtil.toInt(innerMusicInfo.getAlbum_id());
-                                gedanInfo.albumName = innerMusicInfo.getAlbum_title();
-                                gedanInfo.lrc = innerMusicInfo.getLrc();
-                                gedanInfo.pic = innerMusicInfo.getPic();
-                                gedanInfo.path = innerMusicInfo.getPath();
-                                gedanInfo.duration = innerMusicInfo.getDuration();
-                                gedanInfo.playCount = innerMusicInfo.getPlaycount();
-                                musicList.add(gedanInfo);
+                                music.songId = Long.parseLong(info.getSong_id());
+                                music.title = info.getTitle();
+                                music.favorited = false;
+                                music.albumId = StringUtil.toInt(info.getAlbum_id());
+                                music.albumName = info.getAlbum_title();
+                                music.lrc = info.getLrc();
+                                music.pic = info.getPic();
+                                music.path = info.getPath();
+                                music.duration = info.getDuration();
+                                music.playCount = info.getPlaycount();
+                                musicList.add(music);
                             }
                         }
                     }
@@ -246,7 +246,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 // The divider is added only when there are results, so an empty search shows just
                 // the footer, and only once, since a retry loads into the same list.
                 if (musicList.size() > 0 && recyclerView.getItemDecorationCount() == 0) {
-                    DividerItemDecoration dividerItem = new DividerItemDecoration(activity, 1, false);
+                    DividerItemDecoration dividerItem = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, false);
                     recyclerView.addItemDecoration(dividerItem);
                 }
                 adapter = new StoryListAdapter(musicList);
@@ -320,10 +320,10 @@ public class SearchUnitStoryFragment extends AttachFragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof StoryItemHolder) {
-                MusicInfo gedanInfo = items.get(position);
+                MusicInfo music = items.get(position);
                 // Images are decoded at 220x120. Passing the old controller lets Fresco reuse it
                 // when the row is recycled.
-                imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(gedanInfo.pic))
+                imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(music.pic))
                         .setResizeOptions(new ResizeOptions(220, 120)).build();
                 builder = Fresco.newDraweeControllerBuilder();
                 builder.setOldController(((StoryItemHolder) holder).cover.getController());
@@ -331,31 +331,31 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 controller = builder.build();
                 ((StoryItemHolder) holder).cover.setController(controller);
 
-                ((StoryItemHolder) holder).titleView.setText(gedanInfo.title);
+                ((StoryItemHolder) holder).titleView.setText(music.title);
 
-                if (StringUtil.isNotEmpty(gedanInfo.albumName)) {
-                    ((StoryItemHolder) holder).albumView.setText("所属专辑：" + gedanInfo.albumName);
+                if (StringUtil.isNotEmpty(music.albumName)) {
+                    ((StoryItemHolder) holder).albumView.setText("所属专辑：" + music.albumName);
                 } else {
                     ((StoryItemHolder) holder).albumView.setText("单集");
                 }
 
                 ((StoryItemHolder) holder).durationView.setText(timeText);
-                String duration = gedanInfo.duration;
+                String duration = music.duration;
                 ((StoryItemHolder) holder).durationView.append(" " + duration);
 
                 ((StoryItemHolder) holder).playCountView.setText(countLabel);
-                int playCount = gedanInfo.playCount;
+                int playCount = music.playCount;
                 // Counts above 10000 are shown in units of 万 using integer division. For example,
                 // 25300 becomes " 2万", while exactly 10000 is shown as " 10000".
                 if (playCount > 10000) {
                     ((StoryItemHolder) holder).playCountView.append(" " + playCount / 10000 + "万");
                 } else {
-                    ((StoryItemHolder) holder).playCountView.append(" " + gedanInfo.playCount);
+                    ((StoryItemHolder) holder).playCountView.append(" " + music.playCount);
                 }
 
                 // Marks the row of the song the player currently holds. It shows the loading
                 // drawable while playing and a static one while paused.
-                if (MusicPlayer.getCurrentAudioId() == gedanInfo.songId) {
+                if (MusicPlayer.getCurrentAudioId() == music.songId) {
                     ((StoryItemHolder) holder).playingIcon.setVisibility(View.VISIBLE);
                     if (MusicPlayer.isPlaying()) {
                         ((StoryItemHolder) holder).playingIcon.setImageResource(R.drawable.list_loading);
@@ -433,7 +433,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                         if (position == RecyclerView.NO_POSITION) {
                             return;
                         }
-                        MoreFragment dialog = MoreFragment.newInstance(items.get(position), 0);
+                        MoreFragment dialog = MoreFragment.newInstance(items.get(position), MoreFragment.SHOW_TYPE_PLAYLIST);
                         dialog.show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
                     }
                 });
@@ -523,19 +523,19 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 if (items != null) {
                     int size = items.size();
                     for (int i = 0; i < size; i++) {
-                        GeDanGeInfo innerMusicInfo = MainApplication.getGson().fromJson(items.get(i), GeDanGeInfo.class);
-                        MusicInfo gedanInfo = new MusicInfo();
-                        gedanInfo.songId = Long.parseLong(innerMusicInfo.getSong_id());
-                        gedanInfo.title = innerMusicInfo.getTitle();
-                        gedanInfo.favorited = false;
-                        gedanInfo.albumId = StringUtil.toInt(innerMusicInfo.getAlbum_id());
-                        gedanInfo.albumName = innerMusicInfo.getAlbum_title();
-                        gedanInfo.lrc = innerMusicInfo.getLrc();
-                        gedanInfo.pic = innerMusicInfo.getPic();
-                        gedanInfo.path = innerMusicInfo.getPath();
-                        gedanInfo.duration = innerMusicInfo.getDuration();
-                        gedanInfo.playCount = innerMusicInfo.getPlaycount();
-                        pageItems.add(gedanInfo);
+                        GeDanGeInfo info = MainApplication.getGson().fromJson(items.get(i), GeDanGeInfo.class);
+                        MusicInfo music = new MusicInfo();
+                        music.songId = Long.parseLong(info.getSong_id());
+                        music.title = info.getTitle();
+                        music.favorited = false;
+                        music.albumId = StringUtil.toInt(info.getAlbum_id());
+                        music.albumName = info.getAlbum_title();
+                        music.lrc = info.getLrc();
+                        music.pic = info.getPic();
+                        music.path = info.getPath();
+                        music.duration = info.getDuration();
+                        music.playCount = info.getPlaycount();
+                        pageItems.add(music);
                     }
                 }
             }

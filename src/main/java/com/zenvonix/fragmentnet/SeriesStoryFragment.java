@@ -683,7 +683,7 @@ public class SeriesStoryFragment extends AttachFragment {
             adIndex++;
 
             // 15秒换一张广告
-            handler.postDelayed(adRotator, (long) 15 * 1000);
+            handler.postDelayed(adRotator, 15 * 1000);
         }
     };
 }

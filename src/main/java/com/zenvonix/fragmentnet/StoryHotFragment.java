@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.bilibili.magicasakura.widgets.TintImageView;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -426,26 +425,26 @@ public class StoryHotFragment extends AttachFragment {
         @Override
         protected Object doInBackground(Object[] objects) {
             String urlString = listUrl(page);
-            JsonObject searchResultObj = ApiClient.getJson(urlString);
-            if (searchResultObj != null) {
+            JsonObject jsonObj = ApiClient.getJson(urlString);
+            if (jsonObj != null) {
                 //内容列表
-                JsonArray contentArr = ApiClient.content(searchResultObj);
+                JsonArray contentArr = ApiClient.content(jsonObj);
                 if (contentArr != null) {
                     rows = new ArrayList<>();
                     int len = contentArr.size();
                     for (int i = 0; i < len; i++) {
-                        GeDanGeInfo searchResultItem = MainApplication.getGson().fromJson(contentArr.get(i), GeDanGeInfo.class);
+                        GeDanGeInfo info = MainApplication.getGson().fromJson(contentArr.get(i), GeDanGeInfo.class);
                         MusicInfo music = new MusicInfo();
-                        music.songId = Long.parseLong(searchResultItem.getSong_id()); //music id
-                        music.title = searchResultItem.getTitle();//music name
+                        music.songId = Long.parseLong(info.getSong_id()); //music id
+                        music.title = info.getTitle();//music name
                         music.isLocal = false;
-                        music.albumId = StringUtil.toInt(searchResultItem.getAlbum_id());
-                        music.albumName = searchResultItem.getAlbum_title();
-                        music.lrc = searchResultItem.getLrc();
-                        music.pic = searchResultItem.getPic();
-                        music.path = searchResultItem.getPath();//url
-                        music.duration = searchResultItem.getDuration();
-                        music.playCount = searchResultItem.getPlaycount();
+                        music.albumId = StringUtil.toInt(info.getAlbum_id());
+                        music.albumName = info.getAlbum_title();
+                        music.lrc = info.getLrc();
+                        music.pic = info.getPic();
+                        music.path = info.getPath();//url
+                        music.duration = info.getDuration();
+                        music.playCount = info.getPlaycount();
                         rows.add(music);
                     }
                 }
@@ -540,8 +539,8 @@ public class StoryHotFragment extends AttachFragment {
                         .build();
                 // Passing the recycled view's old controller lets Fresco reuse it instead of
                 // building one from scratch.
-                controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                        .setOldController(((SongViewHolder) holder).albumArt.getController()))
+                controller = Fresco.newDraweeControllerBuilder()
+                        .setOldController(((SongViewHolder) holder).albumArt.getController())
                         .setImageRequest(imageRequest)
                         .build();
                 ((SongViewHolder) holder).albumArt.setController(controller);
@@ -657,7 +656,7 @@ public class StoryHotFragment extends AttachFragment {
                             return;
                         }
                         MusicInfo music = items.get(getAdapterPosition());
-                        MoreFragment.newInstance(music, 0)
+                        MoreFragment.newInstance(music, MoreFragment.SHOW_TYPE_PLAYLIST)
                                 .show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
                     }
                 });

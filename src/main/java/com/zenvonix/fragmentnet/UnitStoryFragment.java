@@ -193,7 +193,7 @@ public class UnitStoryFragment extends AttachFragment {
     private void loadAd() {
        AdConfig.init(MainApplication.appContext);
        if (AdConfig.isAdEnabled()) {
-           nativeExpressAD = new NativeExpressAD(activity, new ADSize(-1, -2),
+           nativeExpressAD = new NativeExpressAD(activity, new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
                    getResources().getString(R.string.gdt_appid),
                    getResources().getString(R.string.gdt_story_unit),
                    new NativeExpressAD.NativeExpressADListener() {
@@ -286,7 +286,7 @@ public class UnitStoryFragment extends AttachFragment {
                     // same size and the current classCode.
                     String json = ApiClient.getString(ApiUrls.getStoryListUrl(1, 20, classCode, null));
                     if (json != null) {
-                        JsonObject obj = (new JsonParser()).parse(json).getAsJsonObject();
+                        JsonObject obj = new JsonParser().parse(json).getAsJsonObject();
                         if (obj != null && obj.has("allpage")) {
                             // "allpage" sets totalPages. This drives both the load-more trigger
                             // and which footer state is shown.
