@@ -1,5 +1,6 @@
 package com.zenvonix;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 
@@ -17,7 +18,7 @@ public class StartThemeTest extends AppTest {
     }
 
     private void storeTheme(int index) {
-        app.getSharedPreferences("theme", 0).edit().putInt("theme_index", index).commit();
+        app.getSharedPreferences("theme", Context.MODE_PRIVATE).edit().putInt("theme_index", index).commit();
     }
 
     /** With the pink theme stored, tinting takes the theme colours in pink. */

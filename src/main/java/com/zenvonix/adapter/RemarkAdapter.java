@@ -245,10 +245,9 @@ public class RemarkAdapter extends RecyclerView.Adapter implements View.OnClickL
                                                             protected String deleteRemark(Void... params) {
                                                                 // currentMobile is read when the request runs, not
                                                                 // when the dialog opened.
-                                                                String result = ApiClient.getString(
+                                                                return ApiClient.getString(
                                                                         ApiUrls.deleteRemarkUrl(currentMobile,
                                                                                 StringUtil.toInt(id)));
-                                                                return result == null ? null : result;
                                                             }
 
                                                             protected void onDeleted(String res) {

@@ -115,10 +115,10 @@ public class TimingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The current timer choice comes from MusicPlayer on every bind. A row is marked when its
         // iconRes equals that value, so here iconRes identifies the option rather than being
         // drawn.
-        int pos_mem = MusicPlayer.getTimerMode();
+        int timerMode = MusicPlayer.getTimerMode();
         // The else branch resets colour and hides the check mark because recycled rows would
         // otherwise keep the mark.
-        if(item.getIconRes() == pos_mem){
+        if(item.getIconRes() == timerMode){
             ((TimingViewHolder) holder).titleView.setTextColor(ContextCompat.getColor(context, R.color.orange_dark));
             ((TimingViewHolder) holder).checkIcon.setImageTintList(R.color.orange_dark);
             ((TimingViewHolder) holder).checkIcon.setVisibility(View.VISIBLE);

@@ -138,7 +138,7 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 	private void addDivider() {
 
 		DividerItemDecoration itemDecoration = new DividerItemDecoration(activity,
-				1, false);
+				LinearLayoutManager.VERTICAL, false);
 		recyclerView.addItemDecoration(itemDecoration);
 	}
 	
@@ -166,12 +166,8 @@ public class FavoriteSeriesStoryMoreFragment extends AttachDialogFragment {
 					return null;
 				}
 
-				GedanInfo info = MainApplication.getGson()
+				return MainApplication.getGson()
 						.fromJson(array.get(0), GedanInfo.class);
-				if (info != null) {
-					return info;
-				}
-				return null;
 			}
 
 			@Override

@@ -172,7 +172,7 @@ public class FavoriteUnitStoryMoreFragment extends AttachDialogFragment {
 	private void addDivider() {
 
 		DividerItemDecoration itemDecoration = new DividerItemDecoration(activity,
-				1, false);		
+				LinearLayoutManager.VERTICAL, false);		
 		recyclerView.addItemDecoration(itemDecoration);
 	}
 

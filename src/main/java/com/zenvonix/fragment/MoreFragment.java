@@ -105,9 +105,9 @@ public class MoreFragment extends AttachDialogFragment {
     }
 
     private void addDivider() {
-        DividerItemDecoration array = new DividerItemDecoration(
-                context, 1, false);
-        listView.addItemDecoration(array);
+        DividerItemDecoration divider = new DividerItemDecoration(
+                context, LinearLayoutManager.VERTICAL, false);
+        listView.addItemDecoration(divider);
     }
 
     /**
@@ -169,8 +169,7 @@ public class MoreFragment extends AttachDialogFragment {
                                         @Override
                                         protected String doInBackground(Void... voids) {
                                             AdConfig.init(MainApplication.appContext);
-                                            String response = ApiClient.getString(ApiUrls.getFavoriteCancelUrl(AdConfig.getUserId(), StringUtil.parseLong(gsid), 0));
-                                            return response == null ? null : response;
+                                            return ApiClient.getString(ApiUrls.getFavoriteCancelUrl(AdConfig.getUserId(), StringUtil.parseLong(gsid), 0));
                                         }
 
                                         @Override
@@ -191,8 +190,7 @@ public class MoreFragment extends AttachDialogFragment {
                                         @Override
                                         protected String doInBackground(Void... voids) {
                                             AdConfig.init(MainApplication.appContext);
-                                            String response = ApiClient.getString(ApiUrls.getFavoriteAddUrl(AdConfig.getUserId(), StringUtil.parseLong(gsid), 0));
-                                            return response == null ? null : response;
+                                            return ApiClient.getString(ApiUrls.getFavoriteAddUrl(AdConfig.getUserId(), StringUtil.parseLong(gsid), 0));
                                         }
 
                                         @Override
@@ -306,8 +304,7 @@ public class MoreFragment extends AttachDialogFragment {
             @Override
             protected String doInBackground(Void... voids) {
                 AdConfig.init(MainApplication.appContext);
-                String response = ApiClient.getString(ApiUrls.getFavoriteStatusUrl(AdConfig.getUserId(), StringUtil.parseLong(gsid), 0));
-                return response == null ? null : response;
+                return ApiClient.getString(ApiUrls.getFavoriteStatusUrl(AdConfig.getUserId(), StringUtil.parseLong(gsid), 0));
             }
             @Override
             protected void onPostExecute(String result) {

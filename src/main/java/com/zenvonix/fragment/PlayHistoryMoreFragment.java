@@ -200,7 +200,7 @@ public class PlayHistoryMoreFragment extends AttachDialogFragment {
 
 	private void addItemDecoration() {
 		DividerItemDecoration mItemDecoration = new DividerItemDecoration(
-				activity, 1, false);
+				activity, LinearLayoutManager.VERTICAL, false);
 		recyclerView.addItemDecoration(mItemDecoration);
 	}
 

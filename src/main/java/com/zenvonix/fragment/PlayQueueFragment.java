@@ -218,7 +218,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                 return null;
             }
 
-            protected void applyMusicList(String explorerView) {
+            protected void applyMusicList(String result) {
                 //界面展示
                 if(musicList != null && musicList.size() > 0) {
                     queueAdapter = new PlayQueueAdapter(musicList);
@@ -433,7 +433,7 @@ public class PlayQueueFragment extends AttachDialogFragment implements FragmentC
                         if (position == RecyclerView.NO_POSITION) {
                             return;
                         }
-                        MoreFragment.newInstance(musicList.get(position), 1).show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
+                        MoreFragment.newInstance(musicList.get(position), MoreFragment.SHOW_TYPE_DETAIL).show(((AppCompatActivity) activity).getSupportFragmentManager(), "morefragment");
                     }
                 });
             }

@@ -150,12 +150,7 @@ public class RemarkFragment extends AttachDialogFragment {
                             if (returnJson == null) {
                                 return null;
                             } else {
-                                Remark remark = MainApplication.getGson().fromJson(returnJson, Remark.class);
-                                if (remark == null) {
-                                    return null;
-                                } else {
-                                    return remark;
-                                }
+                                return MainApplication.getGson().fromJson(returnJson, Remark.class);
                             }
                         }
 

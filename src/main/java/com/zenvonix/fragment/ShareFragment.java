@@ -58,14 +58,14 @@ public class ShareFragment extends AttachDialogFragment {
      * is sent. The GET runs on an AsyncTask to keep the network call off the main thread. It is
      * sent once per tap and never retried.
      */
-    private void submitShare(int thisSid) {
+    private void submitShare(int source) {
 
         AdConfig.init(activity);
         if (AdConfig.isLoggedIn()) {
 
             // Converted once on the calling thread and held final so the anonymous task can
             // capture it.
-            final int sid = StringUtil.calcPoints(thisSid);
+            final int points = StringUtil.calcPoints(source);
 
             new AsyncTask<Void, Void, String>() {
                 @Override
@@ -75,12 +75,8 @@ public class ShareFragment extends AttachDialogFragment {
 
                 protected String runInBackground(Void... params) {
                     AdConfig.init(activity);
-                    final String _url = ApiUrls.getShareUrl(AdConfig.getUserId(), sid);
-                    final String _result = ApiClient.getString(_url);
-                    if (_result != null) {
-                        return _result;
-                    }
-                    return null;
+                    final String _url = ApiUrls.getShareUrl(AdConfig.getUserId(), points);
+                    return ApiClient.getString(_url);
                 }
 
                 @Override

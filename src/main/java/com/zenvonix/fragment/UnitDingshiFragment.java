@@ -125,10 +125,10 @@ public class UnitDingshiFragment extends AttachDialogFragment {
                             // Unlike the other cases, the stop time here is a remaining duration
                             // in ms, not a wall-clock time. Example: duration 300000 and position
                             // 120000 give 180000.
-                            long onfinish = MusicPlayer.getDuration();
-                            long SevenOClock = MusicPlayer.getPosition();
+                            long duration = MusicPlayer.getDuration();
+                            long position = MusicPlayer.getPosition();
                             // 当前故事的剩余播放时长
-                            endTime = onfinish - SevenOClock;
+                            endTime = duration - position;
                             // With less than one second left, nothing changes and the dialog
                             // simply closes.
                             if (endTime >= 1000) {

@@ -104,16 +104,16 @@ public class RemarkReply implements Parcelable{
     public static final Parcelable.Creator<RemarkReply> CREATOR = new  Parcelable.Creator<RemarkReply>(){
         @Override
         public RemarkReply createFromParcel(Parcel in) {
-            RemarkReply mFaceInfo = new RemarkReply();
+            RemarkReply reply = new RemarkReply();
             Bundle bundle = in.readBundle();
-            mFaceInfo.setRootid(bundle.getInt("rootid"));
-            mFaceInfo.setId(bundle.getInt("id"));
-            mFaceInfo.setFrommobile(bundle.getString("frommobile"));
-            mFaceInfo.setFromname(bundle.getString("fromname"));
-            mFaceInfo.setToname(bundle.getString("toname"));
-            mFaceInfo.setReplycontent(bundle.getString("replycontent"));
-            mFaceInfo.setGid(bundle.getInt("gid"));
-            return mFaceInfo;
+            reply.setRootid(bundle.getInt("rootid"));
+            reply.setId(bundle.getInt("id"));
+            reply.setFrommobile(bundle.getString("frommobile"));
+            reply.setFromname(bundle.getString("fromname"));
+            reply.setToname(bundle.getString("toname"));
+            reply.setReplycontent(bundle.getString("replycontent"));
+            reply.setGid(bundle.getInt("gid"));
+            return reply;
         }
 
         @Override

@@ -160,21 +160,21 @@ public class Storyofmyalbum implements Parcelable {
      */
     public static final Parcelable.Creator<Storyofmyalbum> CREATOR = new  Parcelable.Creator<Storyofmyalbum>() {
         public Storyofmyalbum createFromParcel(Parcel in) {
-            Storyofmyalbum mFaceInfo = new Storyofmyalbum();
+            Storyofmyalbum story = new Storyofmyalbum();
             Bundle bundle = in.readBundle();
-            mFaceInfo.setId(bundle.getInt("id"));
-            mFaceInfo.setMyalbumid(bundle.getInt("myalbumid"));
-            mFaceInfo.setGsid(bundle.getInt("gsid"));
-            mFaceInfo.setAlbumid(bundle.getInt("albumid"));
-            mFaceInfo.setAlbumname(bundle.getString("albumname"));
-            mFaceInfo.setMyalbumname(bundle.getString("myalbumname"));
-            mFaceInfo.setGstitle(bundle.getString("gstitle"));
-            mFaceInfo.setGspic(bundle.getString("gspic"));
-            mFaceInfo.setGsaudio(bundle.getString("gsaudio"));
-            mFaceInfo.setGsduration(bundle.getString("gsduration"));
-            mFaceInfo.setGsplay(bundle.getInt("gsplay"));
-            mFaceInfo.setAdddate(bundle.getString("adddate"));
-            return mFaceInfo;
+            story.setId(bundle.getInt("id"));
+            story.setMyalbumid(bundle.getInt("myalbumid"));
+            story.setGsid(bundle.getInt("gsid"));
+            story.setAlbumid(bundle.getInt("albumid"));
+            story.setAlbumname(bundle.getString("albumname"));
+            story.setMyalbumname(bundle.getString("myalbumname"));
+            story.setGstitle(bundle.getString("gstitle"));
+            story.setGspic(bundle.getString("gspic"));
+            story.setGsaudio(bundle.getString("gsaudio"));
+            story.setGsduration(bundle.getString("gsduration"));
+            story.setGsplay(bundle.getInt("gsplay"));
+            story.setAdddate(bundle.getString("adddate"));
+            return story;
         }
 
         @Override

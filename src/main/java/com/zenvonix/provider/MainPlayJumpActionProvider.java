@@ -137,7 +137,7 @@ public class MainPlayJumpActionProvider extends ActionProvider implements Reload
                 // unchanged.
                 if (MusicPlayer.getCurrentAudioId() < 0
                         || (MusicPlayer.getCurrentAudioId() > 0
-                        && MusicPlayer.getCurrentAudioId() != Long.parseLong(currentMusic.songId + ""))) {
+                        && MusicPlayer.getCurrentAudioId() != currentMusic.songId)) {
                     MusicPlayer.setPlaylist(songs, tracks);
                 }
                 openPlayingActivity();
@@ -149,32 +149,32 @@ public class MainPlayJumpActionProvider extends ActionProvider implements Reload
             ArrayList<MusicTrack> list = songTable.getMusicTracks();
             if (list != null && list.size() > 0) {
                 HashMap<Long, MusicInfo> tempsongs = new HashMap<Long, MusicInfo>();
-                long[] traks = new long[list.size()];
+                long[] ids = new long[list.size()];
                 int pos = 0;
                 for (MusicTrack track : list
                         ) {
-                    MusicInfo i_track = new MusicInfo();
-                    i_track.songId = track.id;
-                    i_track.pic = track.pic;
-                    i_track.title = track.title;
-                    i_track.albumId = track.albumId;
-                    i_track.albumName = track.albumName;
-                    i_track.lrc = track.lrc;
-                    i_track.path = track.path;
-                    i_track.duration = track.duration;
-                    i_track.playCount = track.playCount;
+                    MusicInfo info = new MusicInfo();
+                    info.songId = track.id;
+                    info.pic = track.pic;
+                    info.title = track.title;
+                    info.albumId = track.albumId;
+                    info.albumName = track.albumName;
+                    info.lrc = track.lrc;
+                    info.path = track.path;
+                    info.duration = track.duration;
+                    info.playCount = track.playCount;
                     // Picks the row at the player's queue position, or the first row when the
                     // position is negative. For example, a position of 2 selects the third stored
                     // track.
                     if (pos == (MusicPlayer.getQueuePosition() < 0 ? 0 : MusicPlayer.getQueuePosition())) {
-                        currentMusic = i_track;
+                        currentMusic = info;
                     }
-                    tempsongs.put(track.id, i_track);
-                    traks[pos++] = track.id;
+                    tempsongs.put(track.id, info);
+                    ids[pos++] = track.id;
                 }
 
                 // The stored track order becomes the queue order.
-                MusicPlayer.setPlaylist(tempsongs, traks);
+                MusicPlayer.setPlaylist(tempsongs, ids);
                 openPlayingActivity();
 
             } else {//如果本地没有歌曲,直接读取服务器
@@ -240,10 +240,10 @@ public class MainPlayJumpActionProvider extends ActionProvider implements Reload
                 // Nothing is opened when no song is available.
                 if (currentMusic != null) {
                     HashMap<Long, MusicInfo> temp = new HashMap<Long, MusicInfo>();
-                    long[] tra = new long[1];
-                    tra[0] = currentMusic.songId;
-                    temp.put(tra[0], currentMusic);
-                    MusicPlayer.setPlaylist(temp, tra);
+                    long[] ids = new long[1];
+                    ids[0] = currentMusic.songId;
+                    temp.put(ids[0], currentMusic);
+                    MusicPlayer.setPlaylist(temp, ids);
                     openPlayingActivity();
                 }
             }

@@ -126,9 +126,9 @@ public class FrequencyView extends View {
     // Redraws on the UI thread when the timer has picked new bar heights
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(Message what) {
+        public void handleMessage(Message msg) {
             // Must match the code sent by the timer task.
-            if (what.what == 0x1234) {
+            if (msg.what == 0x1234) {
                 invalidate();
             }
         }

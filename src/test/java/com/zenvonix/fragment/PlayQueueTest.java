@@ -12,6 +12,7 @@ import com.zenvonix.R;
 import com.zenvonix.activity.PlayBase;
 import com.zenvonix.activity.PlayingActivity;
 import com.zenvonix.provider.LocalMusicProvider;
+import com.zenvonix.service.MediaService;
 import com.zenvonix.service.MusicPlayer;
 
 import org.junit.Test;
@@ -56,7 +57,7 @@ public class PlayQueueTest extends PlayBase {
 
         tap(queue.findViewById(R.id.playing_mode_layout));
         assertEquals("顺序播放（3）", text(queue, R.id.play_list_number));
-        assertEquals(0, MusicPlayer.getPlayMode());
+        assertEquals(MediaService.MODE_SHUFFLE, MusicPlayer.getPlayMode());
 
         tap(queue.findViewById(R.id.playlist_clear_all));
         AlertDialog sure = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
